@@ -1,0 +1,28 @@
+package com.peldelia.gateway.controller;
+
+import com.peldelia.gateway.core.cache.CacheValidation;
+import com.peldelia.gateway.core.model.CaCheVerify;
+
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.web.bind.annotation.GetMapping;
+import org.springframework.web.bind.annotation.PostMapping;
+import org.springframework.web.bind.annotation.RequestBody;
+import org.springframework.web.bind.annotation.RequestMapping;
+import org.springframework.web.bind.annotation.RestController;
+
+@RestController
+@RequestMapping("/api/gatewayCache")
+public class CacheValidationController {
+    @Autowired
+    CacheValidation cv;
+
+    @PostMapping("/cacheValidation")
+    public Boolean cacheValidation(@RequestBody CaCheVerify cheVerifies) {
+        return cv.validation(cheVerifies);
+    }
+
+    @GetMapping("/getStatus")
+    public Boolean getStatus() {
+        return cv.getStatus();
+    }
+}

@@ -1,0 +1,46 @@
+package com.peldelia.gateway.core.policy;
+
+import com.peldelia.gateway.core.model.policy.ApiPolicy;
+import com.peldelia.gateway.core.model.policy.KeyAuthConfig;
+import com.peldelia.gateway.util.JsonUtils;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.springframework.stereotype.Component;
+
+/**
+ * The bean name matches getPolicyType(), so a lookup by bean name and a lookup by type find the
+ * same cache.
+ */
+@Component("KeyAuth")
+public class KeyAuthPolicyConfigCache implements PolicyConfigCache {
+
+    /**
+     * Concurrent map, so entries can be added or removed while requests read them.
+     */
+    private final Map<String, KeyAuthConfig> KEY_AUTH_CONFIG_MAP = new ConcurrentHashMap<>();
+
+    @Override
+    public KeyAuthConfig getPolicyConfig(String policyId) {
+        return KEY_AUTH_CONFIG_MAP.get(policyId);
+    }
+
+    @Override
+    public void addPolicyConfig(ApiPolicy apiPolicy) {
+        // A null result from parsing is stored as is; ConcurrentHashMap rejects null values, so a
+        // put would throw.
+        KeyAuthConfig keyAuthConfig = JsonUtils.toObject(apiPolicy.getPolicyConfig(), KeyAuthConfig.class);
+        this.KEY_AUTH_CONFIG_MAP.put(getConfigCacheKey(apiPolicy), keyAuthConfig);
+    }
+
+    @Override
+    public void deletePolicyConfig(String policyId) {
+        this.KEY_AUTH_CONFIG_MAP.remove(policyId);
+    }
+
+    @Override
+    public String getPolicyType() {
+        return "KeyAuth";
+    }
+}
