@@ -20,7 +20,7 @@ import com.peldelia.gateway.core.model.SamOperationTest;
 import com.peldelia.gateway.core.model.node.NodeExtParam;
 import com.peldelia.gateway.core.model.policy.LogStorageConfig;
 import com.peldelia.gateway.core.model.policy.TokenAuthorizationConfig;
-import com.peldelia.gateway.core.model.policy.TokenModel;
+import com.peldelia.gateway.core.model.token.TokenModel;
 import com.peldelia.gateway.core.policy.TokenAuthorizationPolicyConfigCache;
 import com.peldelia.gateway.core.redis.RedisKeyGenerator;
 import com.peldelia.gateway.util.CommUtils;
