@@ -760,10 +760,13 @@ public class ApiGatewayCache implements ApplicationListener<ApplicationStartedEv
     }
 
     /**
-     * Caches every route from the repository; each setRoute call publishes its own refresh event.
+     * Caches every route from the repository, each setRoute call publishing its own refresh event,
+     * and writes the gRPC proto files stored in Redis.
      */
     public void loadRoutes() {
         routeRepository.fuzzyQuery().forEach(this::setRoute);
+        ProtoFileUtils.initBeans(redisTemplate, keyGenerator);
+        ProtoFileUtils.initProtoFile();
         log.info("Routes load already");
     }
 
@@ -898,15 +901,11 @@ public class ApiGatewayCache implements ApplicationListener<ApplicationStartedEv
         //清除缓存
         actionMap.put((key) -> keyGenerator.isActionExpelCachesKey(key), (key, ops, flg) -> {
             if(flg){
-                Route route = JsonUtils.toObject(ops, Route.class);
-                // The value is parsed first as a Route to check the gateway code and then again as
-                // an array of cache type names; only "all" or "route" currently clear anything.
-                if (route.getGatewayCode().equals(applicationName)) {
-                    String[] cacheTypes = JsonUtils.toObject(ops, String[].class);
-                    log.info("Expel caches: {}", org.apache.commons.lang.StringUtils.join(cacheTypes, ","));
-                    expelCaches(new HashSet<>(Arrays.asList(cacheTypes)));
-                }
-
+                // The key already names this gateway; the value is an array of cache type names,
+                // and only "all" or "route" currently clear anything.
+                String[] cacheTypes = JsonUtils.toObject(ops, String[].class);
+                log.info("Expel caches: {}", org.apache.commons.lang.StringUtils.join(cacheTypes, ","));
+                expelCaches(new HashSet<>(Arrays.asList(cacheTypes)));
             }
         });
 
