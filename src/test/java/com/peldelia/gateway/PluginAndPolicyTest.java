@@ -1,0 +1,88 @@
+package com.peldelia.gateway;
+
+import static org.assertj.core.api.Assertions.assertThat;
+
+import com.alibaba.csp.sentinel.slots.block.degrade.DegradeRuleManager;
+import com.alibaba.csp.sentinel.slots.block.flow.FlowRuleManager;
+import com.alibaba.csp.sentinel.slots.system.SystemRuleManager;
+import com.peldelia.gateway.core.cache.ApiGatewayCache;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Base64;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
+
+import javax.tools.ToolProvider;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.ApplicationContext;
+
+/**
+ * Job 16 (plug-in jars) and job 19 (policies and rules).
+ */
+class PluginAndPolicyTest extends GatewayTestBase {
+
+    @Autowired
+    private ApplicationContext context;
+
+    private static String pluginJarBase64() throws IOException {
+        Path dir = Files.createTempDirectory("plugin");
+        Path source = dir.resolve("HelloPlugin.java");
+        Files.write(source, "package demo; public class HelloPlugin { }".getBytes());
+        ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", dir.toString(), source.toString());
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (JarOutputStream jar = new JarOutputStream(bytes)) {
+            jar.putNextEntry(new JarEntry("demo/HelloPlugin.class"));
+            jar.write(Files.readAllBytes(dir.resolve("demo/HelloPlugin.class")));
+        }
+        return Base64.getEncoder().encodeToString(bytes.toByteArray());
+    }
+
+    @Test
+    void pluginJarKeyRegistersItsClassAndDeletingRemovesIt() throws IOException {
+        String key = "gtw[PLUGIN_VERSION_JAR].hello";
+        set(key, "{\"pluginCode\":\"hello\",\"fileName\":\"hello.jar\",\"pluginClass\":\"demo.HelloPlugin\",\"base64\":\""
+            + pluginJarBase64() + "\"}");
+        await(() -> context.containsBeanDefinition("demo.HelloPlugin"));
+        assertThat(new File("plugin-jar-lib/hello.jar")).exists();
+        redis.delete(key);
+        await(() -> !context.containsBeanDefinition("demo.HelloPlugin"));
+        assertThat(new File("plugin-jar-lib/hello.jar")).doesNotExist();
+    }
+
+    @Test
+    void flowRuleAndDegradePoliciesBecomeSentinelRules() {
+        set("esb-policy-config-f1", "{\"id\":\"f1\",\"policyType\":\"FlowRule\",\"policyConfig\":\"{\\\"count\\\":5}\"}");
+        set("esb-policy-relation-demo-FlowRule", "{\"policyId\":\"f1\",\"policyType\":\"FlowRule\",\"effectLevel\":\"1\",\"routeId\":\"demo\"}");
+        set("esb-policy-config-d1", "{\"id\":\"d1\",\"policyType\":\"Degrade\",\"policyConfig\":\"{\\\"grade\\\":2,\\\"count\\\":3,\\\"timeWindow\\\":10}\"}");
+        set("esb-policy-relation-APP1-DEMO_OP-Degrade",
+            "{\"policyId\":\"d1\",\"policyType\":\"Degrade\",\"effectLevel\":\"3\",\"clientId\":\"APP1\",\"operationCode\":\"DEMO_OP\"}");
+        await(() -> FlowRuleManager.getRules().stream().anyMatch(r -> "demo".equals(r.getResource()) && r.getCount() == 5.0 && r.getGrade() == 1));
+        await(() -> DegradeRuleManager.getRules().stream().anyMatch(r -> "APP1-DEMO_OP".equals(r.getResource()) && r.getTimeWindow() == 10));
+
+        redis.delete("esb-policy-relation-demo-FlowRule");
+        await(() -> FlowRuleManager.getRules().stream().noneMatch(r -> "demo".equals(r.getResource())));
+    }
+
+    @Test
+    void systemRuleWhiteIpsAndExpelCaches() {
+        set("gtw[" + CODE + "].system_rule", "{\"qps\":1000}");
+        await(() -> SystemRuleManager.getRules().stream().anyMatch(r -> r.getQps() == 1000));
+        set("white-ip-list-SYS1", "[\"10.0.0.1\"]");
+        await(() -> ApiGatewayCache.getSystemWhiteIpMap().containsKey("SYS1"));
+
+        String key = "gtw[" + CODE + "].route.id[expel].route";
+        set(key, route("expel", "ENABLED", "/expel/**", backendUrl()));
+        await(() -> ApiGatewayCache.getRouteMap().containsKey("expel"));
+        set("gtw[" + CODE + "].action.expel-caches", "[\"route\"]");
+        await(() -> ApiGatewayCache.getRouteMap().isEmpty());
+        // the console sends the routes again after expelling them
+        redis.opsForValue().set("gtw[" + CODE + "].route.id[demo].route", route("demo", "ENABLED", "/demo/**", backendUrl()));
+        await(() -> client().get().uri("/demo/back").exchange().returnResult(String.class).getStatus().value() == 200);
+    }
+}
