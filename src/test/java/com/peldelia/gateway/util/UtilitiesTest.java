@@ -1,0 +1,63 @@
+package com.peldelia.gateway.util;
+
+import static org.assertj.core.api.Assertions.assertThat;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
+
+import org.dom4j.Document;
+import org.dom4j.DocumentException;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Job 20: the utilities that plug-ins call.
+ */
+class UtilitiesTest {
+
+    private static Document xml() throws DocumentException {
+        return XmlJsonUtil.readDocument("<root><a>1</a><b><c>2</c></b></root>");
+    }
+
+    @Test
+    void xmlJsonConversionAndPathEdits() throws DocumentException {
+        assertThat(XmlJsonUtil.jsonToXml(XmlJsonUtil.readJson("{\"root\":{\"a\":\"1\",\"b\":{\"c\":\"2\"}}}")))
+            .isEqualTo("<root><a>1</a><b><c>2</c></b></root>");
+        assertThat(XmlJsonUtil.xmlToJson(xml())).isEqualTo("{\"root\":{\"a\":\"1\",\"b\":{\"c\":\"2\"}}}");
+        assertThat(XmlJsonUtil.getXmlValueByXpath(xml(), "/root/b/c")).isEqualTo("2");
+
+        String list = "{\"list\":[{\"a\":\"1\"},{\"a\":\"2\"}]}";
+        assertThat(XmlJsonUtil.replaceOldJsonByJsonPathBatch(XmlJsonUtil.readJson(list), "$.list[*].a", "9").toJSONString())
+            .isEqualTo("{\"list\":[{\"a\":\"9\"},{\"a\":\"9\"}]}");
+        assertThat(XmlJsonUtil.addNewKeyJsonPathBatch(XmlJsonUtil.readJson(list), "$.list[*].b", "7").toJSONString())
+            .isEqualTo("{\"list\":[{\"a\":\"1\",\"b\":\"7\"},{\"a\":\"2\",\"b\":\"7\"}]}");
+        assertThat(XmlJsonUtil.deleteOldKeyJsonPathBatch(XmlJsonUtil.readJson(list), "$.list[*].a").toJSONString())
+            .isEqualTo("{\"list\":[{},{}]}");
+
+        assertThat(XmlJsonUtil.addToXmlByXpath(xml(), "/root/b/d", "7").getRootElement().asXML())
+            .isEqualTo("<root><a>1</a><b><c>2</c><d>7</d></b></root>");
+        assertThat(XmlJsonUtil.deleteFromXmlByXpath(xml(), "/root/a").getRootElement().asXML()).isEqualTo("<root><b><c>2</c></b></root>");
+        assertThat(XmlJsonUtil.replaceXmlByXpath(xml(), "/root/a", null, "5").getRootElement().asXML())
+            .isEqualTo("<root><a>5</a><b><c>2</c></b></root>");
+    }
+
+    @Test
+    void passwordsAreReplacedInYamlAndPropertiesAndPathsMatch(@TempDir Path dir) throws IOException {
+        Path yml = dir.resolve("application.yml");
+        Files.write(yml, "spring:\n  redis:\n    password: old\n    host: h\n".getBytes());
+        CustomEncryptPasswordUtil.encryptRedisYaml(yml.toString(), "new");
+        assertThat(new String(Files.readAllBytes(yml))).contains("password: new").contains("host: h");
+
+        Path properties = dir.resolve("application.properties");
+        Files.write(properties, "spring.redis.password=old\nspring.redis.host=h\n".getBytes());
+        CustomEncryptPasswordUtil.encryptRedis(properties.toString(), "new");
+        assertThat(new String(Files.readAllBytes(properties))).contains("spring.redis.password=new").contains("spring.redis.host=h");
+
+        assertThat(PathUtils.isValidPath(Arrays.asList("/api/**"), "/api/menu/1")).isTrue();
+        assertThat(PathUtils.isValidPath(Arrays.asList("/api/**", "/exact"), "/oth/menu")).isFalse();
+        assertThat(CommUtils.removeLastSlash("/a/b/")).isEqualTo("/a/b");
+        assertThat(CommUtils.getMethodByCode("2")).isEqualTo("POST");
+    }
+}
