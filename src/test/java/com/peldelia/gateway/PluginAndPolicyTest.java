@@ -6,6 +6,7 @@ import com.alibaba.csp.sentinel.slots.block.degrade.DegradeRuleManager;
 import com.alibaba.csp.sentinel.slots.block.flow.FlowRuleManager;
 import com.alibaba.csp.sentinel.slots.system.SystemRuleManager;
 import com.peldelia.gateway.core.cache.ApiGatewayCache;
+import com.peldelia.gateway.core.policy.PolicyConfigCache;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -19,6 +20,7 @@ import java.util.jar.JarOutputStream;
 import javax.tools.ToolProvider;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.ApplicationContext;
 
@@ -30,8 +32,7 @@ class PluginAndPolicyTest extends GatewayTestBase {
     @Autowired
     private ApplicationContext context;
 
-    private static String pluginJarBase64() throws IOException {
-        Path dir = Files.createTempDirectory("plugin");
+    private static String pluginJarBase64(Path dir) throws IOException {
         Path source = dir.resolve("HelloPlugin.java");
         Files.write(source, "package demo; public class HelloPlugin { }".getBytes());
         ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", dir.toString(), source.toString());
@@ -44,10 +45,10 @@ class PluginAndPolicyTest extends GatewayTestBase {
     }
 
     @Test
-    void pluginJarKeyRegistersItsClassAndDeletingRemovesIt() throws IOException {
+    void pluginJarKeyRegistersItsClassAndDeletingRemovesIt(@TempDir Path dir) throws IOException {
         String key = "gtw[PLUGIN_VERSION_JAR].hello";
         set(key, "{\"pluginCode\":\"hello\",\"fileName\":\"hello.jar\",\"pluginClass\":\"demo.HelloPlugin\",\"base64\":\""
-            + pluginJarBase64() + "\"}");
+            + pluginJarBase64(dir) + "\"}");
         await(() -> context.containsBeanDefinition("demo.HelloPlugin"));
         assertThat(new File("plugin-jar-lib/hello.jar")).exists();
         redis.delete(key);
@@ -58,8 +59,11 @@ class PluginAndPolicyTest extends GatewayTestBase {
     @Test
     void flowRuleAndDegradePoliciesBecomeSentinelRules() {
         set("esb-policy-config-f1", "{\"id\":\"f1\",\"policyType\":\"FlowRule\",\"policyConfig\":\"{\\\"count\\\":5}\"}");
-        set("esb-policy-relation-demo-FlowRule", "{\"policyId\":\"f1\",\"policyType\":\"FlowRule\",\"effectLevel\":\"1\",\"routeId\":\"demo\"}");
         set("esb-policy-config-d1", "{\"id\":\"d1\",\"policyType\":\"Degrade\",\"policyConfig\":\"{\\\"grade\\\":2,\\\"count\\\":3,\\\"timeWindow\\\":10}\"}");
+        // notifications are handled on several threads, so the relations follow the cached configs
+        await(() -> context.getBean("FlowRule", PolicyConfigCache.class).getPolicyConfig("esb-policy-config-f1") != null
+            && context.getBean("Degrade", PolicyConfigCache.class).getPolicyConfig("esb-policy-config-d1") != null);
+        set("esb-policy-relation-demo-FlowRule", "{\"policyId\":\"f1\",\"policyType\":\"FlowRule\",\"effectLevel\":\"1\",\"routeId\":\"demo\"}");
         set("esb-policy-relation-APP1-DEMO_OP-Degrade",
             "{\"policyId\":\"d1\",\"policyType\":\"Degrade\",\"effectLevel\":\"3\",\"clientId\":\"APP1\",\"operationCode\":\"DEMO_OP\"}");
         await(() -> FlowRuleManager.getRules().stream().anyMatch(r -> "demo".equals(r.getResource()) && r.getCount() == 5.0 && r.getGrade() == 1));
