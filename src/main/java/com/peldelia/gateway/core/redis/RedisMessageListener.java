@@ -9,7 +9,6 @@ import java.nio.charset.StandardCharsets;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.data.redis.connection.DataType;
 import org.springframework.data.redis.connection.Message;
 import org.springframework.data.redis.connection.MessageListener;
 import org.springframework.data.redis.core.StringRedisTemplate;
@@ -52,7 +51,7 @@ public class RedisMessageListener implements MessageListener {
         } else {
             return;
         }
-        String value = flag ? currentValue(key) : null;
+        String value = flag ? currentValue(key, event) : null;
         ApiGatewayCache.getActionMap().forEach((predicate, action) -> {
             if (predicate.test(key)) {
                 try {
@@ -64,8 +63,9 @@ public class RedisMessageListener implements MessageListener {
         });
     }
 
-    private String currentValue(String key) {
-        if (DataType.HASH == redisTemplate.type(key)) {
+    /** An hset event names a hash, a set event a string. */
+    private String currentValue(String key, String event) {
+        if ("hset".equals(event)) {
             return JsonUtils.toJson(redisTemplate.opsForHash().entries(key));
         }
         return redisTemplate.opsForValue().get(key);
