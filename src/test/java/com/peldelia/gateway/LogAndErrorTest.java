@@ -42,7 +42,7 @@ class LogAndErrorTest extends GatewayTestBase {
         client().get().uri("/demo/logged").header("X-API-GATEWAY-TRACE-ID", traceId).exchange().expectStatus().isOk();
         await(() -> !recordOf(traceId).isEmpty());
         assertThat(recordOf(traceId)).contains("\"operationCode\":\"DEMO_OP\"", "\"responseStatus\":\"200\"");
-        assertThat(read(Paths.get("target/logstore/nodeLog.log"))).contains("ResponseComponentGlobalFilter");
+        await(() -> read(Paths.get("target/logstore/nodeLog.log")).contains("ResponseComponentGlobalFilter"));
 
         // a body over the 1 KB of the global setting is written to its folder
         char[] big = new char[3000];

@@ -52,8 +52,8 @@ class PluginAndPolicyTest extends GatewayTestBase {
         await(() -> context.containsBeanDefinition("demo.HelloPlugin"));
         assertThat(new File("plugin-jar-lib/hello.jar")).exists();
         redis.delete(key);
-        await(() -> !context.containsBeanDefinition("demo.HelloPlugin"));
-        assertThat(new File("plugin-jar-lib/hello.jar")).doesNotExist();
+        // the bean is removed before the file is deleted
+        await(() -> !context.containsBeanDefinition("demo.HelloPlugin") && !new File("plugin-jar-lib/hello.jar").exists());
     }
 
     @Test
