@@ -32,28 +32,39 @@ class PluginAndPolicyTest extends GatewayTestBase {
     @Autowired
     private ApplicationContext context;
 
+    /** A plug-in as the console sends it: a GatewayFilterFactory that routes name "Stamp". */
     private static String pluginJarBase64(Path dir) throws IOException {
-        Path source = dir.resolve("HelloPlugin.java");
-        Files.write(source, "package demo; public class HelloPlugin { }".getBytes());
-        ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", dir.toString(), source.toString());
+        Path source = dir.resolve("StampGatewayFilterFactory.java");
+        Files.write(source, ("package demo; import org.springframework.cloud.gateway.filter.GatewayFilter;"
+            + " import org.springframework.cloud.gateway.filter.factory.AbstractGatewayFilterFactory;"
+            + " public class StampGatewayFilterFactory extends AbstractGatewayFilterFactory<Object> {"
+            + " public GatewayFilter apply(Object config) { return (exchange, chain) -> {"
+            + " exchange.getResponse().getHeaders().add(\"X-Stamp\", \"plugin\"); return chain.filter(exchange); }; } }").getBytes());
+        ToolProvider.getSystemJavaCompiler().run(null, null, null, "-cp", System.getProperty("java.class.path"), "-d", dir.toString(),
+            source.toString());
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (JarOutputStream jar = new JarOutputStream(bytes)) {
-            jar.putNextEntry(new JarEntry("demo/HelloPlugin.class"));
-            jar.write(Files.readAllBytes(dir.resolve("demo/HelloPlugin.class")));
+            jar.putNextEntry(new JarEntry("demo/StampGatewayFilterFactory.class"));
+            jar.write(Files.readAllBytes(dir.resolve("demo/StampGatewayFilterFactory.class")));
         }
         return Base64.getEncoder().encodeToString(bytes.toByteArray());
     }
 
     @Test
-    void pluginJarKeyRegistersItsClassAndDeletingRemovesIt(@TempDir Path dir) throws IOException {
-        String key = "gtw[PLUGIN_VERSION_JAR].hello";
-        set(key, "{\"pluginCode\":\"hello\",\"fileName\":\"hello.jar\",\"pluginClass\":\"demo.HelloPlugin\",\"base64\":\""
+    void pluginJarFilterServesTheRouteThatNamesItAndDeletingRemovesIt(@TempDir Path dir) throws IOException {
+        String key = "gtw[PLUGIN_VERSION_JAR].stamp";
+        set(key, "{\"pluginCode\":\"stamp\",\"fileName\":\"stamp.jar\",\"pluginClass\":\"demo.StampGatewayFilterFactory\",\"base64\":\""
             + pluginJarBase64(dir) + "\"}");
-        await(() -> context.containsBeanDefinition("demo.HelloPlugin"));
-        assertThat(new File("plugin-jar-lib/hello.jar")).exists();
+        await(() -> context.containsBeanDefinition("demo.StampGatewayFilterFactory"));
+        assertThat(new File("plugin-jar-lib/stamp.jar")).exists();
+        String routeKey = "gtw[" + CODE + "].route.id[stamp].route";
+        set(routeKey, route("stamp", "ENABLED", "/stamp/**", backendUrl()).replace("[]", "[{\\\"name\\\":\\\"Stamp\\\"}]"));
+        redis.opsForHash().put("esb:interface:prefix:code:mapping-path", "/stamp/**", "DEMO_OP");
+        await(() -> "plugin".equals(client().get().uri("/stamp/x").exchange().returnResult(String.class).getResponseHeaders().getFirst("X-Stamp")));
+        redis.delete(routeKey);
         redis.delete(key);
         // the bean is removed before the file is deleted
-        await(() -> !context.containsBeanDefinition("demo.HelloPlugin") && !new File("plugin-jar-lib/hello.jar").exists());
+        await(() -> !context.containsBeanDefinition("demo.StampGatewayFilterFactory") && !new File("plugin-jar-lib/stamp.jar").exists());
     }
 
     @Test
