@@ -12,6 +12,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Stack;
 import java.util.StringTokenizer;
 
@@ -128,7 +129,7 @@ public class XmlJsonUtil {
 					} else {
 						// A single scalar entry, such as {"a":1}, gives <a>1</a>. Setting json to
 						// null skips the content step below.
-						root.addText(entry.getValue().toString());
+						root.addText(Objects.toString(entry.getValue(), ""));
 						json = null;
 					}
 				}
@@ -201,16 +202,17 @@ public class XmlJsonUtil {
 			// Keys starting with '@' (and longer than "@") become attributes of the parent, the
 			// reverse of xmlToJsonObject. "@xmlns:p" also declares the namespace prefix p with
 			// that URI.
-			if (name.startsWith("@") && name.length() > 1) {
+			if (name == null) {
+				// A scalar with no name, such as an element of a top-level array, becomes the text
+				// of parentElement: ["1","2"] yields <root>1</root><root>2</root>.
+				parentElement.addText(Objects.toString(json, ""));
+			} else if (name.startsWith("@") && name.length() > 1) {
 				parentElement.addAttribute(name.substring(1), json.toString());
 				// 命名空间处理
 				if (name.contains("xmlns") && name.contains(":")) {
 					parentElement.addNamespace(name.substring((name.indexOf(":") + 1), name.length()), json.toString());
 				}
 			} else {
-				// A scalar value reached with a null name, such as a scalar element of a top-level
-				// array, makes name.startsWith throw a NullPointerException; jsonToXml catches
-				// that only in its array branch.
 				Element element = parentElement.addElement(name);
 				// A JSON null becomes an empty element, so {"a":null} yields <a></a>.
 				if (json == null) {
@@ -297,10 +299,9 @@ public class XmlJsonUtil {
 	 * @return
 	 */
 	public static String getJsonValueByJsonPath(JSON json, String jsonPathExpression) {
-		// eval returns null when the path matches nothing, and toString then throws a
-		// NullPointerException; getJsonValueObjectByJsonPath returns the null instead.
+		// eval returns null when the path matches nothing, and null is returned then.
 		JSONPath jsonPath = JSONPath.compile(jsonPathExpression);
-		return jsonPath.eval(json).toString();
+		return Objects.toString(jsonPath.eval(json), null);
 	}
 	public static Object getJsonValueObjectByJsonPath(JSON json, String jsonPathExpression) {
 		JSONPath jsonPath = JSONPath.compile(jsonPathExpression);
@@ -324,7 +325,7 @@ public class XmlJsonUtil {
 		String[] newKeyArray = newKeyPath.split("\\*");
 		if(keyArray.length == 2) {
             //格式如$.list[*].key
-            String arrayKey=oldkeypath.substring(oldkeypath.indexOf(".") + 1,oldkeypath.indexOf("*") - 1);
+            String arrayKey=oldkeypath.substring(Math.min(oldkeypath.indexOf(".") + 1,oldkeypath.indexOf("*") - 1),oldkeypath.indexOf("*") - 1);
             // The old and new key are whatever follows the last '.'; "$.list[*].a" gives "a".
             String oldKey=oldkeypath.substring(oldkeypath.lastIndexOf(".") + 1,oldkeypath.length());
             String newKey=newKeyPath.substring(newKeyPath.lastIndexOf(".") + 1,newKeyPath.length());
@@ -346,7 +347,7 @@ public class XmlJsonUtil {
                             // equal oldKey and the old value is moved to the new key.
                             target.put(newKey, target.get(valueKey));
                         }else {
-                            target.put(newKey,valueKey);
+                            target.put(newKey,value);
                         }
                         target.remove(oldKey);
                     }
@@ -508,7 +509,7 @@ public class XmlJsonUtil {
 		if (keyArray.length == 2) {
 			// Same parsing as the replace method: "$.list[*].key" gives arrayKey "list" and target
 			// key "key"; "$[*].key" means a top-level array.
-			String arrayKey = jsonPathExpression.substring(jsonPathExpression.indexOf(".") + 1, jsonPathExpression.indexOf("*") - 1);
+			String arrayKey = jsonPathExpression.substring(Math.min(jsonPathExpression.indexOf(".") + 1, jsonPathExpression.indexOf("*") - 1), jsonPathExpression.indexOf("*") - 1);
 			String targeKkey = jsonPathExpression.substring(jsonPathExpression.lastIndexOf(".") + 1, jsonPathExpression.length());
 			if (StringUtils.isEmpty(arrayKey)) {
 				JSONArray array = JSONArray.parseArray(json.toJSONString());
@@ -533,11 +534,6 @@ public class XmlJsonUtil {
 							oldJson.remove(targeKkey);
 						}
 					}
-				} else {
-					// The loop stops at the first top-level key that differs from arrayKey. Only
-					// when arrayKey is the first key in iteration order are its elements edited;
-					// otherwise the object is returned without changes.
-					break;
 				}
 			}
 			return (JSON) JSON.parse(jsonObject.toJSONString());
@@ -631,7 +627,7 @@ public class XmlJsonUtil {
 		if(keyArray.length == 2) {
             // arrayKey and newKey are taken as in the replace method; an empty arrayKey means the
             // input is a top-level array.
-            String arrayKey=jsonPathExpression.substring(jsonPathExpression.indexOf(".") + 1,jsonPathExpression.indexOf("*") - 1);
+            String arrayKey=jsonPathExpression.substring(Math.min(jsonPathExpression.indexOf(".") + 1,jsonPathExpression.indexOf("*") - 1),jsonPathExpression.indexOf("*") - 1);
             String newKey=jsonPathExpression.substring(jsonPathExpression.lastIndexOf(".") + 1,jsonPathExpression.length());
             JSONObject newJson=new JSONObject();
 
@@ -665,9 +661,7 @@ public class XmlJsonUtil {
             if (StringUtils.isNotEmpty(value)&&value.contains("*")) {
                 valueKey = value.substring(value.lastIndexOf(".") + 1,value.length());
             }
-            // This loop runs only once, because of the break below. The result holds a single
-            // entry: either the first key only, or the edited array when that first key is
-            // arrayKey. All other keys are left out of the returned object.
+            // The result is rebuilt key by key; other top-level keys are carried over unchanged.
             for (Iterator iterator= jsonObject.keySet().iterator();iterator.hasNext();){
                 String key=(String)iterator.next();
                 if (key.equals(arrayKey)) {
@@ -687,7 +681,6 @@ public class XmlJsonUtil {
                 }else {
                     newJson.put(key,jsonObject.get(key));
                 }
-                break;
             }
             return (JSON)JSON.parse(newJson.toJSONString());
 	    }else if (keyArray.length == 3) {
@@ -797,7 +790,7 @@ public class XmlJsonUtil {
 		// any existing value; no old key is removed.
 		String[] keyArray = jsonPathExpression.split("\\*");
         if(keyArray.length == 2) {
-            String arrayKey=jsonPathExpression.substring(jsonPathExpression.indexOf(".") + 1,jsonPathExpression.indexOf("*") - 1);
+            String arrayKey=jsonPathExpression.substring(Math.min(jsonPathExpression.indexOf(".") + 1,jsonPathExpression.indexOf("*") - 1),jsonPathExpression.indexOf("*") - 1);
             String newKey=jsonPathExpression.substring(jsonPathExpression.lastIndexOf(".") + 1,jsonPathExpression.length());
 
             if (StringUtils.isEmpty(arrayKey)) {
@@ -815,9 +808,7 @@ public class XmlJsonUtil {
                         if (StringUtils.isNotEmpty(valueKey)) {
                             target.put(newKey, target.get(valueKey));
                         } else {
-                            // In the top-level-array case without a '*' value, the key is set to
-                            // the empty valueKey string, not to value.
-                            target.put(newKey,valueKey);
+                            target.put(newKey,value);
                         }
                     }
                 }
@@ -830,8 +821,8 @@ public class XmlJsonUtil {
             if (StringUtils.isNotEmpty(value)&&value.contains("*")) {
                 valueKey = value.substring(value.lastIndexOf(".") + 1,value.length());
             }
-            // As in addNewKeyJsonPathBatch, the break makes this loop run once, so only the first
-            // key of the source object ends up in the result.
+            // As in addNewKeyJsonPathBatch, the result is rebuilt key by key, keeping the other
+            // top-level keys.
             for (Iterator iterator= jsonObject.keySet().iterator();iterator.hasNext();){
                 String key=(String)iterator.next();
                 if (key.equals(arrayKey)) {
@@ -850,7 +841,6 @@ public class XmlJsonUtil {
                 }else {
                     newJson.put(key,jsonObject.get(key));
                 }
-                break;
             }
             return (JSON)JSON.parse(newJson.toJSONString());
         }else if (keyArray.length == 3) {
@@ -976,17 +966,17 @@ public class XmlJsonUtil {
 		Node node = null;
 
 		try {
-			// The namespace fallback runs only if the plain selection throws. Its map is empty, so
-			// prefixed steps get no URIs, and a path that selects nothing makes getText throw
-			// here.
+			// The namespace fallback runs only if the plain selection throws. It maps the prefixes
+			// found under element, and returns null when the path selects nothing.
 			node = element.selectSingleNode(xpathExpression);
 		} catch (Exception e) {
 			// 处理XML命名空间
 			Map nsMap = new HashMap<>();
+			nsMap = getNamespaceMap(nsMap, element);
 			XPath xPath = element.createXPath(xpathExpression);
 			xPath.setNamespaceURIs(nsMap);
 			Node node2 = xPath.selectSingleNode(element);
-			return node2.getText();
+			return node2 != null ? node2.getText() : null;
 		}
 		if (node != null)
 			return node.getText();
@@ -1010,11 +1000,10 @@ public class XmlJsonUtil {
 		} catch (Exception e) {
 			// 处理XML命名空间
 			Map nsMap = new HashMap<>();
+			nsMap = getNamespaceMap(nsMap, element);
 			XPath xPath = element.createXPath(xpathExpression);
 			xPath.setNamespaceURIs(nsMap);
-			// The fallback evaluates the XPath with the expression string as its context, not with
-			// element.
-			List<Node> node2 = xPath.selectNodes(xpathExpression);
+			List<Node> node2 = xPath.selectNodes(element);
 			return node2;
 		}
 
@@ -1034,7 +1023,7 @@ public class XmlJsonUtil {
 		try {
 			// A path with prefixes that are undeclared in the XPath context throws. The fallback
 			// then collects the prefix-to-URI pairs from the whole tree and evaluates again; it
-			// returns a node's text, and throws if nothing matches.
+			// returns a node's text, or null if nothing matches.
 			node = document.selectSingleNode(xpathExpression);
 		} catch (Exception e) {
 			// 处理XML命名空间
@@ -1045,7 +1034,7 @@ public class XmlJsonUtil {
 			XPath xPath = document.createXPath(xpathExpression);
 			xPath.setNamespaceURIs(nsMap);
 			Node node2 = xPath.selectSingleNode(document);
-			return node2.getText();
+			return node2 != null ? node2.getText() : null;
 
 		}
 		if (node != null)
@@ -1268,13 +1257,12 @@ public class XmlJsonUtil {
 			// that receives the value.
 			if (pathStack.isEmpty()) {// 创建的同时赋值
 				if (oldNode != null) {
-					oldNode.setName(node.getName());
+					oldNode.setName(path);
 					if (value != null)
 						oldNode.setText(value);
-					// At the final step oldNode goes under the matched node's parent, not under
-					// the node, and it is renamed to the node's name. The popped step name is not
-					// used in this branch.
-					node.getParent().add(oldNode);
+					// At the final step oldNode goes under the node with the popped step's name;
+					// further parents get a copy, because a node has only one parent.
+					((Element) node).add(oldNode.getParent() == null ? oldNode : (Node) oldNode.clone());
 
 				} else {
 					Element element = ((Element) node).addElement(path);
@@ -1440,14 +1428,13 @@ public class XmlJsonUtil {
 					Node parentNode = parentPath.selectSingleNode(document);
 					if (null == parentNode) {
 						// 创建上级父节点
-						document = createParentNode(document, parentpath, nsMap);
-						parentNode = parentPath.selectSingleNode(document);
+						document = createParentNode(document, xpathExpression, nsMap);
+						parentNode = xPath.selectSingleNode(document);
 					} else {
 						// The parent exists but the target does not, so the target itself is
-						// created as an empty element. parentNode still points to the parent, so
-						// the clones are added next to the new element, not inside it.
+						// created as an empty element, and the clones are added inside it.
 						document = createParentNode(document, xpathExpression, nsMap);
-						parentNode = parentPath.selectSingleNode(document);
+						parentNode = xPath.selectSingleNode(document);
 					}
 					Element parentEle = (Element) parentNode;
 					for (int j = 0; j < newElementList.size(); j++) {
@@ -1546,14 +1533,14 @@ public class XmlJsonUtil {
 			XPath xPath = document.createXPath(newValue);
 			xPath.setNamespaceURIs(nsMap);
 			Element element = (Element) xPath.selectSingleNode(document);
-			if (element.elements().size() > 0) {
+			if (element != null && element.elements().size() > 0) {
 				return true;
 			} else {
 				return false;
 			}
 
 		}
-		if (node.elements().size() > 0) {
+		if (node != null && node.elements().size() > 0) {
 			return true;
 		} else {
 			return false;

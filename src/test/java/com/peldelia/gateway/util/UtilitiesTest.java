@@ -44,6 +44,52 @@ class UtilitiesTest {
     }
 
     @Test
+    void jsonPathBatchEditsKeepOtherKeysAndReachTopLevelArrays() {
+        String multi = "{\"id\":\"x\",\"list\":[{\"a\":\"1\"}],\"n\":\"2\"}";
+        assertThat(XmlJsonUtil.addNewKeyJsonPathBatch(XmlJsonUtil.readJson(multi), "$.list[*].b", "7"))
+            .isEqualTo(XmlJsonUtil.readJson("{\"id\":\"x\",\"list\":[{\"a\":\"1\",\"b\":\"7\"}],\"n\":\"2\"}"));
+        assertThat(XmlJsonUtil.replaceOldJsonByJsonPathBatch(XmlJsonUtil.readJson(multi), "$.list[*].a", "9"))
+            .isEqualTo(XmlJsonUtil.readJson("{\"id\":\"x\",\"list\":[{\"a\":\"9\"}],\"n\":\"2\"}"));
+        assertThat(XmlJsonUtil.deleteOldKeyJsonPathBatch(XmlJsonUtil.readJson(multi), "$.list[*].a"))
+            .isEqualTo(XmlJsonUtil.readJson("{\"id\":\"x\",\"list\":[{}],\"n\":\"2\"}"));
+
+        String top = "[{\"a\":\"1\"},{\"a\":\"2\"}]";
+        assertThat(XmlJsonUtil.deleteOldKeyJsonPathBatch(XmlJsonUtil.readJson(top), "$[*].a").toJSONString()).isEqualTo("[{},{}]");
+        assertThat(XmlJsonUtil.replaceOldJsonByJsonPathBatch(XmlJsonUtil.readJson(top), "$[*].a", "9").toJSONString())
+            .isEqualTo("[{\"a\":\"9\"},{\"a\":\"9\"}]");
+        assertThat(XmlJsonUtil.replaceOldJsonByAndNewKeyJsonPathBatch(XmlJsonUtil.readJson(top), "$[*].a", "$[*].b", "9").toJSONString())
+            .isEqualTo("[{\"b\":\"9\"},{\"b\":\"9\"}]");
+    }
+
+    @Test
+    void conversionsOfNullsScalarArraysAndMissingPaths() {
+        assertThat(XmlJsonUtil.jsonToXml(XmlJsonUtil.readJson("{\"a\":null}"))).isEqualTo("<a></a>");
+        assertThat(XmlJsonUtil.jsonToXml(XmlJsonUtil.readJson("[\"1\",\"2\"]"))).isEqualTo("<root>1</root><root>2</root>");
+        assertThat(XmlJsonUtil.getJsonValueByJsonPath(XmlJsonUtil.readJson("{\"a\":\"1\"}"), "$.b")).isNull();
+    }
+
+    @Test
+    void xpathSelectionsAndEditsWithNamespacesAndMissingSteps() throws DocumentException {
+        Document ns = XmlJsonUtil.readDocument("<root><p:a xmlns:p=\"urn:p\">1</p:a></root>");
+        assertThat(XmlJsonUtil.getXmlValueByXpath(ns.getRootElement(), "/root/p:a")).isEqualTo("1");
+        assertThat(XmlJsonUtil.getXmlValueByXpath(ns.getRootElement(), "/root/p:b")).isNull();
+        assertThat(XmlJsonUtil.getXmlValueByXpath(ns, "/root/p:b")).isNull();
+        assertThat(XmlJsonUtil.getXmlValuesByXpath(ns.getRootElement(), "/root/p:a")).hasSize(1);
+        assertThat(XmlJsonUtil.newValueIsHasChild(xml(), "/root/x")).isFalse();
+        assertThat(XmlJsonUtil.newValueIsHasChild(ns, "/root/p:b")).isFalse();
+
+        Document child = XmlJsonUtil.readDocument("<c>x</c>");
+        assertThat(XmlJsonUtil.addHasChildToXmlByXpath(ns, "/root/p:a/p:b", Arrays.asList(child.getRootElement())).getRootElement().asXML())
+            .isEqualTo("<root><p:a xmlns:p=\"urn:p\">1<p:b><c>x</c></p:b></p:a></root>");
+
+        assertThat(XmlJsonUtil.replaceXmlByXpath(xml(), "/root/a", "/root/b/d/e", null).getRootElement().asXML())
+            .isEqualTo("<root><b><c>2</c><d><e>1</e></d></b></root>");
+        Document twoParents = XmlJsonUtil.readDocument("<root><a>1</a><b/><b/></root>");
+        assertThat(XmlJsonUtil.replaceXmlByXpath(twoParents, "/root/a", "/root/b/e", null).getRootElement().asXML())
+            .isEqualTo("<root><b><e>1</e></b><b><e>1</e></b></root>");
+    }
+
+    @Test
     void passwordsAreReplacedInYamlAndPropertiesAndPathsMatch(@TempDir Path dir) throws IOException {
         Path yml = dir.resolve("application.yml");
         Files.write(yml, "spring:\n  redis:\n    password: old\n    host: h\n".getBytes());
