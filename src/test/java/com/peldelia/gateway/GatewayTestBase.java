@@ -27,7 +27,8 @@ import org.springframework.test.web.reactive.server.WebTestClient;
 /**
  * The gateway started against the Redis on 127.0.0.1:6379 (keyspace notifications on), with one
  * local server that is both the routes' backend (echoes the request as JSON; a path holding
- * /status/NNN answers NNN, one holding /attach/ is a download) and the management server (records
+ * /status/NNN answers NNN, one holding /attach/ is a download, one holding /raw/ answers the request's
+ * body with its Content-Type and Content-Encoding) and the management server (records
  * what is posted under /api/esb). Before the start the console's keys are written: the route
  * "demo" (/demo/** with OperationCode DEMO_OP), the global log setting, the gateway info, two
  * extra ports (HTTP and HTTPS) and a proto file. Keys written through {@link #set} are deleted
@@ -54,16 +55,21 @@ public abstract class GatewayTestBase {
             throw new IllegalStateException(e);
         }
         BACKEND.createContext("/", exchange -> {
-            String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            byte[] in = exchange.getRequestBody().readAllBytes();
+            String body = new String(in, StandardCharsets.UTF_8);
             String path = exchange.getRequestURI().toString();
             if (path.startsWith("/api/esb/")) {
                 ALERTS.add(path + " " + body);
             }
             int status = path.contains("/status/") ? Integer.parseInt(path.substring(path.lastIndexOf("/status/") + 8, path.lastIndexOf("/status/") + 11)) : 200;
-            byte[] out = ("{\"path\":\"" + path + "\",\"method\":\"" + exchange.getRequestMethod() + "\",\"operationCode\":\""
+            boolean raw = path.contains("/raw/");
+            byte[] out = raw ? in : ("{\"path\":\"" + path + "\",\"method\":\"" + exchange.getRequestMethod() + "\",\"operationCode\":\""
                 + exchange.getRequestHeaders().getFirst("OperationCode") + "\",\"body\":\"" + body.replace("\"", "'") + "\"}")
                 .getBytes(StandardCharsets.UTF_8);
-            exchange.getResponseHeaders().add("Content-Type", "application/json");
+            exchange.getResponseHeaders().add("Content-Type", raw ? exchange.getRequestHeaders().getFirst("Content-Type") : "application/json");
+            if (raw && exchange.getRequestHeaders().containsKey("Content-Encoding")) {
+                exchange.getResponseHeaders().add("Content-Encoding", exchange.getRequestHeaders().getFirst("Content-Encoding"));
+            }
             if (path.contains("/attach/")) {
                 exchange.getResponseHeaders().add("Content-Disposition", "attachment; filename=a.json");
             }

@@ -2,8 +2,11 @@ package com.peldelia.gateway;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
+import com.peldelia.gateway.core.cache.ApiGatewayCache;
 import com.peldelia.gateway.core.cache.PolicyConfigCacheUtil;
+import com.peldelia.gateway.core.resultCheck.ApiResultCheckConfig;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -12,9 +15,11 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.UUID;
 import java.util.stream.Stream;
+import java.util.zip.GZIPOutputStream;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.http.MediaType;
+import org.springframework.test.web.reactive.server.EntityExchangeResult;
 
 /**
  * Job 10 (access log in the log store), job 11 (errors and alerts) and job 13 (log files).
@@ -106,5 +111,43 @@ class LogAndErrorTest extends GatewayTestBase {
             .expectBody(String.class).value(text -> assertThat(text).isNotBlank());
         client().get().uri("/log/download?logName=api.gateway.log").exchange().expectStatus().isOk()
             .expectBody(byte[].class).value(bytes -> assertThat(bytes).isNotEmpty());
+    }
+
+    @Test
+    void binaryAndOtherCharsetBodiesReachTheClientUnchanged() throws IOException {
+        byte[] png = {(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n', (byte) 0xff, (byte) 0xd8, 0, (byte) 0x80, (byte) 0xc3, '('};
+        client().post().uri("/demo/raw/a.png").contentType(MediaType.IMAGE_PNG).bodyValue(png).exchange().expectStatus().isOk()
+            .expectBody(byte[].class).isEqualTo(png);
+
+        // a GBK body, plain and gzip-encoded, reads back in the charset the answer names
+        String text = "{\"name\":\"中文\"}";
+        MediaType gbk = MediaType.parseMediaType("application/json;charset=GBK");
+        ByteArrayOutputStream zipped = new ByteArrayOutputStream();
+        try (GZIPOutputStream gzip = new GZIPOutputStream(zipped)) {
+            gzip.write(text.getBytes("GBK"));
+        }
+        EntityExchangeResult<byte[]> plain = client().post().uri("/demo/raw/gbk").contentType(gbk).bodyValue(text.getBytes("GBK"))
+            .exchange().expectBody(byte[].class).returnResult();
+        assertThat(new String(plain.getResponseBody(), plain.getResponseHeaders().getContentType().getCharset())).isEqualTo(text);
+        EntityExchangeResult<byte[]> inflated = client().post().uri("/demo/raw/gbk").contentType(gbk).header("Content-Encoding", "gzip")
+            .bodyValue(zipped.toByteArray()).exchange().expectBody(byte[].class).returnResult();
+        assertThat(new String(inflated.getResponseBody(), inflated.getResponseHeaders().getContentType().getCharset())).isEqualTo(text);
+    }
+
+    @Test
+    void resultChecksReadNumbersAfterTheFirstConditionAndIgnoreContentEncoding() {
+        set("ESB-RESULT-CHECK-CONFIG-DEMO_OP", "{\"interfaceCode\":\"DEMO_OP\",\"enable\":\"ON\",\"checkType\":\"DEFAULT\",\"config\":\"["
+            + "{\\\"jsonPath\\\":\\\"$.name\\\",\\\"condition\\\":\\\"eq\\\",\\\"value\\\":\\\"x\\\",\\\"operator\\\":\\\"and\\\"},"
+            + "{\\\"jsonPath\\\":\\\"$.code\\\",\\\"condition\\\":\\\"eq\\\",\\\"value\\\":\\\"1\\\"}]\",\"responseCode\":\"500\"}");
+        await(() -> {
+            ApiResultCheckConfig config = ApiGatewayCache.getResultCheckConfigMap().get("DEMO_OP");
+            return config != null && config.getCheckConditions().size() == 2;
+        });
+        String failed = "{\"name\":\"x\",\"code\":1}";
+        client().post().uri("/demo/raw/rc").contentType(MediaType.APPLICATION_JSON).bodyValue(failed).exchange().expectStatus().isEqualTo(500);
+        client().post().uri("/demo/raw/rc").contentType(MediaType.APPLICATION_JSON).header("Content-Encoding", "identity").bodyValue(failed)
+            .exchange().expectStatus().isEqualTo(500);
+        client().post().uri("/demo/raw/rc").contentType(MediaType.APPLICATION_JSON).bodyValue("{\"name\":\"x\",\"code\":2}").exchange()
+            .expectStatus().isOk();
     }
 }

@@ -3,6 +3,8 @@ package com.peldelia.gateway.core.resultCheck;
 import com.alibaba.fastjson.JSON;
 import com.peldelia.gateway.util.XmlJsonUtil;
 
+import java.util.Objects;
+
 import org.dom4j.Document;
 
 /**
@@ -26,9 +28,9 @@ public class ApiResultCheckCalculator {
     public void calculateFirst(ApiResultCheckCondition condition){
         Object sourceValue;
         if(isJson){
-            // The first JSON condition reads through getJsonValueByJsonPath, while later ones use
-            // getJsonValueObjectByJsonPath.
-            sourceValue = XmlJsonUtil.getJsonValueByJsonPath((JSON) source, condition.getJsonPath());
+            // Every JSON condition reads its value as text, as XPath values are; a missing path
+            // gives null.
+            sourceValue = Objects.toString(XmlJsonUtil.getJsonValueObjectByJsonPath((JSON) source, condition.getJsonPath()), null);
         }else{
             sourceValue = XmlJsonUtil.getXmlValueByXpath((Document) source, condition.getJsonPath());
         }
@@ -39,7 +41,7 @@ public class ApiResultCheckCalculator {
     public void calculate(ApiResultCheckCondition otherCondition){
         Object sourceValue;
         if(isJson){
-            sourceValue = XmlJsonUtil.getJsonValueObjectByJsonPath((JSON) source, otherCondition.getJsonPath());
+            sourceValue = Objects.toString(XmlJsonUtil.getJsonValueObjectByJsonPath((JSON) source, otherCondition.getJsonPath()), null);
         }else{
             sourceValue = XmlJsonUtil.getXmlValueByXpath((Document) source, otherCondition.getJsonPath());
         }

@@ -7,6 +7,7 @@ import com.peldelia.gateway.core.cache.ApiGatewayCache;
 import com.peldelia.gateway.util.XmlJsonUtil;
 
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -15,6 +16,8 @@ import org.apache.commons.lang3.StringUtils;
 import org.dom4j.Document;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.http.HttpHeaders;
+import org.springframework.http.MediaType;
 
 /**
  * Evaluates the configured conditions against a response; any failure is logged and the response
@@ -44,13 +47,10 @@ public class DefaultConditionResponseChecker implements IHttpResponseChecker {
             if (object instanceof byte[]) {
                 byte[] bytes = (byte[]) object;
 
-                // The Content-Encoding header is used as a charset name here; an unknown name
-                // throws and the response counts as normal.
-                String encoding = (String) responseMessage.getSystemHeader("Content-Encoding");
-                if (StringUtils.isEmpty(encoding)) {
-                    encoding = "UTF-8";
-                }
-                body = new String(bytes, Charset.forName(encoding));
+                // The charset is the one Content-Type names, UTF-8 when it names none.
+                String contentType = (String) responseMessage.getSystemHeader(HttpHeaders.CONTENT_TYPE);
+                Charset charset = StringUtils.isEmpty(contentType) ? null : MediaType.parseMediaType(contentType).getCharset();
+                body = new String(bytes, charset == null ? StandardCharsets.UTF_8 : charset);
             } else if (object instanceof String) {
                 body = (String) object;
             }

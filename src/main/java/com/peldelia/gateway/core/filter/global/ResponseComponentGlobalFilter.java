@@ -139,8 +139,7 @@ public class ResponseComponentGlobalFilter implements GlobalFilter, Ordered {
             }
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             ByteArrayInputStream in = new ByteArrayInputStream(content);
-            try {
-                GZIPInputStream ungzip = new GZIPInputStream(in);
+            try (GZIPInputStream ungzip = new GZIPInputStream(in)) {
                 byte[] buffer = new byte[256];
                 int n;
                 while ((n = ungzip.read(buffer)) >= 0) {
@@ -278,12 +277,19 @@ public class ResponseComponentGlobalFilter implements GlobalFilter, Ordered {
                         return bufferFactory().wrap(byteStream.toByteArray());
                     }
 
+                    // The bytes are kept as the backend sent them, so binary bodies pass unchanged.
+                    DataBuffer joined = bufferFactory().join(dataBuffers);
+                    byte[] sourceBytes = new byte[joined.readableByteCount()];
+                    joined.asByteBuffer().get(sourceBytes);
+                    boolean gzip = String.valueOf(response.getHeaders().getFirst("Content-Encoding")).contains("gzip");
                     // 对body执行GZIP解压
-                    String body = ResponseComponentGlobalFilter.this.getInputStream(dataBuffers, response);
+                    String body = ResponseComponentGlobalFilter.this.getInputStream(List.of(joined), response);
+                    MediaType bodyType = this.getHeaders().getContentType();
+                    Charset charset = bodyType == null || bodyType.getCharset() == null ? StandardCharsets.UTF_8 : bodyType.getCharset();
 
-                    // A blank or null body becomes zero bytes. The text is always re-encoded as
-                    // UTF-8 here, whatever charset it was decoded with.
-                    byte[] bodyBytes = StringUtils.isBlank(body) ? new byte[]{} : body.getBytes(StandardCharsets.UTF_8);
+                    // A blank or null body becomes zero bytes. An inflated gzip body is re-encoded
+                    // in the charset it was decoded with, which Content-Type now names.
+                    byte[] bodyBytes = StringUtils.isBlank(body) ? new byte[]{} : gzip ? body.getBytes(charset) : sourceBytes;
                     // 由于Content-Length已经不正确了，需要重新设置大小。设置成这个body的长度，分块传输时不设置
                     if (!exchange.getResponse().getHeaders().containsKey("transfer-encoding") || !(exchange.getResponse().getHeaders().get("transfer-encoding").contains("chunked"))) {
                         this.getHeaders().setContentLength(bodyBytes.length);
@@ -295,7 +301,7 @@ public class ResponseComponentGlobalFilter implements GlobalFilter, Ordered {
                     // Business result checks run only for HTTP success (status below 400) with a
                     // known, non-binary content type. Failures and octet streams keep result as
                     // decided by status alone.
-                    if (result && Objects.nonNull(contentType) && !contentType.equals(MediaType.APPLICATION_OCTET_STREAM)) {
+                    if (result && Objects.nonNull(contentType) && !MediaType.APPLICATION_OCTET_STREAM.equalsTypeAndSubtype(contentType)) {
                         String operationCode = (String) ApiGatewayCache.getTraceMap(request.getId()).get("OperationCode");
                         //获取操作结果校验配置
                         ApiResultCheckConfig apiResultCheckConfig = (ApiResultCheckConfig) ApiGatewayCache.getResultCheckConfigMap().get(operationCode);
@@ -333,9 +339,9 @@ public class ResponseComponentGlobalFilter implements GlobalFilter, Ordered {
                             if (responseHttpMessageBody instanceof byte[]) {
                                 bodyBytes = (byte[]) responseHttpMessageBody;
                             } else {
-                                bodyBytes = ((String) responseHttpMessageBody).getBytes(StandardCharsets.UTF_8);
+                                bodyBytes = ((String) responseHttpMessageBody).getBytes(charset);
                             }
-                            body = new String(bodyBytes);
+                            body = new String(bodyBytes, charset);
                             this.getHeaders().setContentLength(bodyBytes.length);
                             //状态码可能被自定义校验类做过修改，重新设置回去
                             Integer resultCode = (Integer) responseHttpMessage.getSystemHeader("$tip_response_http_state");
@@ -348,7 +354,7 @@ public class ResponseComponentGlobalFilter implements GlobalFilter, Ordered {
                     // A failed business check is logged as "500" even when the HTTP status was
                     // 2xx. setLogSetting relies on this value to run message verification and set
                     // the exception type.
-                    log.setStatus(result ? statusCode : "500");
+                    log.setStatus(result || responseCode >= HttpStatus.BAD_REQUEST.value() ? statusCode : "500");
                     String traceId = (String) ApiGatewayCache.getTraceMap(request.getId()).get("TraceId");
                     ResponseComponentGlobalFilter.this.setLogSetting(exchange, request, response, logSetting, log, body, result, traceId);
                     // The per-request trace map is cleared only after setLogSetting has read from
@@ -426,7 +432,7 @@ public class ResponseComponentGlobalFilter implements GlobalFilter, Ordered {
         log.setRequestQuery(request.getURI().getQuery());
         log.setRequestHost(request.getRemoteAddress().toString());
         String host = (String) ApiGatewayCache.getTraceMap(request.getId()).get("responsePoint");
-        host = StringUtils.isEmpty(host) ? "" : host.replaceAll(path, "").replaceAll("https://|http://", "");
+        host = StringUtils.isEmpty(host) ? "" : (path == null ? host : host.replace(path, "")).replaceAll("https://|http://", "");
         log.setBusinessHost(host);
         String requestId = (String) ApiGatewayCache.getTraceMap(request.getId()).get("RequestId");
         String cid = (String) ApiGatewayCache.getTraceMap(request.getId()).get("X-API-GATEWAY-REQUEST-ID");
