@@ -6,6 +6,7 @@ import com.alibaba.csp.sentinel.slots.block.degrade.DegradeRuleManager;
 import com.alibaba.csp.sentinel.slots.block.flow.FlowRuleManager;
 import com.alibaba.csp.sentinel.slots.system.SystemRuleManager;
 import com.peldelia.gateway.core.cache.ApiGatewayCache;
+import com.peldelia.gateway.core.cache.PolicyConfigCacheUtil;
 import com.peldelia.gateway.core.policy.PolicyConfigCache;
 
 import java.io.ByteArrayOutputStream;
@@ -22,7 +23,11 @@ import javax.tools.ToolProvider;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.cloud.gateway.route.Route;
+import org.springframework.cloud.gateway.support.ServerWebExchangeUtils;
 import org.springframework.context.ApplicationContext;
+import org.springframework.mock.http.server.reactive.MockServerHttpRequest;
+import org.springframework.mock.web.server.MockServerWebExchange;
 
 /**
  * Job 16 (plug-in jars) and job 19 (policies and rules).
@@ -99,5 +104,62 @@ class PluginAndPolicyTest extends GatewayTestBase {
         // the console sends the routes again after expelling them
         redis.opsForValue().set("gtw[" + CODE + "].route.id[demo].route", route("demo", "ENABLED", "/demo/**", backendUrl()));
         await(() -> client().get().uri("/demo/back").exchange().returnResult(String.class).getStatus().value() == 200);
+    }
+
+    @Test
+    void pluginFilterLoadsAnotherClassOfItsJarWhenARequestRuns(@TempDir Path dir) throws IOException {
+        Files.createDirectories(dir.resolve("demo2"));
+        Files.write(dir.resolve("demo2/Value.java"), "package demo2; class Value { static String text() { return \"second\"; } }".getBytes());
+        Files.write(dir.resolve("demo2/Stamp2GatewayFilterFactory.java"), ("package demo2; import org.springframework.cloud.gateway.filter.GatewayFilter;"
+            + " import org.springframework.cloud.gateway.filter.factory.AbstractGatewayFilterFactory;"
+            + " public class Stamp2GatewayFilterFactory extends AbstractGatewayFilterFactory<Object> {"
+            + " public GatewayFilter apply(Object config) { return (exchange, chain) -> {"
+            + " exchange.getResponse().getHeaders().add(\"X-Stamp\", Value.text()); return chain.filter(exchange); }; } }").getBytes());
+        ToolProvider.getSystemJavaCompiler().run(null, null, null, "-cp", System.getProperty("java.class.path"), "-d", dir.toString(),
+            dir.resolve("demo2/Value.java").toString(), dir.resolve("demo2/Stamp2GatewayFilterFactory.java").toString());
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (JarOutputStream jar = new JarOutputStream(bytes)) {
+            for (String name : new String[] {"demo2/Value.class", "demo2/Stamp2GatewayFilterFactory.class"}) {
+                jar.putNextEntry(new JarEntry(name));
+                jar.write(Files.readAllBytes(dir.resolve(name)));
+            }
+        }
+        String key = "gtw[PLUGIN_VERSION_JAR].stamp2";
+        set(key, "{\"pluginCode\":\"stamp2\",\"fileName\":\"stamp2.jar\",\"pluginClass\":\"demo2.Stamp2GatewayFilterFactory\",\"base64\":\""
+            + Base64.getEncoder().encodeToString(bytes.toByteArray()) + "\"}");
+        await(() -> context.containsBeanDefinition("demo2.Stamp2GatewayFilterFactory"));
+        String routeKey = "gtw[" + CODE + "].route.id[stamp2].route";
+        set(routeKey, route("stamp2", "ENABLED", "/stamp2/**", backendUrl()).replace("[]", "[{\\\"name\\\":\\\"Stamp2\\\"}]"));
+        redis.opsForHash().put("esb:interface:prefix:code:mapping-path", "/stamp2/**", "DEMO_OP");
+        // the filter's second class is loaded only now, long after the plug-in was registered
+        await(() -> "second".equals(client().get().uri("/stamp2/x").exchange().returnResult(String.class).getResponseHeaders().getFirst("X-Stamp")));
+        redis.delete(routeKey);
+        redis.delete(key);
+        await(() -> !context.containsBeanDefinition("demo2.Stamp2GatewayFilterFactory") && !new File("plugin-jar-lib/stamp2.jar").exists());
+    }
+
+    @Test
+    void relationWithoutPolicyIdAndSystemLevelRelation() {
+        // a relation the console stored without a policy id does not stop later policy configs
+        set("esb-policy-relation-r0-FlowRule", "{\"policyType\":\"FlowRule\",\"effectLevel\":\"1\",\"routeId\":\"r0\"}");
+        set("esb-policy-relation-r2-FlowRule", "{\"policyId\":\"f2\",\"policyType\":\"FlowRule\",\"effectLevel\":\"1\",\"routeId\":\"r2\"}");
+        set("esb-policy-relation-r2-Degrade", "{\"policyId\":\"d2\",\"policyType\":\"Degrade\",\"effectLevel\":\"1\",\"routeId\":\"r2\"}");
+        await(() -> PolicyConfigCacheUtil.getPolicyRelation(null, null, "r0", null, "FlowRule") != null
+            && PolicyConfigCacheUtil.getPolicyRelation(null, null, "r2", null, "FlowRule") != null
+            && PolicyConfigCacheUtil.getPolicyRelation(null, null, "r2", null, "Degrade") != null);
+        set("esb-policy-config-f2", "{\"id\":\"f2\",\"policyType\":\"FlowRule\",\"policyConfig\":\"{\\\"count\\\":7}\"}");
+        set("esb-policy-config-d2", "{\"id\":\"d2\",\"policyType\":\"Degrade\",\"policyConfig\":\"{\\\"grade\\\":2,\\\"count\\\":3,\\\"timeWindow\\\":20}\"}");
+        await(() -> FlowRuleManager.getRules().stream().anyMatch(r -> "r2".equals(r.getResource()) && r.getCount() == 7.0));
+        await(() -> DegradeRuleManager.getRules().stream().anyMatch(r -> "r2".equals(r.getResource()) && r.getTimeWindow() == 20));
+
+        // a relation of the route's system is found through the request as well
+        set("gtw[" + CODE + "].route.id[sysrel].route", route("sysrel", "ENABLED", "/sysrel/**", backendUrl()));
+        set("esb-policy-relation-SYS1-Timeout", "{\"policyId\":\"t1\",\"policyType\":\"Timeout\",\"effectLevel\":\"4\",\"systemCode\":\"SYS1\"}");
+        await(() -> ApiGatewayCache.getRouteMap().containsKey("sysrel")
+            && PolicyConfigCacheUtil.getPolicyRelation(null, null, "sysrel", "SYS1", "Timeout") != null);
+        MockServerWebExchange exchange = MockServerWebExchange.from(MockServerHttpRequest.get("/sysrel/x"));
+        exchange.getAttributes().put(ServerWebExchangeUtils.GATEWAY_ROUTE_ATTR,
+            Route.async().id("sysrel").uri("http://127.0.0.1").predicate(e -> true).build());
+        assertThat(PolicyConfigCacheUtil.getPolicyRelation(exchange, "Timeout")).isNotNull();
     }
 }

@@ -413,27 +413,23 @@ public class ApiGatewayCache implements ApplicationListener<ApplicationStartedEv
             Boolean.valueOf(tokenSetting));
 
         Set<String> keys = redisTemplate.keys("OPERATION-TOKEN-INFO*");
-        if (Objects.isNull(keys) || keys.size() == 0) {
-            return;
-        }
-
-        List<String> keyList = new ArrayList<>(keys);
-        List<String> values = redisTemplate.opsForValue().multiGet(keyList);
-        if (Objects.isNull(values) || values.size() == 0) {
-            return;
-        }
-        // The multiGet values are joined with List.toString() into one JSON array, so element i
-        // lines up with key i of keyList; a value that parses to null is skipped but still
-        // consumes its key so later pairs stay aligned.
-        List<ApiOperationToken> list = JSON.parseArray(values.toString(), ApiOperationToken.class);
-        Iterator<String> it = keyList.iterator();
-        for (ApiOperationToken apiOperationToken : list) {
-            if (it.hasNext()) {
-                String key = it.next();
-                if (apiOperationToken == null) {
-                    continue;
+        // Without token keys only the tokens are skipped; the mappings below are still loaded.
+        List<String> keyList = Objects.isNull(keys) ? new ArrayList<>() : new ArrayList<>(keys);
+        List<String> values = keyList.isEmpty() ? null : redisTemplate.opsForValue().multiGet(keyList);
+        if (Objects.nonNull(values) && values.size() > 0) {
+            // The multiGet values are joined with List.toString() into one JSON array, so element i
+            // lines up with key i of keyList; a value that parses to null is skipped but still
+            // consumes its key so later pairs stay aligned.
+            List<ApiOperationToken> list = JSON.parseArray(values.toString(), ApiOperationToken.class);
+            Iterator<String> it = keyList.iterator();
+            for (ApiOperationToken apiOperationToken : list) {
+                if (it.hasNext()) {
+                    String key = it.next();
+                    if (apiOperationToken == null) {
+                        continue;
+                    }
+                    setApiOperationTokenMap(key, apiOperationToken);
                 }
-                setApiOperationTokenMap(key, apiOperationToken);
             }
         }
 
@@ -660,7 +656,7 @@ public class ApiGatewayCache implements ApplicationListener<ApplicationStartedEv
                 }
             }
         }catch (Exception e){
-            log.info("加载临时token信息进缓存报错");
+            log.info("加载临时token信息进缓存报错", e);
         }
     }
 

@@ -71,8 +71,7 @@ public class PolicyConfigCacheUtil {
           List<ApiPolicyRelation> degradeRelations = policyRelations
               .stream()
               .filter(relation -> {
-                return relation.getPolicyId()
-                    .equals(apiPolicy.getId());
+                return Objects.equals(relation.getPolicyId(), apiPolicy.getId());
               })
               .collect(Collectors.toList());
           List<DegradeRule> degradeRules = DegradeRuleManager.getRules();
@@ -118,8 +117,8 @@ public class PolicyConfigCacheUtil {
               .stream()
               .filter(relation -> {
                 String policyId = relation.getPolicyId();
-                // A relation with a null policy id would throw here.
-                return policyId.equals(apiPolicy.getId());
+                // A relation stored without a policy id matches no policy.
+                return Objects.equals(policyId, apiPolicy.getId());
               })
               .collect(Collectors.toList());
           List<FlowRule> flowRules = FlowRuleManager.getRules();
@@ -266,9 +265,8 @@ public class PolicyConfigCacheUtil {
 
     String clientId = ex.getRequest().getHeaders().getFirst("ClientId");
 
-    // This overload always passes an empty system code, so the system-level fallback key is prefix
-    // + "-" + policyType.
-    String systemCode = "";
+    String systemCode = ((com.peldelia.gateway.core.model.Route) ApiGatewayCache.getRouteMap().get(route.getId()))
+        .getSystemCode();
 
     return getPolicyRelation(clientId, operationCode, route.getId(), systemCode, policyType);
   }

@@ -3,6 +3,7 @@ package com.peldelia.gateway.core.config;
 import com.peldelia.gateway.core.redis.RedisKeyGenerator;
 import com.peldelia.gateway.util.PatternUtils;
 
+import java.io.IOException;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Objects;
@@ -94,9 +95,10 @@ public class RedisConnectionFactoryApplicationListener implements ApplicationLis
         // Cluster and sentinel are checked independently, so when both are configured both sets of
         // containers are created.
         if (cluster != null) {
-            // The cluster connection is not closed after the nodes have been listed.
+            // The cluster connection is closed once the nodes have been listed.
             RedisClusterConnection clusterConnection = redisConnectionFactory.getClusterConnection();
             Iterable<RedisClusterNode> nodes = clusterConnection.clusterGetNodes();
+            clusterConnection.close();
             log.info("\u5f00\u542fredis\u96c6\u7fa4cluster\u6a21\u5f0fkey\u76d1\u542c");
             for (RedisClusterNode node : nodes) {
                 // Bean names use the node's hashCode, so the guard below is skipped only when a
@@ -113,8 +115,9 @@ public class RedisConnectionFactoryApplicationListener implements ApplicationLis
                 // published only on the node where the key changed.
                 LettuceConnectionFactory factory = new LettuceConnectionFactory(configuration);
                 // Required when the factory is built by hand, since Spring does not initialize
-                // objects it did not create.
+                // objects it did not create; it is destroyed with the context, after its container.
                 factory.afterPropertiesSet();
+                beanFactory.registerDisposableBean("messageConnectionFactory" + node.hashCode(), factory);
                 //创建RedisMessageListenerContainer对象
                 BeanDefinitionBuilder containerBeanDefinitionBuilder = BeanDefinitionBuilder.genericBeanDefinition(RedisMessageListenerContainer.class);
                 containerBeanDefinitionBuilder.addPropertyValue("connectionFactory", factory);
@@ -177,6 +180,11 @@ public class RedisConnectionFactoryApplicationListener implements ApplicationLis
                 }
             }
             Collection<RedisServer> slaves = sentinelConnection.slaves(builder.build());
+            try {
+                sentinelConnection.close();
+            } catch (IOException e) {
+                log.error("redis sentinel connection close error", e);
+            }
             // Only the replicas are subscribed in sentinel mode; the master node itself gets no
             // container.
             for (RedisServer node : slaves) {
@@ -190,6 +198,7 @@ public class RedisConnectionFactoryApplicationListener implements ApplicationLis
                 configuration.setPassword(password);
                 LettuceConnectionFactory factory = new LettuceConnectionFactory(configuration);
                 factory.afterPropertiesSet();
+                beanFactory.registerDisposableBean("messageConnectionFactory" + node.hashCode(), factory);
                 //创建RedisMessageListenerContainer对象
                 BeanDefinitionBuilder containerBeanDefinitionBuilder = BeanDefinitionBuilder.genericBeanDefinition(RedisMessageListenerContainer.class);
                 containerBeanDefinitionBuilder.addPropertyValue("connectionFactory", factory);

@@ -55,9 +55,9 @@ public class LocalRouteDefinitionRepository implements RouteDefinitionRepository
 
     @Override
     public Flux<RouteDefinition> getRouteDefinitions() {
-        // Iterates the live synchronized values view without holding its lock, so concurrent save
-        // or delete while the Flux runs can fail the iteration.
-        return Flux.fromIterable(routes.values());
+        // Iterates a copy taken under the map's lock, so a concurrent save or delete cannot fail
+        // the iteration.
+        return Flux.fromIterable(new ArrayList<>(routes.values()));
     }
 
     /**

@@ -11,6 +11,7 @@ import com.peldelia.gateway.util.SpringUtils;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.nio.file.InvalidPathException;
@@ -68,6 +69,11 @@ public class PluginJarLoad {
      *
      */
     private static final Map<String, PluginVersionInfo> pluginVersionJarMap = new ConcurrentHashMap<>(100);
+
+    /**
+     * 已注册插件的类加载器（插件类名, 类加载器），插件移除时关闭
+     */
+    private static final Map<String, URLClassLoader> pluginClassLoaderMap = new ConcurrentHashMap<>(100);
 
     /**
      * <p>
@@ -128,7 +134,7 @@ public class PluginJarLoad {
         } catch (IOException e) {
             // 上传发生异常
             traceLogger.error("custom plugin jar upload temporary false, plugin name: {}", pluginCode);
-            e.printStackTrace();
+            throw new UncheckedIOException(e);
         }
     }
 
@@ -153,22 +159,26 @@ public class PluginJarLoad {
         // The URL is "file:" + directory + file name, for example
         // "file:/opt/gw/plugin-jar-lib/a.jar" on a system using "/".
         URLClassLoader classLoader = ClassLoaderUtils.getClassLoader(API_FILE + path + fileName);
+        // The loader of a registered bean stays open while the bean lives, since the bean may load
+        // further classes of its jar later; removeJar closes it. Closed here are a loader that
+        // registered nothing and the loader of the bean it replaced.
+        URLClassLoader unusedLoader = classLoader;
         try {
             // 加载获取class
             assert classLoader != null;
             Class<?> clazz = classLoader.loadClass(pluginClass);
             // 注册到容器
             springUtils.registerBean(clazz.getName(), clazz);
+            unusedLoader = pluginClassLoaderMap.put(pluginClass, classLoader);
         } catch (ClassNotFoundException e) {
             traceLogger.error("custom plugin jar register false, plugin file name: {}", fileName);
-            e.printStackTrace();
+            throw new IllegalStateException("custom plugin class not found: " + pluginClass, e);
         } finally {
             // 关闭资源
             try {
-                assert classLoader != null;
-                // The loader is closed right after the class is registered, so classes the bean
-                // needs later that were not already loaded may fail to resolve.
-                classLoader.close();
+                if (unusedLoader != null) {
+                    unusedLoader.close();
+                }
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -184,12 +194,10 @@ public class PluginJarLoad {
      */
     public static void removeJar(String key) {
         // 如果缓存中没有这个插件
-        if (!pluginVersionJarMap.containsKey(key)) {
+        PluginVersionInfo info = pluginVersionJarMap.get(key);
+        if (info == null) {
             return;
         }
-        // The containsKey check and this get are separate, so a concurrent remove between them can
-        // make info null.
-        PluginVersionInfo info = pluginVersionJarMap.get(key);
         String fileName = info.getFileName();
         String pluginClass = info.getClassName();
         String pluginCode = info.getPluginCode();
@@ -202,6 +210,15 @@ public class PluginJarLoad {
         }
         // 移除此插件
         springUtils.removeBean(pluginClass);
+        // 关闭此插件的类加载器
+        URLClassLoader classLoader = pluginClassLoaderMap.remove(pluginClass);
+        if (classLoader != null) {
+            try {
+                classLoader.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
         // 删除此文件
         if (jarFIle != null) {
             FileSystemUtils.deleteRecursively(jarFIle);
