@@ -29,8 +29,8 @@ import org.springframework.test.web.reactive.server.WebTestClient;
  * local server that is both the routes' backend (echoes the request as JSON; a path holding
  * /status/NNN answers NNN, one holding /attach/ is a download) and the management server (records
  * what is posted under /api/esb). Before the start the console's keys are written: the route
- * "demo" (/demo/** with OperationCode DEMO_OP), the global log setting, the gateway info, two
- * extra ports (HTTP and HTTPS) and a proto file. Keys written through {@link #set} are deleted
+ * "demo" (/demo/** with OperationCode DEMO_OP), the global log setting, the gateway info, three
+ * extra ports (one HTTP, two HTTPS) and a proto file. Keys written through {@link #set} are deleted
  * after each test.
  */
 @SpringBootTest(classes = GatewayApplication.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
@@ -43,6 +43,8 @@ public abstract class GatewayTestBase {
     protected static final int EXTRA_HTTP_PORT = freePort();
 
     protected static final int EXTRA_HTTPS_PORT = freePort();
+
+    protected static final int EXTRA_HTTPS_PORT_2 = freePort();
 
     /** Bodies posted to the management server. */
     protected static final List<String> ALERTS = new CopyOnWriteArrayList<>();
@@ -92,7 +94,8 @@ public abstract class GatewayTestBase {
                 "{\"stauts\":\"1\",\"bodySize\":1,\"bodyRecordPath\":\"target/logstore/body\",\"traceMessage\":\"1\"}");
             r.set("gtw[" + CODE + "].gateway-info", "{\"id\":\"g1\",\"name\":\"gw-test\",\"status\":\"0\"}");
             r.set("gtw[" + CODE + "].gateway-ports", "[{\"gatewayPort\":\"" + EXTRA_HTTP_PORT + "\",\"typeCode\":\"HTTP\"},"
-                + "{\"gatewayPort\":\"" + EXTRA_HTTPS_PORT + "\",\"typeCode\":\"HTTPS\"}]");
+                + "{\"gatewayPort\":\"" + EXTRA_HTTPS_PORT + "\",\"typeCode\":\"HTTPS\"},"
+                + "{\"gatewayPort\":\"" + EXTRA_HTTPS_PORT_2 + "\",\"typeCode\":\"HTTPS\"}]");
             r.set("gtw[" + CODE + "].gateway-credential", "{\"name\":\"c1\",\"status\":\"0\",\"sslConfig\":{\"keyStore\":\"gw-test.p12\","
                 + "\"keyStorePassword\":\"changeit\",\"keyStoreType\":\"PKCS12\",\"keyAlias\":\"gw\"}}");
             r.set("gtw[" + CODE + "].grpc-plugin$start.proto", java.util.Base64.getEncoder().encodeToString("syntax = \"proto3\";".getBytes()));

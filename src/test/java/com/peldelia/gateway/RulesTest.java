@@ -91,4 +91,9 @@ class RulesTest {
         assertThat(SqlSecurityFilter.sqlValidate("id=1 UNION SELECT password")).isTrue();
         assertThat(SqlSecurityFilter.sqlValidate("id=1&name=tom")).isFalse();
     }
+
+    @Test
+    void anExplicitResponseCodeReplacesTheDefaultStatus() {
+        assertThat(GatewayErrorCode.API_SERVICE_EXCEPTION.runtimeException(503, null, new Object[0]).getResponseCode()).isEqualTo(503);
+    }
 }

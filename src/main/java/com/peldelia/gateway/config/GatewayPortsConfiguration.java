@@ -350,6 +350,10 @@ public class GatewayPortsConfiguration {
         // 获取存储证书的文件夹路径
         File jarPath = new File(System.getProperty("user.dir"), "keystore");
         keystorePath = jarPath.getAbsolutePath();
+        // A path that an earlier correction already resolved is kept as it is.
+        if (fileName.startsWith(keystorePath + File.separator)) {
+            return fileName;
+        }
 
         // 如果路径不存在，则创建路径
         File file = new File(keystorePath);

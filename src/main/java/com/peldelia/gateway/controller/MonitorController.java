@@ -95,7 +95,7 @@ public class MonitorController {
         SystemResource systemResource = new SystemResource();
         String IP;
         systemResource.setCpuUsage(oshiMonitor.getCpuInfo().getSystemPercent());
-        systemResource.setTimestamp(Util.getCurrentDatetime("yyyy-MM-dd HH:mm:ss.SSs"));
+        systemResource.setTimestamp(Util.getCurrentDatetime("yyyy-MM-dd HH:mm:ss.SSS"));
         systemResource.setProcessNum(oshiMonitor.getOperatingSystem().getProcessCount());
         String tomtalMemory = oshiMonitor.getJvmInfo().getJvmTotalMemory();
         String memoryMaxUsage = oshiMonitor.getJvmInfo().getMaxMemory();

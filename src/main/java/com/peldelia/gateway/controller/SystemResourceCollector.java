@@ -157,13 +157,13 @@ public class SystemResourceCollector extends BaseCollector {
             //转换成MB
             resMemory = Double.valueOf(preMemory.substring(0, preMemory.lastIndexOf("BB")))* 1024 * 1024 * 1024 * 1024 * 1024 * 1024 *1024;
         } else if(preMemory.endsWith("KB")){
-            resMemory = Double.valueOf(preMemory.substring(0, preMemory.lastIndexOf("KB")));
+            resMemory = Double.valueOf(preMemory.substring(0, preMemory.lastIndexOf("KB"))) / 1024;
         } else if (preMemory.endsWith("B")){
-            // A bare byte count is divided once by 1024, so "2048B" gives 2.0.
-            resMemory = Double.valueOf(preMemory.substring(0 , preMemory.lastIndexOf("B")))/ 1024;
+            // A bare byte count is divided twice by 1024, so "2097152B" gives 2.0.
+            resMemory = Double.valueOf(preMemory.substring(0 , preMemory.lastIndexOf("B")))/ 1024 / 1024;
         } else if (preMemory.endsWith("b")){
-            // Lowercase "b" is handled like "B", so "1024b" gives 1.0.
-            resMemory = Double.valueOf(preMemory.substring(0 , preMemory.lastIndexOf("b")))/ 1024;
+            // Lowercase "b" is handled like "B", so "1048576b" gives 1.0.
+            resMemory = Double.valueOf(preMemory.substring(0 , preMemory.lastIndexOf("b")))/ 1024 / 1024;
         }
        return resMemory;
     }

@@ -64,6 +64,7 @@ public class SystemThreadCollector extends BaseCollector {
                 logWriter.write("systemThread", systemThread);
             }
         } catch (Exception e) {
+            logger.error("system collect thread error", e);
         }
 
     }

@@ -278,13 +278,13 @@ public class ExceptionService {
 
     /**
      * If either the project id or the cid is missing, the transaction line is left out of the
-     * details. The "hh" in the pattern is a 12-hour clock with no AM/PM marker.
+     * details. The "HH" in the pattern is a 24-hour clock.
      */
     private String getDetails(ApiErrorObject apiErrorObject,String projectId,String cid){
         if (projectId == null || cid == null)
-            return "时间：【" + LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd hh:mm:ss.SSS")) + "】\r\n" +
+            return "时间：【" + LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss.SSS")) + "】\r\n" +
                     "异常：" + apiErrorObject.getMessage();
-        return "时间：【"+LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd hh:mm:ss.SSS")) + "】\r\n" +
+        return "时间：【"+LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss.SSS")) + "】\r\n" +
                 "交易：【CID：" + cid + ",OperationCode：" + projectId +"】\r\n" +
                 "异常：" + apiErrorObject.getMessage();
     }

@@ -110,9 +110,8 @@ public enum GatewayErrorCode {
      */
 
     public GatewayRuntimeException runtimeException(int responseCode, Throwable cause, Object... params) {
-        // The responseCode argument is not passed on, so the status still comes from this
-        // constant.
-        return new GatewayRuntimeException(this, cause, params);
+        // The responseCode argument replaces the status of this constant.
+        return new GatewayRuntimeException(this, responseCode, cause, params);
     }
 
     private int errorCode = 500;

@@ -299,6 +299,8 @@ public class GatewayExceptionHandler implements ErrorWebExceptionHandler {
                 exceptionService.gatewayOtherExceptionNotify(ex, GatewayErrorCode.SYSTEM_EXCEPTION.name(), operationCode, requestId);
             }
         }
+        MDC.remove("ErrorMessage");
+        MDC.remove("ErrorCode");
 
 
         ServerHttpRequest request = exchange.getRequest();
@@ -438,13 +440,14 @@ public class GatewayExceptionHandler implements ErrorWebExceptionHandler {
 
 
             // Content length is measured in priority order: first the error message's byte count
-            // in the platform default charset, then the request body's toString, and finally the
-            // "Content-Length" trace entry or "0". For example, the message "timeout" gives "7".
+            // in the platform default charset, then the request's Content-Length header, and
+            // finally the "Content-Length" trace entry or "0". For example, the message "timeout"
+            // gives "7".
             if (error.getMessage() != null) {
                 String message = error.getMessage();
                 log.setContentLength(String.valueOf(message.getBytes().length));
-            } else if (exchange.getRequest().getBody() != null) {
-                log.setContentLength(String.valueOf(exchange.getRequest().getBody().toString().getBytes().length));
+            } else if (exchange.getRequest().getHeaders().getContentLength() >= 0) {
+                log.setContentLength(String.valueOf(exchange.getRequest().getHeaders().getContentLength()));
             } else {
 
                 if (null != ApiGatewayCache.getTraceMap(request.getId()).get("Content-Length")) {
@@ -517,7 +520,7 @@ public class GatewayExceptionHandler implements ErrorWebExceptionHandler {
 
                 String clientIp = "";
                 if (request.getHeaders().get("X-Forwarded-For") != null) {
-                    clientIp = request.getHeaders().get("X-Forwarded-For").toString();
+                    clientIp = request.getHeaders().getFirst("X-Forwarded-For");
                 } else {
                     String remoteAddress = request.getRemoteAddress().toString();
                     clientIp = remoteAddress;
@@ -604,6 +607,7 @@ public class GatewayExceptionHandler implements ErrorWebExceptionHandler {
             } catch (Throwable e) {
                 e.printStackTrace();
             }
+            MDC.remove("TraceId");
 
 
         }

@@ -28,4 +28,8 @@ public class GatewayRuntimeException extends GatewayException {
         // construction time.
         super(errorCode.getErrorCode(), errorCode.getResponseCode(), errorCode.name(), errorCode.getMessage(params), cause);
     }
+
+    public GatewayRuntimeException(GatewayErrorCode errorCode, int responseCode, Throwable cause, Object... params) {
+        super(errorCode.getErrorCode(), responseCode, errorCode.name(), errorCode.getMessage(params), cause);
+    }
 }
