@@ -80,4 +80,13 @@ class OperationsTest extends GatewayTestBase {
         WebTestClient.bindToServer(new ReactorClientHttpConnector(tls)).baseUrl("https://127.0.0.1:" + EXTRA_HTTPS_PORT).build()
             .post().uri("/api/plugins/healthyTest").contentType(MediaType.APPLICATION_JSON).exchange().expectBody(String.class).isEqualTo("6");
     }
+
+    @Test
+    void aProtoFileMissingLocallyIsRestoredFromRedis() throws IOException {
+        set("gtw[" + CODE + "].grpc-plugin$kept.proto", java.util.Base64.getEncoder().encodeToString("syntax = \"proto3\";".getBytes()));
+        await(() -> new File("proto/kept.proto").exists());
+        Files.delete(Paths.get("proto/kept.proto"));
+        com.peldelia.gateway.util.ProtoFileUtils.checkProtoFile("file:proto/kept.proto");
+        assertThat(new File("proto/kept.proto")).exists();
+    }
 }

@@ -85,9 +85,9 @@ public class CommUtils {
     public static String getBodyContent(ServerWebExchange exchange) {
         final Flux<DataBuffer> body = exchange.getRequest().getBody();
         final AtomicReference<String> what = new AtomicReference<>();
-        // Only returns a value if the body publishes synchronously; otherwise null. Each buffer
-        // overwrites the previous, so only the last chunk is kept.
-        body.subscribe(buffer -> {
+        // Only returns a value if the body publishes synchronously; otherwise null. The buffers are
+        // joined first, so a body in several chunks is returned whole.
+        DataBufferUtils.join(body).subscribe(buffer -> {
             final CharBuffer charBuffer = StandardCharsets.UTF_8.decode(buffer.asByteBuffer());
             DataBufferUtils.release(buffer);
             what.set(charBuffer.toString());

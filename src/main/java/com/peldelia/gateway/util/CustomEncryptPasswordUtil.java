@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -166,6 +167,7 @@ public class CustomEncryptPasswordUtil {
                 outputLine.add(line);
             }
         } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
 
         try(BufferedWriter bufferedWriter = new BufferedWriter(new FileWriter(new File(path)))) {
@@ -180,6 +182,7 @@ public class CustomEncryptPasswordUtil {
             }
             bufferedWriter.flush();
         } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
 
     }

@@ -21,9 +21,8 @@ public class PathUtils {
         // containing it.
         int index = pathRange.indexOf("**");
         String pathRuleStr = pathRange.replace("**", "");
-        // Cuts path at the "**" position; a path shorter than that index throws
-        // StringIndexOutOfBoundsException.
-        String path_ = path.substring(0, index);
+        // Cuts path at the "**" position; a shorter path is compared whole.
+        String path_ = path.substring(0, Math.min(index, path.length()));
         String pathRule = org.apache.commons.lang3.StringUtils.strip(pathRuleStr, "/");
         String path1 = org.apache.commons.lang3.StringUtils.strip(path_, "/");
         if (pathRule.equals(path1)) {

@@ -10,6 +10,7 @@ import io.netty.util.internal.StringUtil;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -192,13 +193,13 @@ public final class ProtoFileUtils {
             processBuilder.directory(new File(System.getProperty(HOME_DIR)));
 
             Process process = processBuilder.start();
-            // Blocks until protoc exits; output is merged into one stream and never read.
+            // Blocks until protoc exits; output is merged into one stream, read only on failure.
             int exitCode = process.waitFor();
             if (exitCode == 0) {
                 LOGGER.debug("描述文件：{}成功初始化！", pbFileName);
             }
             if (exitCode != 0) {
-                String error = process.getErrorStream().toString();
+                String error = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
                 LOGGER.debug("命令====>{}执行失败,退出码:{},原因:{}", command, exitCode, error);
                 throw new RuntimeException("pb文件生成命令执行失败,原因:" + error);
             }
@@ -283,10 +284,9 @@ public final class ProtoFileUtils {
         }
         String protoKey = keyGenerator.gatewayGrpcProtoKey();
         String key = protoKey + proto.getName();
-        // Even when the file is restored from Redis, the exception below is still thrown, so the
-        // caller sees a failure on this call.
         if (Boolean.TRUE.equals(redisTemplate.hasKey(key))) {
             initFile(key);
+            return;
         }
         throw new RuntimeException(String.format("proto file:%s not exists!", proto.getPath()));
     }

@@ -32,6 +32,12 @@ public class SystemUtil {
     private static final BigDecimal ONE_HUNDRED = new BigDecimal(100);
 
     /**
+     * Last gauge readings, reused when a gauge reports NaN.
+     */
+    private static double lastSystemCpuUsage = 0;
+    private static double lastProcessCpuUsage = 0;
+
+    /**
      * 系统处理器个数
      */
     public static int getProcessNum() {
@@ -52,9 +58,6 @@ public class SystemUtil {
     public static double getProcessCpuUsagePercent() {
         long cpuTime = 0;
         long currentTime = 0;
-        // These are locals, so the NaN fallback always yields 0 rather than an earlier reading.
-        double lastSystemCpuUsage = 0;
-        double lastProcessCpuUsage = 0;
         try {
             double systemCpuUsage = meterRegistry.get("system.cpu.usage").gauge().value();
             // Double.compare treats NaN as equal to NaN, unlike ==, so this detects an unavailable

@@ -11,6 +11,11 @@ import org.dom4j.Document;
 import org.dom4j.DocumentException;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.springframework.core.io.buffer.DefaultDataBufferFactory;
+import org.springframework.mock.http.server.reactive.MockServerHttpRequest;
+import org.springframework.mock.web.server.MockServerWebExchange;
+
+import reactor.core.publisher.Flux;
 
 /**
  * Job 20: the utilities that plug-ins call.
@@ -59,5 +64,18 @@ class UtilitiesTest {
         assertThat(PathUtils.isValidPath(Arrays.asList("/api/**", "/exact"), "/oth/menu")).isFalse();
         assertThat(CommUtils.removeLastSlash("/a/b/")).isEqualTo("/a/b");
         assertThat(CommUtils.getMethodByCode("2")).isEqualTo("POST");
+    }
+
+    @Test
+    void aPathShorterThanTheWildcardRuleDoesNotMatch() {
+        assertThat(PathUtils.isValidPath(Arrays.asList("/gateway/system/**"), "/gw")).isFalse();
+    }
+
+    @Test
+    void aBodyInSeveralChunksIsReadWhole() {
+        DefaultDataBufferFactory factory = new DefaultDataBufferFactory();
+        MockServerWebExchange exchange = MockServerWebExchange.from(MockServerHttpRequest.post("/x")
+            .body(Flux.just(factory.wrap("{\"a\":".getBytes()), factory.wrap("1}".getBytes()))));
+        assertThat(CommUtils.getBodyContent(exchange)).isEqualTo("{\"a\":1}");
     }
 }
