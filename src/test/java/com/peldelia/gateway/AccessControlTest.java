@@ -22,9 +22,11 @@ class AccessControlTest extends GatewayTestBase {
         expectError("/demo/a", 406, "BLACK_LIST_CHECK_FAILED");
 
         set(acl, "{\"kind\":\"WHITE\",\"ips\":\"10.0.0.0/8\",\"hosts\":\"api.local\"}");
-        await(() -> client().get().uri("/demo/a").header("Host", "api.local").exchange().returnResult(String.class)
+        await(() -> client().get().uri("/demo/a").header("X-Forwarded-For", "10.1.2.3").exchange().returnResult(String.class)
             .getStatus().value() == 200);
         expectError("/demo/a", 406, "WHITE_LIST_CHECK_FAILED");
+        // The hosts entry names callers, so a caller outside the list is not let in by the Host header it sends.
+        client().get().uri("/demo/a").header("Host", "api.local").exchange().expectStatus().isEqualTo(406);
         redis.delete(acl);
 
         String info = "gtw[" + CODE + "].gateway-info";
@@ -71,5 +73,24 @@ class AccessControlTest extends GatewayTestBase {
         await(() -> client().get().uri("/demo/down").exchange().returnResult(String.class).getStatus().value() == 406);
         expectError("/demo/down", 406, "INTERFACE_FORBID_ERROR");
         client().get().uri("/demo/up").exchange().expectStatus().isOk();
+    }
+
+    @Test
+    void forbiddenPathsWithoutAnOperationCodeAreRefused() {
+        set("gtw[" + CODE + "].route.id[free].route", route("free", "ENABLED", "/free/**", backendUrl()));
+        set("api[interface-forbid].api.end", "[\"/free/down\"]");
+        await(() -> client().get().uri("/free/down").exchange().returnResult(String.class).getStatus().value() == 406);
+        expectError("/free/down", 406, "INTERFACE_FORBID_ERROR");
+    }
+
+    @Test
+    void csrfChecksTheRefererAgainstTheList() {
+        set("gtw[" + CODE + "].gateway-security-setting", "{\"csrfStauts\":\"1\",\"refererList\":\"app.local,127.0.0.1\"}");
+        await(() -> client().get().uri("/demo/a").header("Referer", "http://other.local/page").exchange()
+            .returnResult(String.class).getStatus().value() == 406);
+        client().get().uri("/demo/a").header("Referer", "http://other.local/page").exchange().expectStatus().isEqualTo(406)
+            .expectBody().jsonPath("$.errorType").isEqualTo("CSRF_ATTACK_ERROR");
+        client().get().uri("/demo/a").header("Referer", "http://app.local/page").exchange().expectStatus().isOk();
+        client().get().uri("/demo/a").exchange().expectStatus().isOk();
     }
 }

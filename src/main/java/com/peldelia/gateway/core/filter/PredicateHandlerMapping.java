@@ -14,6 +14,7 @@ import com.peldelia.gateway.util.FindShortUrlUtils;
 import com.peldelia.gateway.util.HttpUtils;
 import com.peldelia.gateway.util.IpUtils;
 
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -56,7 +57,7 @@ public class PredicateHandlerMapping extends RoutePredicateHandlerMapping {
     /**
      * 是否暂停服务。
      */
-    private static boolean pause = false;
+    private static volatile boolean pause = false;
 
     /**
      * Matches a short path segment of "AG." followed by exactly eight letters or digits, for
@@ -133,7 +134,10 @@ public class PredicateHandlerMapping extends RoutePredicateHandlerMapping {
             String ips = blackWhiteList.getIps();
             String kind = blackWhiteList.getKind();
             List<String> ipList = null;
-            String dns = request.getHeaders().getFirst("Host");
+            InetSocketAddress remoteAddress = request.getRemoteAddress();
+            // Hosts are matched against the caller's host name, resolved from its address, not
+            // against the Host header the caller chooses.
+            String dns = StringUtils.isEmpty(hosts) || remoteAddress == null ? null : remoteAddress.getAddress().getHostName();
             // A list with no comma, or a null one, becomes a single-element list, which may hold
             // null.
             if (ips != null && ips.contains(",")) {
@@ -143,7 +147,7 @@ public class PredicateHandlerMapping extends RoutePredicateHandlerMapping {
             }
             /* kind WHITE 白名单，BLACK 黑名单 */
             if (kind.equals(GatewayStatus.WHITE_LIST.getCode())) {
-                // On a whitelist, a request passes if either its IP or its Host header matches.
+                // On a whitelist, a request passes if either its IP or its host name matches.
                 if (!IpUtils.isvalidip(ipList, requestIp) && !IpUtils.isValidDns(hosts, dns)) {
                     response.setStatusCode(HttpStatus.NOT_ACCEPTABLE);
                     throw GatewayErrorCode.WHITE_LIST_CHECK_FAILED.runtimeException();
@@ -211,9 +215,8 @@ public class PredicateHandlerMapping extends RoutePredicateHandlerMapping {
             }
             for (String pathValue : pathValues) {
                 // Each value replaces the leftmost remaining placeholder; for example
-                // "/a/{id}/{x}" with values 7 and 9 becomes "/a/7/9". A value holding "$" or "\"
-                // is read as replacement syntax.
-                longUrl = longUrl.replaceFirst(PATH_VALUE, pathValue);
+                // "/a/{id}/{x}" with values 7 and 9 becomes "/a/7/9". A value is inserted literally.
+                longUrl = longUrl.replaceFirst(PATH_VALUE, Matcher.quoteReplacement(pathValue));
             }
             ApiGatewayCache.getTraceMap(request.getId()).put("longUrl",longUrl);
             request = request.mutate().path(longUrl).build();

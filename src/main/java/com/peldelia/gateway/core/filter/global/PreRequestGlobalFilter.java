@@ -112,7 +112,7 @@ public class PreRequestGlobalFilter implements GlobalFilter, Ordered{
 		HttpHeaders headers = exchange.getRequest().getHeaders();
 		MediaType contentType = headers.getContentType();
 
-		if(contentType!=null && contentType.equals(MediaType.MULTIPART_FORM_DATA)){
+		if(contentType!=null && contentType.equalsTypeAndSubtype(MediaType.MULTIPART_FORM_DATA)){
 			ApiGatewayCache.getTraceMap(request.getId()).put("MULTIPART_REQUEST",Boolean.TRUE.toString());
 		}else{
 			ApiGatewayCache.getTraceMap(request.getId()).put("MULTIPART_REQUEST",Boolean.FALSE.toString());
@@ -173,7 +173,7 @@ public class PreRequestGlobalFilter implements GlobalFilter, Ordered{
 		String operationCode = exchange.getRequest().getHeaders().getFirst("OperationCode");
 		List<String> apiForbidStrList = (List<String>) ApiGatewayCache.getApiDownMap().get(keyGenerator.apiInterfaceForbid());
 		if (StringUtils.isEmpty(operationCode)) {
-			return;
+			operationCode = "";
 		}
 
 		String path = exchange.getRequest().getURI().getPath();

@@ -103,7 +103,8 @@ public class SdosSecurityFilter {
 		}
 		// Each write resets the counter's expiry to the reset hours, so the count lasts as long as
 		// slow responses keep arriving.
-		redisTemplate.opsForValue().set(key, String.valueOf(++count), resetTime, TimeUnit.HOURS);
+		redisTemplate.opsForValue().increment(key);
+		redisTemplate.expire(key, resetTime, TimeUnit.HOURS);
 	}
 
 }
