@@ -45,6 +45,13 @@ class RoutingTest extends GatewayTestBase {
     }
 
     @Test
+    void aRouteWhosePathHasNoOperationCodeAnswersFromItsBackend() {
+        set("gtw[" + CODE + "].route.id[nocode].route", route("nocode", "ENABLED", "/nocode/**", backendUrl()));
+        await(() -> status("/nocode/a") != 404);
+        client().get().uri("/nocode/a").exchange().expectStatus().isOk().expectBody().jsonPath("$.path").isEqualTo("/nocode/a");
+    }
+
+    @Test
     void shortUrlIsRewrittenFromTheMappingHash() {
         redis.opsForHash().put("esb:interface:short:path:mapping", "ab12CD34", "/demo/items/{id}/{part}");
         client().get().uri("/AG.ab12CD34/7/9").exchange().expectStatus().isOk().expectBody()

@@ -610,8 +610,8 @@ public class ResponseComponentGlobalFilter implements GlobalFilter, Ordered {
         log.setClientId(setESSaved(requestHeaders.getFirst("ClientId")));
         log.setClientIp((String) ApiGatewayCache.getTraceMap(request.getId()).get("X-Forwarded-For"));
         // The OperationCode header is read as a list, so its toString has brackets, which
-        // setESSaved removes. A request without this header fails here.
-        log.setOperationCode(setESSaved(requestHeaders.get("OperationCode").toString()));
+        // setESSaved removes. A request without this header logs no OperationCode.
+        log.setOperationCode(setESSaved(Objects.toString(requestHeaders.get("OperationCode"), null)));
         log.setCid((String) ApiGatewayCache.getTraceMap(request.getId()).get("cid"));
         log.setMessageId((String) ApiGatewayCache.getTraceMap(request.getId()).get("messageId"));
         log.setTransactionId((String) ApiGatewayCache.getTraceMap(request.getId()).get("transactionId"));
