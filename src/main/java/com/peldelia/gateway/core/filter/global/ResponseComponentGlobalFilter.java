@@ -352,9 +352,9 @@ public class ResponseComponentGlobalFilter implements GlobalFilter, Ordered {
                     // 更新写入日志
                     String statusCode = String.valueOf(this.getRawStatusCode());
                     // A failed business check is logged as "500" even when the HTTP status was
-                    // 2xx. setLogSetting relies on this value to run message verification and set
-                    // the exception type.
-                    log.setStatus(result || responseCode >= HttpStatus.BAD_REQUEST.value() ? statusCode : "500");
+                    // 2xx; a backend 4xx keeps its own status. setLogSetting relies on this value
+                    // to run message verification and set the exception type.
+                    log.setStatus(result || HttpStatus.Series.resolve(responseCode) == HttpStatus.Series.CLIENT_ERROR ? statusCode : "500");
                     String traceId = (String) ApiGatewayCache.getTraceMap(request.getId()).get("TraceId");
                     ResponseComponentGlobalFilter.this.setLogSetting(exchange, request, response, logSetting, log, body, result, traceId);
                     // The per-request trace map is cleared only after setLogSetting has read from
