@@ -77,16 +77,11 @@ class OperationsTest extends GatewayTestBase {
             .uri("/api/plugins/healthyTest").contentType(MediaType.APPLICATION_JSON).exchange().expectBody(String.class).isEqualTo("6");
         SslContext trustAll = SslContextBuilder.forClient().trustManager(InsecureTrustManagerFactory.INSTANCE).build();
         HttpClient tls = HttpClient.create().secure(spec -> spec.sslContext(trustAll));
-        WebTestClient.bindToServer(new ReactorClientHttpConnector(tls)).baseUrl("https://127.0.0.1:" + EXTRA_HTTPS_PORT).build()
-            .post().uri("/api/plugins/healthyTest").contentType(MediaType.APPLICATION_JSON).exchange().expectBody(String.class).isEqualTo("6");
-    }
-
-    @Test
-    void aSecondHttpsPortFindsTheSameKeyStore() throws IOException {
-        SslContext trustAll = SslContextBuilder.forClient().trustManager(InsecureTrustManagerFactory.INSTANCE).build();
-        HttpClient tls = HttpClient.create().secure(spec -> spec.sslContext(trustAll));
-        WebTestClient.bindToServer(new ReactorClientHttpConnector(tls)).baseUrl("https://127.0.0.1:" + EXTRA_HTTPS_PORT_2).build()
-            .post().uri("/api/plugins/healthyTest").contentType(MediaType.APPLICATION_JSON).exchange().expectBody(String.class).isEqualTo("6");
+        // the second HTTPS port finds the same key store as the first
+        for (int httpsPort : new int[] {EXTRA_HTTPS_PORT, EXTRA_HTTPS_PORT_2}) {
+            WebTestClient.bindToServer(new ReactorClientHttpConnector(tls)).baseUrl("https://127.0.0.1:" + httpsPort).build()
+                .post().uri("/api/plugins/healthyTest").contentType(MediaType.APPLICATION_JSON).exchange().expectBody(String.class).isEqualTo("6");
+        }
     }
 
     @Test

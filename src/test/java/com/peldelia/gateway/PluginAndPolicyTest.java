@@ -37,20 +37,27 @@ class PluginAndPolicyTest extends GatewayTestBase {
     @Autowired
     private ApplicationContext context;
 
-    /** A plug-in as the console sends it: a GatewayFilterFactory that routes name "Stamp". */
+    /**
+     * A plug-in as the console sends it: a GatewayFilterFactory that routes name "Stamp", whose filter
+     * uses a second class of the jar, loaded only when a request runs.
+     */
     private static String pluginJarBase64(Path dir) throws IOException {
-        Path source = dir.resolve("StampGatewayFilterFactory.java");
+        Files.createDirectories(dir.resolve("demo"));
+        Files.write(dir.resolve("demo/Value.java"), "package demo; class Value { static String text() { return \"plugin\"; } }".getBytes());
+        Path source = dir.resolve("demo/StampGatewayFilterFactory.java");
         Files.write(source, ("package demo; import org.springframework.cloud.gateway.filter.GatewayFilter;"
             + " import org.springframework.cloud.gateway.filter.factory.AbstractGatewayFilterFactory;"
             + " public class StampGatewayFilterFactory extends AbstractGatewayFilterFactory<Object> {"
             + " public GatewayFilter apply(Object config) { return (exchange, chain) -> {"
-            + " exchange.getResponse().getHeaders().add(\"X-Stamp\", \"plugin\"); return chain.filter(exchange); }; } }").getBytes());
+            + " exchange.getResponse().getHeaders().add(\"X-Stamp\", Value.text()); return chain.filter(exchange); }; } }").getBytes());
         ToolProvider.getSystemJavaCompiler().run(null, null, null, "-cp", System.getProperty("java.class.path"), "-d", dir.toString(),
-            source.toString());
+            dir.resolve("demo/Value.java").toString(), source.toString());
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (JarOutputStream jar = new JarOutputStream(bytes)) {
-            jar.putNextEntry(new JarEntry("demo/StampGatewayFilterFactory.class"));
-            jar.write(Files.readAllBytes(dir.resolve("demo/StampGatewayFilterFactory.class")));
+            for (String name : new String[] {"demo/Value.class", "demo/StampGatewayFilterFactory.class"}) {
+                jar.putNextEntry(new JarEntry(name));
+                jar.write(Files.readAllBytes(dir.resolve(name)));
+            }
         }
         return Base64.getEncoder().encodeToString(bytes.toByteArray());
     }
@@ -65,6 +72,7 @@ class PluginAndPolicyTest extends GatewayTestBase {
         String routeKey = "gtw[" + CODE + "].route.id[stamp].route";
         set(routeKey, route("stamp", "ENABLED", "/stamp/**", backendUrl()).replace("[]", "[{\\\"name\\\":\\\"Stamp\\\"}]"));
         redis.opsForHash().put("esb:interface:prefix:code:mapping-path", "/stamp/**", "DEMO_OP");
+        // the filter's second class is loaded only now, after the plug-in was registered
         await(() -> "plugin".equals(client().get().uri("/stamp/x").exchange().returnResult(String.class).getResponseHeaders().getFirst("X-Stamp")));
         redis.delete(routeKey);
         redis.delete(key);
@@ -104,38 +112,6 @@ class PluginAndPolicyTest extends GatewayTestBase {
         // the console sends the routes again after expelling them
         redis.opsForValue().set("gtw[" + CODE + "].route.id[demo].route", route("demo", "ENABLED", "/demo/**", backendUrl()));
         await(() -> client().get().uri("/demo/back").exchange().returnResult(String.class).getStatus().value() == 200);
-    }
-
-    @Test
-    void pluginFilterLoadsAnotherClassOfItsJarWhenARequestRuns(@TempDir Path dir) throws IOException {
-        Files.createDirectories(dir.resolve("demo2"));
-        Files.write(dir.resolve("demo2/Value.java"), "package demo2; class Value { static String text() { return \"second\"; } }".getBytes());
-        Files.write(dir.resolve("demo2/Stamp2GatewayFilterFactory.java"), ("package demo2; import org.springframework.cloud.gateway.filter.GatewayFilter;"
-            + " import org.springframework.cloud.gateway.filter.factory.AbstractGatewayFilterFactory;"
-            + " public class Stamp2GatewayFilterFactory extends AbstractGatewayFilterFactory<Object> {"
-            + " public GatewayFilter apply(Object config) { return (exchange, chain) -> {"
-            + " exchange.getResponse().getHeaders().add(\"X-Stamp\", Value.text()); return chain.filter(exchange); }; } }").getBytes());
-        ToolProvider.getSystemJavaCompiler().run(null, null, null, "-cp", System.getProperty("java.class.path"), "-d", dir.toString(),
-            dir.resolve("demo2/Value.java").toString(), dir.resolve("demo2/Stamp2GatewayFilterFactory.java").toString());
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (JarOutputStream jar = new JarOutputStream(bytes)) {
-            for (String name : new String[] {"demo2/Value.class", "demo2/Stamp2GatewayFilterFactory.class"}) {
-                jar.putNextEntry(new JarEntry(name));
-                jar.write(Files.readAllBytes(dir.resolve(name)));
-            }
-        }
-        String key = "gtw[PLUGIN_VERSION_JAR].stamp2";
-        set(key, "{\"pluginCode\":\"stamp2\",\"fileName\":\"stamp2.jar\",\"pluginClass\":\"demo2.Stamp2GatewayFilterFactory\",\"base64\":\""
-            + Base64.getEncoder().encodeToString(bytes.toByteArray()) + "\"}");
-        await(() -> context.containsBeanDefinition("demo2.Stamp2GatewayFilterFactory"));
-        String routeKey = "gtw[" + CODE + "].route.id[stamp2].route";
-        set(routeKey, route("stamp2", "ENABLED", "/stamp2/**", backendUrl()).replace("[]", "[{\\\"name\\\":\\\"Stamp2\\\"}]"));
-        redis.opsForHash().put("esb:interface:prefix:code:mapping-path", "/stamp2/**", "DEMO_OP");
-        // the filter's second class is loaded only now, long after the plug-in was registered
-        await(() -> "second".equals(client().get().uri("/stamp2/x").exchange().returnResult(String.class).getResponseHeaders().getFirst("X-Stamp")));
-        redis.delete(routeKey);
-        redis.delete(key);
-        await(() -> !context.containsBeanDefinition("demo2.Stamp2GatewayFilterFactory") && !new File("plugin-jar-lib/stamp2.jar").exists());
     }
 
     @Test
