@@ -3,8 +3,6 @@ package com.peldelia.gateway.core.resultCheck;
 import com.alibaba.fastjson.JSON;
 import com.peldelia.gateway.util.XmlJsonUtil;
 
-import java.util.Objects;
-
 import org.dom4j.Document;
 
 /**
@@ -30,7 +28,7 @@ public class ApiResultCheckCalculator {
         if(isJson){
             // Every JSON condition reads its value as text, as XPath values are; a missing path
             // gives null.
-            sourceValue = Objects.toString(XmlJsonUtil.getJsonValueObjectByJsonPath((JSON) source, condition.getJsonPath()), null);
+            sourceValue = XmlJsonUtil.getJsonValueByJsonPath((JSON) source, condition.getJsonPath());
         }else{
             sourceValue = XmlJsonUtil.getXmlValueByXpath((Document) source, condition.getJsonPath());
         }
@@ -41,7 +39,7 @@ public class ApiResultCheckCalculator {
     public void calculate(ApiResultCheckCondition otherCondition){
         Object sourceValue;
         if(isJson){
-            sourceValue = Objects.toString(XmlJsonUtil.getJsonValueObjectByJsonPath((JSON) source, otherCondition.getJsonPath()), null);
+            sourceValue = XmlJsonUtil.getJsonValueByJsonPath((JSON) source, otherCondition.getJsonPath());
         }else{
             sourceValue = XmlJsonUtil.getXmlValueByXpath((Document) source, otherCondition.getJsonPath());
         }
