@@ -182,7 +182,7 @@ public class GatewayExceptionHandler implements ErrorWebExceptionHandler {
         MDC.put("ErrorMessage", ex.getLocalizedMessage());
         // Notifications are sent only when the property is exactly the string "true". If it is
         // missing or has any other value, they are off.
-        boolean isDisable=Boolean.TRUE.toString().equals(env.getProperty("gateway.exception.notification.enable"));
+        boolean notificationEnabled=Boolean.TRUE.toString().equals(env.getProperty("gateway.exception.notification.enable"));
         String host = exchange.getRequest().getURI().getHost();
         // The trace map may be null when the request was never traced. In that case the request id
         // stays "".
@@ -205,8 +205,7 @@ public class GatewayExceptionHandler implements ErrorWebExceptionHandler {
         }
 
         if (ex instanceof GatewayException) {
-            GatewayException gatewayRuntimeException = null;
-            gatewayRuntimeException = (GatewayException) ex;
+            GatewayException gatewayRuntimeException = (GatewayException) ex;
             error.setStatus(gatewayRuntimeException.getResponseCode());
             error.setErrorCode(gatewayRuntimeException.getErrorCode());
             error.setErrorType(gatewayRuntimeException.getErrorType());
@@ -214,19 +213,18 @@ public class GatewayExceptionHandler implements ErrorWebExceptionHandler {
             error.setGatewayHost(gatewayHost);
             MDC.put("ErrorCode", String.valueOf(error.getErrorCode()));
             log.error("exception is: [{}],requestUrl is: [{}]", ex.getClass().getSimpleName(), exchange.getRequest().getURI());
-            if(isDisable){
+            if(notificationEnabled){
                 // The notification level depends on the error code. Codes up to 9100 are sent as
                 // "3" and higher codes as "1". Plugin, flow and degrade errors always send "2".
                 exceptionService.gatewayExceptionNotify(error, ex.getClass().getSimpleName(), operationCode,requestId,error.getErrorCode()<=9100? "3":"1");
             }
         }
         else if (ex instanceof GatewayPluginException) {
-            GatewayPluginException gatewayPluginRuntimeException = null;
-            gatewayPluginRuntimeException = (GatewayPluginException) ex;
+            GatewayPluginException gatewayPluginRuntimeException = (GatewayPluginException) ex;
             error = setErrorObjectValue(gatewayPluginRuntimeException, gatewayHost);
             MDC.put("ErrorCode", String.valueOf(error.getErrorCode()));
             log.error("exception is: [{}],requestUrl is: [{}]", ex.getClass().getSimpleName(), exchange.getRequest().getURI());
-            if(isDisable){
+            if(notificationEnabled){
                 exceptionService.gatewayExceptionNotify(error, ex.getClass().getSimpleName(), operationCode,requestId,"2");
             }
 
@@ -240,12 +238,11 @@ public class GatewayExceptionHandler implements ErrorWebExceptionHandler {
             error = setErrorObjectValue(gatewayPluginRuntimeException, gatewayHost);
             MDC.put("ErrorCode", String.valueOf(error.getErrorCode()));
             log.error("exception is: [{}],requestUrl is: [{}]", ex.getClass().getSimpleName(), exchange.getRequest().getURI());
-            if(isDisable) {
+            if(notificationEnabled) {
                 exceptionService.gatewayExceptionNotify(error, ex.getClass().getSimpleName(), operationCode, requestId, "2");
             }
         }else if(ex instanceof SystemBlockException){
-            GatewayException gatewayException=null;
-            gatewayException= GatewayErrorCode.SYSTEM_RULE_EXCEPTION.runtimeException();
+            GatewayException gatewayException= GatewayErrorCode.SYSTEM_RULE_EXCEPTION.runtimeException();
             SystemBlockException blockException=(SystemBlockException)ex;
             error.setStatus(gatewayException.getResponseCode());
             error.setErrorCode(gatewayException.getErrorCode());
@@ -254,13 +251,12 @@ public class GatewayExceptionHandler implements ErrorWebExceptionHandler {
             error.setGatewayHost(gatewayHost);
             MDC.put("ErrorCode", String.valueOf(error.getErrorCode()));
             log.error("exception is: [{}],requestUrl is: [{}]", ex.getClass().getSimpleName(), exchange.getRequest().getURI());
-            if(isDisable) {
+            if(notificationEnabled) {
                 exceptionService.gatewayExceptionNotify(error, ex.getClass().getSimpleName(), operationCode, requestId, error.getErrorCode()<=9100? "3":"1");
             }
         }
         else if (ex instanceof ConnectException) {
-            GatewayException gatewayException = null;
-            gatewayException = GatewayErrorCode.API_SERVICE_EXCEPTION.runtimeException();
+            GatewayException gatewayException = GatewayErrorCode.API_SERVICE_EXCEPTION.runtimeException();
             error.setStatus(gatewayException.getResponseCode());
             error.setErrorCode(gatewayException.getErrorCode());
             error.setErrorType(gatewayException.getErrorType());
@@ -268,34 +264,34 @@ public class GatewayExceptionHandler implements ErrorWebExceptionHandler {
             error.setGatewayHost(gatewayHost);
             MDC.put("ErrorCode", String.valueOf(error.getErrorCode()));
             log.error("exception is: [{}],requestUrl is: [{}]", ex.getClass().getSimpleName(), exchange.getRequest().getURI());
-            if(isDisable) {
+            if(notificationEnabled) {
                 exceptionService.apiExceptionNotify(error, ex.getClass().getSimpleName(), operationCode, requestId,clientId);
             }
         } else if (ex instanceof ResponseStatusException) {
             ResponseStatusException rse = (ResponseStatusException) ex;
             // A ResponseStatusException with status 404 is reported as ROUTE_NOT_FOUND. Every
             // other status, such as 503 or 504, is reported as READ_TIMEOUT.
-            GatewayException gatewayException = (404 == rse.getRawStatusCode()) ?
+            GatewayException gatewayException = (HttpStatus.NOT_FOUND.value() == rse.getRawStatusCode()) ?
                     GatewayErrorCode.ROUTE_NOT_FOUND.runtimeException()
                     : GatewayErrorCode.READ_TIMEOUT.runtimeException();
             error.setStatus(gatewayException.getResponseCode());
             error.setErrorCode(gatewayException.getErrorCode());
             error.setErrorType(gatewayException.getErrorType());
             // The message comes from the exception's reason, which may be null.
-            error.setMessage(((ResponseStatusException) ex).getReason());
+            error.setMessage(rse.getReason());
             error.setGatewayHost(gatewayHost);
             MDC.put("ErrorCode", String.valueOf(error.getErrorCode()));
             log.error("exception is: [{}],requestUrl is: [{}]", ex.getClass().getSimpleName(), exchange.getRequest().getURI());
-            if(isDisable) {
+            if(notificationEnabled) {
                 exceptionService.apiExceptionNotify(error,ex.getClass().getSimpleName(),operationCode,requestId,clientId);
             }
         } else {
             //根据具体的异常对请求返回消息进行处理
-            error.setStatus(500);
+            error.setStatus(HttpStatus.INTERNAL_SERVER_ERROR.value());
             log.error("exception is: [{}], message is: [{}],requestUrl is: [{}]", ex.getClass().getSimpleName(), ex.getLocalizedMessage(), exchange.getRequest().getURI());
             error.setMessage(ex.getMessage());
             error.setGatewayHost(gatewayHost);
-            if(isDisable) {
+            if(notificationEnabled) {
                 exceptionService.gatewayOtherExceptionNotify(ex, GatewayErrorCode.SYSTEM_EXCEPTION.name(), operationCode, requestId);
             }
         }
@@ -310,7 +306,7 @@ public class GatewayExceptionHandler implements ErrorWebExceptionHandler {
         if (gatewayRedirctList != null) {
             //转换parseArray(value,type)
             String value = JSON.toJSONString(gatewayRedirctList);
-            gatewayRedirctList = (List<GatewayRedirct>) JSON.parseArray(value, GatewayRedirct.class);
+            gatewayRedirctList = JSON.parseArray(value, GatewayRedirct.class);
             if (error.getErrorType() != null && gatewayRedirctList != null) {
                 boolean flag = true;
                 // The first rule whose error code equals the error type wins. The method returns
@@ -398,7 +394,7 @@ public class GatewayExceptionHandler implements ErrorWebExceptionHandler {
             if (error.getStatus() != 0) {
                 log.setStatus(String.valueOf(error.getStatus()));
             } else {
-                log.setStatus(String.valueOf(500));
+                log.setStatus(String.valueOf(HttpStatus.INTERNAL_SERVER_ERROR.value()));
             }
             log.setProtocol("http");
             //获取上下路由规则
@@ -500,16 +496,16 @@ public class GatewayExceptionHandler implements ErrorWebExceptionHandler {
             }
 
             String requestId = ApiGatewayCache.getTraceMap(request.getId()).get("RequestId");
-            final String uuid = ApiGatewayCache.getTraceMap(request.getId()).get("X-API-GATEWAY-REQUEST-ID");;
+            final String uuid = ApiGatewayCache.getTraceMap(request.getId()).get("X-API-GATEWAY-REQUEST-ID");
             log.setRequestId(uuid);
             // Processing time is now minus the stored "process_time" value, both in milliseconds.
             // For example, a stored 1000 and a current 1250 give 250. The value is parsed with
             // Long.parseLong, so a non-numeric entry throws.
-            long startTime = System.currentTimeMillis();
-            log.setTime(new Date(startTime));
+            long endTime = System.currentTimeMillis();
+            log.setTime(new Date(endTime));
             String processTime=ApiGatewayCache.getTraceMap(request.getId()).get("process_time");
             if(StringUtils.isNotEmpty(processTime)){
-                log.setProcessTime(startTime-Long.parseLong(processTime));
+                log.setProcessTime(endTime-Long.parseLong(processTime));
             }
             MDC.put("TraceId", traceId);
 
@@ -522,8 +518,7 @@ public class GatewayExceptionHandler implements ErrorWebExceptionHandler {
                 if (request.getHeaders().get("X-Forwarded-For") != null) {
                     clientIp = request.getHeaders().getFirst("X-Forwarded-For");
                 } else {
-                    String remoteAddress = request.getRemoteAddress().toString();
-                    clientIp = remoteAddress;
+                    clientIp = request.getRemoteAddress().toString();
                     if (clientIp.contains(":")) {
                         clientIp = clientIp.substring(0, clientIp.lastIndexOf(":"));
                     }
@@ -550,18 +545,18 @@ public class GatewayExceptionHandler implements ErrorWebExceptionHandler {
             // Any Throwable from the trace-node step is caught, so logging never interrupts the
             // error response.
             try {
-                boolean flag = false;
+                boolean recordTrace = false;
                 if (Objects.nonNull(logStorage)) {
                     if (logStorage.isRecordTrace()) {
-                        flag = true;
+                        recordTrace = true;
                     }
                 } else {
                     if (GatewayStatus.STATUS_OPEN.getCode().equals(logSetting.getTraceMessage())) {
-                        flag = true;
+                        recordTrace = true;
                     }
                 }
 
-                if (flag) {
+                if (recordTrace) {
 
                     DefaultMadiaInterceptorLog logNode = new DefaultMadiaInterceptorLog();
 
@@ -584,15 +579,15 @@ public class GatewayExceptionHandler implements ErrorWebExceptionHandler {
                     if (host.startsWith("/")) {
                         host = host.substring(1);
                     }
-                    String localIp = host;
-                    String serverPort = "";
+                    String remoteIp = host;
+                    String remotePort = "";
                     if (host.contains(":")) {
-                        localIp = host.substring(0, host.lastIndexOf(":"));
-                        serverPort = host.substring(host.lastIndexOf(":") + 1);
+                        remoteIp = host.substring(0, host.lastIndexOf(":"));
+                        remotePort = host.substring(host.lastIndexOf(":") + 1);
                     }
                     extProperties.setUri(url);
-                    extProperties.setIp(localIp);
-                    extProperties.setPort(serverPort);
+                    extProperties.setIp(remoteIp);
+                    extProperties.setPort(remotePort);
                     extProperties.setQueue("");
                     extProperties.setBrokerName("");
                     logNode.setExtProperties(extProperties.toString());
