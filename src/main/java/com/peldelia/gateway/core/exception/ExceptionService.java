@@ -40,7 +40,7 @@ public class ExceptionService {
     private static final String GATEWAY_PLUGIN_EXCEPTION = "GatewayRuntimePluginException";
 
     @Autowired
-    private ExceptionNotification enc;
+    private ExceptionNotification exceptionNotification;
 
     @Autowired
     private Environment env;
@@ -74,7 +74,7 @@ public class ExceptionService {
         // The receiving endpoint expects the message wrapped under the key "alertMessage".
         Map<String, AlertMessage> map = new LinkedHashMap<>();
         map.put("alertMessage",alertMessage);
-        enc.invoke(map);
+        exceptionNotification.invoke(map);
     }
 
     /**
@@ -114,7 +114,7 @@ public class ExceptionService {
 
         alarmMessage.setParam(param);
 
-        enc.invokeAlarm(alarmMessage);
+        exceptionNotification.invokeAlarm(alarmMessage);
     }
 
     /**
@@ -136,13 +136,13 @@ public class ExceptionService {
         }
         // Configuration entries are looked up by alarm type concatenated directly with alarm id,
         // with no separator.
-        ESBAlarmConfigInfo AlarmConfigInfo = ApiGatewayCache.getAlarmConfigInfoMap().get(esbAlarmConfigRe.getAlarmType()+esbAlarmConfigRe.getAlarmId());
+        ESBAlarmConfigInfo alarmConfigInfo = ApiGatewayCache.getAlarmConfigInfoMap().get(esbAlarmConfigRe.getAlarmType()+esbAlarmConfigRe.getAlarmId());
         //告警配置信息为空
-        if(Objects.isNull(AlarmConfigInfo)){
+        if(Objects.isNull(alarmConfigInfo)){
             return;
         }
         //判断 告警配置的异常错误码中是否包含当前异常
-        List<String> securityCode = AlarmConfigInfo.getAlarmConfig().getSecurityCode();
+        List<String> securityCode = alarmConfigInfo.getAlarmConfig().getSecurityCode();
         // A missing code list means no error type triggers an alarm.
         if(securityCode == null || !securityCode.contains(apiErrorObjectErrorType)){
             return;
@@ -169,7 +169,7 @@ public class ExceptionService {
         //告警类型
         param.put("alarmType", "gatewayAlarm");
         alarmMessage.setParam(param);
-        enc.invokeAlarm(alarmMessage);
+        exceptionNotification.invokeAlarm(alarmMessage);
     }
 
     /**
@@ -187,7 +187,7 @@ public class ExceptionService {
 
         Map<String, AlertMessage> map = new LinkedHashMap<>();
         map.put("alertMessage",alertMessage);
-        enc.invoke(map);
+        exceptionNotification.invoke(map);
     }
 
     /**
@@ -211,7 +211,7 @@ public class ExceptionService {
 
         Map<String, AlertMessage> map = new LinkedHashMap<>();
         map.put("alertMessage",alertMessage);
-        enc.invoke(map);
+        exceptionNotification.invoke(map);
     }
 
     /**
@@ -219,7 +219,7 @@ public class ExceptionService {
      * configuration still uses up the key's window.
      */
     @Async("gatewayExecutor")
-    public void gatewayOtherExceptionNotify(Throwable throwable,String errorCode,String projectId,String cid){
+    public void gatewayOtherExceptionNotify(Throwable throwable,String errorCode,String operationCode,String cid){
         //进行指定时间内 告警次数控制
         if(!AlarmStaticsUtil.allowAlarm(errorCode)){
             return;
@@ -230,13 +230,13 @@ public class ExceptionService {
         if(Objects.isNull(esbAlarmConfigRe)){
             return;
         }
-        ESBAlarmConfigInfo AlarmConfigInfo = ApiGatewayCache.getAlarmConfigInfoMap().get(esbAlarmConfigRe.getAlarmType()+esbAlarmConfigRe.getAlarmId());
+        ESBAlarmConfigInfo alarmConfigInfo = ApiGatewayCache.getAlarmConfigInfoMap().get(esbAlarmConfigRe.getAlarmType()+esbAlarmConfigRe.getAlarmId());
         //告警配置信息为空
-        if(Objects.isNull(AlarmConfigInfo)){
+        if(Objects.isNull(alarmConfigInfo)){
             return;
         }
         //判断 告警配置的异常错误码中是否包含当前异常
-        List<String> securityCode = AlarmConfigInfo.getAlarmConfig().getSecurityCode();
+        List<String> securityCode = alarmConfigInfo.getAlarmConfig().getSecurityCode();
         // Here errorCode is matched against securityCode, the same list that holds error types in
         // the method above.
         if(securityCode == null || !securityCode.contains(errorCode)){
@@ -244,7 +244,7 @@ public class ExceptionService {
         }
         AlarmMessageModel alarmMessage = new AlarmMessageModel();
         alarmMessage.setTitle("接口异常");
-        alarmMessage.setOperationCode(projectId);
+        alarmMessage.setOperationCode(operationCode);
         alarmMessage.setType(AlarmType.SECURITY_ALARM);
         alarmMessage.setCid(cid);
         //获取server 相关信息
@@ -260,32 +260,32 @@ public class ExceptionService {
         param.put("errorCode",errorCode);
         param.put("ruleType",RULE_1);
         alarmMessage.setParam(param);
-        enc.invokeAlarm(alarmMessage);
+        exceptionNotification.invokeAlarm(alarmMessage);
     }
 
     /**
      * Public because it fills shared fields for both AlertMessage paths. It also sets the server
      * name again, overwriting any earlier value with the same cached value.
      */
-    public void setMessage(ApiErrorObject apiErrorObject,AlertMessage alertMessage,String exceptionType,String projectId,String cid){
+    public void setMessage(ApiErrorObject apiErrorObject,AlertMessage alertMessage,String exceptionType,String operationCode,String cid){
         alertMessage.setErrorCode(apiErrorObject.getErrorType())
                 .setGatewayCode(env.getProperty("spring.application.name"))
-                .setAlertMsg(getDetails(apiErrorObject,projectId,cid))
+                .setAlertMsg(getDetails(apiErrorObject,operationCode,cid))
                 .setTargetType(exceptionType)
                 .setServerName(ApiGatewayCache.serverInfo.getServerName())
                 .setAlertTime(new Date());
     }
 
     /**
-     * If either the project id or the cid is missing, the transaction line is left out of the
+     * If either the operation code or the cid is missing, the transaction line is left out of the
      * details. The "HH" in the pattern is a 24-hour clock.
      */
-    private String getDetails(ApiErrorObject apiErrorObject,String projectId,String cid){
-        if (projectId == null || cid == null)
+    private String getDetails(ApiErrorObject apiErrorObject,String operationCode,String cid){
+        if (operationCode == null || cid == null)
             return "时间：【" + LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss.SSS")) + "】\r\n" +
                     "异常：" + apiErrorObject.getMessage();
         return "时间：【"+LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss.SSS")) + "】\r\n" +
-                "交易：【CID：" + cid + ",OperationCode：" + projectId +"】\r\n" +
+                "交易：【CID：" + cid + ",OperationCode：" + operationCode +"】\r\n" +
                 "异常：" + apiErrorObject.getMessage();
     }
 }
