@@ -63,8 +63,6 @@ public enum GatewayErrorCode {
 
     TOKEN_AUTHORIZATION_ERROR(9115,401);
 
-    ;
-
     /**
      * 获取系统熔断相关的异常提示信息。
      *
