@@ -19,7 +19,7 @@ public class GatewayConstants {
     /**
      * 异常处理通知
      */
-    public static final String GATEWAY_EXCEPTION_NOTIFY_DISENABLE = "gateway.exception.notification.enable";
+    public static final String GATEWAY_EXCEPTION_NOTIFY_ENABLE = "gateway.exception.notification.enable";
 
     /**
      * 授权文件路径
@@ -68,7 +68,7 @@ public class GatewayConstants {
     /**
      * Joined after GTW and an id, giving a key of the form "gtw[<id>].short_url".
      */
-    public static final String TAIL = "].short_url";
+    public static final String SHORT_URL_KEY = "].short_url";
 
     public static final String SYSTEM_RULE ="].system_rule";
 
@@ -189,22 +189,22 @@ public class GatewayConstants {
     /**
      * 存储到redis
      */
-    public static final String REIDS_SET = "set";
+    public static final String REDIS_SET = "set";
 
     /**
      * 从redis删除
      */
-    public static final String REIDS_DELETE = "del";
+    public static final String REDIS_DELETE = "del";
 
     /**
      * 删除所有缓存
      */
-    public static final String REIDS_EXPEL_ALL = "all";
+    public static final String REDIS_EXPEL_ALL = "all";
 
     /**
      * 删除路由对应的缓存
      */
-    public static final String REIDS_EXPEL_ROUTE = "route";
+    public static final String REDIS_EXPEL_ROUTE = "route";
 
     public static final String GATEWAY_INFO = "].gateway-info";
 
@@ -303,7 +303,7 @@ public class GatewayConstants {
 
     public static final String SDOS_ATTACK_COUNT = "]-sdos-count-";
 
-    public static final String STRCIT_TRANSPORT_SECURITY = "Strict-Transport-Security";
+    public static final String STRICT_TRANSPORT_SECURITY = "Strict-Transport-Security";
 
     /** 安全检测Header结束**/
 
@@ -365,7 +365,7 @@ public class GatewayConstants {
     /**
      * 环境常量
      */
-    public static final String PREFIX = ".environment.id";
+    public static final String ENVIRONMENT_ID = ".environment.id";
 
     public static final String ROUTE_INFO = ".route-info";
     /**

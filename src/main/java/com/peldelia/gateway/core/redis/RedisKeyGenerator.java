@@ -132,7 +132,7 @@ public class RedisKeyGenerator {
     }
 
     public String routeSetEnvironment() {
-        return GatewayConstants.ROUTE + GatewayConstants.PREFIX;
+        return GatewayConstants.ROUTE + GatewayConstants.ENVIRONMENT_ID;
     }
 
     public boolean isRouteSetEnvironment(String key) {
