@@ -37,7 +37,7 @@ public interface IESBHttpMessage {
 	/**
 	 * 自定义HTTP消息系统级头信息字段：请求消息的HTTP消息方法
 	 */
-	public static final String METHOD = "$tip" + "_" + "method";
+	public static final String METHOD = "$tip_method";
 	
 	/**
 	 * 自定义HTTP消息系统级头信息字段：证书
@@ -47,17 +47,17 @@ public interface IESBHttpMessage {
 	/**
 	 * 自定义HTTP消息系统级头信息字段：请求时制定的编码
 	 */
-	public static final String PROVIDER_REQUEST_ENCODING = "provider." + "requst" + "." + "encoding";
+	public static final String PROVIDER_REQUEST_ENCODING = "provider.requst.encoding";
 	
 	/**
 	 * 自定义HTTP消息系统级头信息字段：应答时指定的编码
 	 */
-	public static final String PROVIDER_RESPONSE_ENCODING = "provider." + "response" + "." + "encoding";
+	public static final String PROVIDER_RESPONSE_ENCODING = "provider.response.encoding";
 	
 	/**
 	 * 当前消息编码
 	 */
-	public static final String CURRENT_MESSAGE_ENCODING = "current." + "message" + "." + "encoding";
+	public static final String CURRENT_MESSAGE_ENCODING = "current.message.encoding";
 	
 	/**
 	 * 内容类型
