@@ -27,7 +27,7 @@ public class TokenAuthorizationService {
     private String sysCode;
 
     //redis key前缀
-    private String tokenKey  = "TOKEN-AUTHORIZATION-";
+    private String tokenKeyPrefix  = "TOKEN-AUTHORIZATION-";
 
     @Autowired
     private StringRedisTemplate stringTemplate;
@@ -63,14 +63,14 @@ public class TokenAuthorizationService {
                 value = value.substring(5);
             }
             JSONObject  json = JSONObject.parseObject(value);
-            String appKey1 = json.getString("appKey");
-            String appSecret1 = json.getString("appSecret");
-            if(appKey1== null || appSecret1 == null){
+            String storedAppKey = json.getString("appKey");
+            String storedAppSecret = json.getString("appSecret");
+            if(storedAppKey== null || storedAppSecret == null){
                 continue;
             }
             // No break, so if several entries match, the last one's appCode and tokenExpireTime
             // win.
-            if(appKey1.equals(appKey) && appSecret1.equals(appSecret)){
+            if(storedAppKey.equals(appKey) && storedAppSecret.equals(appSecret)){
                 appCode = json.getString("appCode");
                 tokenExpireTime = json.getLong("tokenExpireTime");
             }
@@ -92,7 +92,7 @@ public class TokenAuthorizationService {
             TokenModel tokenModel = new TokenModel(appKey,appCode,token,tokenExpireTime, TimeUnit.MINUTES.name());
             //放入缓存
             stringTemplate.opsForValue()
-                    .set(tokenKey + token,
+                    .set(tokenKeyPrefix + token,
                             JsonUtils.toJson(tokenModel),tokenExpireTime , TimeUnit.MINUTES);
             //返回
             return Result.data(tokenModel);
