@@ -1,5 +1,7 @@
 package com.peldelia.gateway.core.model.policy;
 
+import com.alibaba.csp.sentinel.slots.block.RuleConstant;
+
 /**
  * 熔断降级策略配置：属性名与 Sentinel DegradeRule 相同，按名复制到规则上。
  */
@@ -11,7 +13,7 @@ public class DegradeConfig {
 
     private int timeWindow;
 
-    private int minRequestAmount = 5;
+    private int minRequestAmount = RuleConstant.DEGRADE_DEFAULT_MIN_REQUEST_AMOUNT;
 
     private double slowRatioThreshold = 1.0;
 

@@ -1,11 +1,13 @@
 package com.peldelia.gateway.core.model.policy;
 
+import com.alibaba.csp.sentinel.slots.block.RuleConstant;
+
 /**
  * 流控策略配置：属性名与 Sentinel FlowRule 相同，按名复制到规则上。
  */
 public class FlowRuleConfig {
 
-    private int grade = 1;
+    private int grade = RuleConstant.FLOW_GRADE_QPS;
 
     private double count;
 
