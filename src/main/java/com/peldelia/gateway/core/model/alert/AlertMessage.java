@@ -5,14 +5,10 @@ import java.util.Date;
 import org.springframework.stereotype.Component;
 
 /**
- * Alert
- *
+ * One alert record. It is declared as a Spring component, yet callers also build it with new.
  */
 @Component
 public class AlertMessage {
-	/**
-	 * One alert record. It is declared as a Spring component, yet callers also build it with new.
-	 */
 	private String gatewayCode;
 	private String ruleType;
 	private Date alertTime;
