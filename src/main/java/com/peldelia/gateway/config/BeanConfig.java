@@ -25,14 +25,14 @@ public class BeanConfig {
     /**
      * Builds the extended route locator as its own bean; the primary composite below drops the
      * default RouteDefinitionRouteLocator, so routes from definitions reach the gateway only
-     * through this one, assuming the extension class does not itself extend
-     * RouteDefinitionRouteLocator, or the filter would drop it too.
+     * through this one, which wraps RouteDefinitionRouteLocator rather than extending it, so the
+     * filter keeps it.
      */
     @Bean
-    public RouteLocator routeDefinitionRouteLocator2(GatewayProperties properties, List<GatewayFilterFactory> gatewayFilters,
-                                                    List<RoutePredicateFactory> predicates,
-                                                    RouteDefinitionLocator routeDefinitionLocator,
-                                                    ConfigurationService configurationService) {
+    public RouteLocator routeDefinitionRouteLocatorExt(GatewayProperties properties, List<GatewayFilterFactory> gatewayFilters,
+                                                      List<RoutePredicateFactory> predicates,
+                                                      RouteDefinitionLocator routeDefinitionLocator,
+                                                      ConfigurationService configurationService) {
         // 替换 SCG 中默认的 RouteDefinitionRouteLocator 实现.
         return new RouteDefinitionRouteLocatorExt(routeDefinitionLocator, predicates, gatewayFilters, properties, configurationService);
     }
