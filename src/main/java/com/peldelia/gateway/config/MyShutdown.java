@@ -1,6 +1,5 @@
 package com.peldelia.gateway.config;
 
-import org.springframework.boot.ExitCodeGenerator;
 import org.springframework.boot.SpringApplication;
 import org.springframework.context.ApplicationContext;
 import org.springframework.stereotype.Component;
@@ -22,7 +21,6 @@ public class MyShutdown {
     {
         // Closes the context first so shutdown hooks and beans stop before the JVM exits with the
         // generated code.
-        int sc = SpringApplication.exit(applicationContext, new ExitCodeGenerator[0]);
-        System.exit(sc);
+        System.exit(SpringApplication.exit(applicationContext));
     }
 }
