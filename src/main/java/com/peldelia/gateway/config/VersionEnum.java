@@ -2,7 +2,6 @@ package com.peldelia.gateway.config;
 
 import java.util.Arrays;
 import java.util.Optional;
-import java.util.stream.Collectors;
 
 /**
  * Maps full version strings to release numbers; several versions share one release.
@@ -78,9 +77,9 @@ public enum VersionEnum {
      * Exact match on the full version string, returning null when none matches; a null argument
      * throws.
      */
-    public static VersionEnum getRelease(String version){
+    public static VersionEnum fromVersion(String version){
         Optional<VersionEnum> one = Arrays.stream(VersionEnum.values()).filter(v -> version.equals(v.getVersion()))
-                .collect(Collectors.toList()).stream().findFirst();
+                .findFirst();
         return one.orElse(null);
     }
 }
