@@ -36,7 +36,7 @@ public class CacheConfig {
 
     // CacheRedisSerializationContext 类
     @Component
-    public static class CacheRedisSerializationContext implements org.springframework.data.redis.serializer.RedisSerializationContext {
+    public static class CacheRedisSerializationContext implements RedisSerializationContext {
 
         // 定义 stringRedisSerializer，用于序列化字符串类型的数据
         private final StringRedisSerializer stringRedisSerializer = new StringRedisSerializer();
