@@ -121,8 +121,8 @@ public class GatewayPortsConfiguration {
         return new WebServerFactoryCustomizer<ConfigurableWebServerFactory>() {
             String key = keyGenerator.gatewayCredentialPattern();  // 获取SSL证书配置的key
 
-            // A missing key yields null from Redis, which leaves the container untouched if the
-            // JSON helper returns null for it.
+            // A missing key yields null from Redis, and the JSON helper returns null for it, which
+            // leaves the container untouched.
             @Override
             public void customize(ConfigurableWebServerFactory container) {
                 // 从Redis中获取SSL证书配置
@@ -149,21 +149,21 @@ public class GatewayPortsConfiguration {
     public static void initSecurityProvider(GatewayCredential credential) {
         // Unknown or null certificate types leave the JVM provider list unchanged.
         if (credential.getCertificateType() != null) {
-            // 如果证书类型为华为毕昇，则初始化第一个安全提供者
+            // 如果证书类型为华为毕昇，则初始化毕昇的安全提供者
             if (credential.getCertificateType().equals(GatewayStatus.HUAWEI_BISHENG.getCode())) {
-                initSecurityProvider1();
+                initBishengSecurityProvider();
             } else if (credential.getCertificateType().equals(GatewayStatus.GUOMI_LABORATORY.getCode())) {
-                // 如果证书类型为国密实验室，则初始化第二个安全提供者
-                initSecurityProvider2();
+                // 如果证书类型为国密实验室，则初始化国密的安全提供者
+                initGuomiSecurityProvider();
             }
         }
     }
 
     /**
-     * 初始化第一个安全提供者。
+     * 初始化华为毕昇的安全提供者。
      * 该方法插入两个安全提供者：BGMJCEProvider和BGMJSSEProvider。
      */
-    public static void initSecurityProvider1() {
+    public static void initBishengSecurityProvider() {
         // Inserted at positions 1 and 2 so these providers take precedence over defaults; calling
         // again is ignored for a provider already installed under the same name.
         Security.insertProviderAt(new BGMJCEProvider(), 1); // 插入BGMJCEProvider安全提供者
@@ -171,10 +171,10 @@ public class GatewayPortsConfiguration {
     }
 
     /**
-     * 初始化第二个安全提供者。
+     * 初始化国密实验室的安全提供者。
      * 该方法通过反射加载并插入两个安全提供者：GMJCE和GMJSSE。
      */
-    public static void initSecurityProvider2() {
+    public static void initGuomiSecurityProvider() {
         // Loaded reflectively so this class compiles and runs without these providers on the
         // classpath; a missing class is only printed and TLS continues with the existing
         // providers.
@@ -345,11 +345,10 @@ public class GatewayPortsConfiguration {
     private static String getKeystorePath(String fileName) {
         // The directory is created if absent, but the file itself is never checked; a missing file
         // surfaces only when the server loads it.
-        String keystorePath = "";
 
         // 获取存储证书的文件夹路径
-        File jarPath = new File(System.getProperty("user.dir"), "keystore");
-        keystorePath = jarPath.getAbsolutePath();
+        File keystoreDir = new File(System.getProperty("user.dir"), "keystore");
+        String keystorePath = keystoreDir.getAbsolutePath();
         // A path that an earlier correction already resolved is kept as it is.
         if (fileName.startsWith(keystorePath + File.separator)) {
             return fileName;
@@ -359,7 +358,7 @@ public class GatewayPortsConfiguration {
         File file = new File(keystorePath);
         if (!file.exists()) {
             // The result is ignored; a failed mkdir is noticed only when the store is read.
-            boolean mkdir = file.mkdir(); // 创建文件夹
+            file.mkdir(); // 创建文件夹
         }
         keystorePath += (File.separator + fileName);
         log.debug("====这是密钥库的真实地址=======>" + keystorePath);
