@@ -14,15 +14,15 @@ import org.springframework.web.bind.annotation.RestController;
 @RequestMapping("/api/gatewayCache")
 public class CacheValidationController {
     @Autowired
-    CacheValidation cv;
+    CacheValidation cacheValidation;
 
     @PostMapping("/cacheValidation")
-    public Boolean cacheValidation(@RequestBody CaCheVerify cheVerifies) {
-        return cv.validation(cheVerifies);
+    public Boolean cacheValidation(@RequestBody CaCheVerify verify) {
+        return cacheValidation.validation(verify);
     }
 
     @GetMapping("/getStatus")
     public Boolean getStatus() {
-        return cv.getStatus();
+        return cacheValidation.getStatus();
     }
 }
