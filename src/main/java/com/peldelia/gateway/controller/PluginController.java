@@ -4,8 +4,6 @@ import com.peldelia.gateway.config.ServerTimeConfig;
 import com.peldelia.gateway.core.cache.ApiGatewayCache;
 import com.peldelia.gateway.core.model.HealthyTestStartTimeModel;
 
-import java.time.Instant;
-
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.MediaType;
 import org.springframework.web.bind.annotation.PostMapping;
@@ -23,7 +21,7 @@ public class PluginController {
     private static final String API_PLUGIN_GATEWAY_CONNECT_TRUE = "6";
 
     @PostMapping(value = "healthyTest")
-    public String HealthyTest() {
+    public String healthyTest() {
         return API_PLUGIN_GATEWAY_CONNECT_TRUE;
     }
 
@@ -34,9 +32,8 @@ public class PluginController {
         }
         ApiGatewayCache.getTraceMap("localIp").put("localIp", ip);
         HealthyTestStartTimeModel res = new HealthyTestStartTimeModel();
-        Instant instant = serverTimeConfig.getStartupTime();
         res.setHealthyTestRes(API_PLUGIN_GATEWAY_CONNECT_TRUE);
-        res.setInstant(instant);
+        res.setInstant(serverTimeConfig.getStartupTime());
         return res;
     }
 
