@@ -10,6 +10,7 @@ import com.peldelia.esb.server.elasticsearch.log.writer.InterceptorLogWriterFact
 import com.peldelia.esb.server.elasticsearch.util.Util;
 import com.peldelia.gateway.core.cache.ApiGatewayCache;
 import com.peldelia.gateway.core.model.GatewayInfo;
+import com.peldelia.gateway.core.model.ServerInfo;
 import com.peldelia.gateway.core.redis.RedisKeyGenerator;
 import com.peldelia.gateway.util.HttpUtils;
 
@@ -93,28 +94,26 @@ public class MonitorController {
     @PostMapping("/serverSendToES")
     public SystemResource serverSendToES() {
         SystemResource systemResource = new SystemResource();
-        String IP;
         systemResource.setCpuUsage(oshiMonitor.getCpuInfo().getSystemPercent());
         systemResource.setTimestamp(Util.getCurrentDatetime("yyyy-MM-dd HH:mm:ss.SSS"));
         systemResource.setProcessNum(oshiMonitor.getOperatingSystem().getProcessCount());
-        String tomtalMemory = oshiMonitor.getJvmInfo().getJvmTotalMemory();
+        String totalMemory = oshiMonitor.getJvmInfo().getJvmTotalMemory();
         String memoryMaxUsage = oshiMonitor.getJvmInfo().getMaxMemory();
         String memoryUsage = oshiMonitor.getJvmInfo().getUsedMemory();
-        systemResource.setTotalMemory(setResourceToMB(tomtalMemory));
-        systemResource.setMemoryMaxUsage(setResourceToMB(memoryMaxUsage));
-        systemResource.setMemoryUsage(setResourceToMB(memoryUsage));
+        systemResource.setTotalMemory(convertToMB(totalMemory));
+        systemResource.setMemoryMaxUsage(convertToMB(memoryMaxUsage));
+        systemResource.setMemoryUsage(convertToMB(memoryUsage));
         GatewayInfo gatewayInfo = ApiGatewayCache.getGatewayInfoMap().get(keyGenerator.gatewayInfoPattern());
         if (gatewayInfo != null) {
             systemResource.setServerId(gatewayInfo.getName());
-            IP = HttpUtils.getSystemIp();
-            systemResource.setServerIp(IP);
+            systemResource.setServerIp(HttpUtils.getSystemIp());
             systemResource.setServerPort(Integer.parseInt(port));
             InterceptorLogWriterFactory.getInstance().write("systemResource", systemResource);
         }
         return systemResource;
     }
 
-    private Double setResourceToMB(String preMemory) {
+    private Double convertToMB(String preMemory) {
         // 转换为MB
         Double resMemory = 0.0;
         if (preMemory.endsWith("MB")) {
@@ -159,8 +158,7 @@ public class MonitorController {
     @PostMapping("/diskinfo")
     public List<DiskInfo> diskinfo() {
         oshiMonitor.getCpuInfo();
-        List<DiskInfo> diskInfos = oshiMonitor.getDiskInfos();
-        return diskInfos;
+        return oshiMonitor.getDiskInfos();
     }
 
     @PostMapping("/allDiskinfo")
@@ -187,7 +185,7 @@ public class MonitorController {
     }
 
     @PostMapping("/sync/server/info")
-    public void syncServerInfo(@RequestBody com.peldelia.gateway.core.model.ServerInfo serverInfo) {
+    public void syncServerInfo(@RequestBody ServerInfo serverInfo) {
         String dir = System.getProperty("user.dir");
         File file = new File(dir + File.separator + "info");
         Properties prop = new Properties();
