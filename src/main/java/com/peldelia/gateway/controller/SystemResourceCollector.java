@@ -47,7 +47,7 @@ public class SystemResourceCollector extends BaseCollector {
     @Autowired
     private RedisKeyGenerator keyGenerator;
     @Autowired
-    private ExceptionNotification enc;
+    private ExceptionNotification exceptionNotification;
 
     @Resource
     private OshiMonitor oshiMonitor;
@@ -74,7 +74,7 @@ public class SystemResourceCollector extends BaseCollector {
             // Sampling only proceeds when a gateway record is cached under this node's key and its
             // status equals the STATUS_CLOSE code; any other state, or no record, skips the whole
             // cycle.
-            GatewayInfo gatewayInfo = (GatewayInfo) ApiGatewayCache.getGatewayInfoMap().get(keyGenerator.gatewayInfoPattern());
+            GatewayInfo gatewayInfo = ApiGatewayCache.getGatewayInfoMap().get(keyGenerator.gatewayInfoPattern());
             if (gatewayInfo == null || !GatewayStatus.STATUS_CLOSE.getCode().equals(gatewayInfo.getStatus())) {
                 return;
             }
@@ -86,14 +86,14 @@ public class SystemResourceCollector extends BaseCollector {
             systemResource.setProcessNum(SystemUtil.getProcessNum());
 
             // OSHI reports these as text with a unit suffix, so each value goes through
-            // setResourceToMB before being stored as a number.
-            String tomtalMemory = oshiMonitor.getJvmInfo().getJvmTotalMemory();
+            // convertToMB before being stored as a number.
+            String totalMemory = oshiMonitor.getJvmInfo().getJvmTotalMemory();
             String memoryMaxUsage = oshiMonitor.getJvmInfo().getMaxMemory();
             String memoryUsage = oshiMonitor.getJvmInfo().getUsedMemory();
 
-            systemResource.setTotalMemory(setResourceToMB(tomtalMemory));
-            systemResource.setMemoryMaxUsage(setResourceToMB(memoryMaxUsage));
-            systemResource.setMemoryUsage(setResourceToMB(memoryUsage));
+            systemResource.setTotalMemory(convertToMB(totalMemory));
+            systemResource.setMemoryMaxUsage(convertToMB(memoryMaxUsage));
+            systemResource.setMemoryUsage(convertToMB(memoryUsage));
 
             systemResource.setServerId(ApiGatewayCache.serverInfo.getServerName());
             systemResource.setServerIp(ApiGatewayCache.serverInfo.getServerIp());
@@ -129,7 +129,7 @@ public class SystemResourceCollector extends BaseCollector {
      * 1024 = 1536.0. A string with no recognised suffix yields 0.0, and a null input throws
      * NullPointerException.
      */
-    private Double setResourceToMB (String preMemory) {
+    private Double convertToMB (String preMemory) {
         Double resMemory = 0d;
         // Two-letter suffixes must be tested before the bare "B" branch, since every one of them
         // also ends with "B".
@@ -172,13 +172,13 @@ public class SystemResourceCollector extends BaseCollector {
      * Checks the resource alarm configuration and sends separate CPU and memory alarms; it returns
      * quietly when no relation or config exists or the config is disabled.
      */
-    private void monitorJudgment(String IP, String port) {
+    private void monitorJudgment(String ip, String port) {
         ESBAlarmConfigRelation relation = ApiGatewayCache.getEsbAlarmConfigRelation(AlarmType.RESOURCE_ALARM.name()) ;
         if (Objects.isNull(relation)) {
             return;
         }
         // The config map key is the alarm type concatenated with the alarm id from the relation.
-        ESBAlarmConfigInfo alarmConfigInfo = (ESBAlarmConfigInfo) ApiGatewayCache.getAlarmConfigInfoMap().get(relation.getAlarmType() + relation.getAlarmId());
+        ESBAlarmConfigInfo alarmConfigInfo = ApiGatewayCache.getAlarmConfigInfoMap().get(relation.getAlarmType() + relation.getAlarmId());
         if (Objects.isNull(alarmConfigInfo) || alarmConfigInfo.getEnable() == Enable.OFF) {
             return;
         }
@@ -191,9 +191,9 @@ public class SystemResourceCollector extends BaseCollector {
             double cpuSystemPercent = oshiMonitor.getCpuInfo().getSystemPercent();
             // The system percent is a fraction, so it is scaled to 0..100 before comparing with
             // the integer threshold; 0.873 becomes 87.3.
-            double cpuInfo = cpuSystemPercent * 100;// 获得到当前的cpu信息
+            double cpuRate = cpuSystemPercent * 100;// 获得到当前的cpu信息
             //判断是否超出阈值
-            if (compareOpAndInfo(cpuThreshold, cpuInfo) && AlarmStaticsUtil.allowAlarm("cpu")) {
+            if (isOverThreshold(cpuThreshold, cpuRate) && AlarmStaticsUtil.allowAlarm("cpu")) {
                 ServerInfo serverInfo = ApiGatewayCache.serverInfo;
                 String format = DateFormatUtils.format(System.currentTimeMillis(),"yyyy-MM-dd HH:mm:ss.SSS");
                 Map<String, String> param = new HashMap<>();
@@ -201,7 +201,7 @@ public class SystemResourceCollector extends BaseCollector {
                 param.put("serverIp",serverInfo.getServerIp());
                 param.put("serverPort",serverInfo.getServerPort());
                 param.put("threshold",String.valueOf(cpuThreshold));
-                param.put("usedPercent",String.valueOf(cpuInfo));
+                param.put("usedPercent",String.valueOf(cpuRate));
                 param.put("alarmType","global.cpu.alarm");
                 param.put("datetime",format);
                 // The alarm carries the server identity from the shared cache and the formatted
@@ -212,12 +212,12 @@ public class SystemResourceCollector extends BaseCollector {
         }
 
         if (memoryAlarm) {
-            double memUserPercent = oshiMonitor.getMemoryInfo().getUsePercent();
+            double memUsePercent = oshiMonitor.getMemoryInfo().getUsePercent();
             // Same scaling as CPU: a use fraction of 0.92 becomes 92.0 against memThreshold.
-            double useRate = memUserPercent * 100;
+            double useRate = memUsePercent * 100;
             String memoryUsage = oshiMonitor.getMemoryInfo().getUsed();
             // The memory alarm uses its own allowAlarm key, independent from the CPU one.
-            if (compareOpAndInfo(memThreshold, useRate) && AlarmStaticsUtil.allowAlarm("memoryAlarm")) {
+            if (isOverThreshold(memThreshold, useRate) && AlarmStaticsUtil.allowAlarm("memoryAlarm")) {
                 ServerInfo serverInfo = ApiGatewayCache.serverInfo;
                 String format = DateFormatUtils.format(System.currentTimeMillis(),"yyyy-MM-dd HH:mm:ss.SSS");
                 Map<String, String> param = new HashMap<>();
@@ -228,7 +228,7 @@ public class SystemResourceCollector extends BaseCollector {
                 param.put("usedPercent",String.valueOf(useRate));
                 // Reported memory in MB is derived from the OSHI text value through the same
                 // suffix parser.
-                param.put("memoryUsage",String.valueOf(setResourceToMB(memoryUsage)));
+                param.put("memoryUsage",String.valueOf(convertToMB(memoryUsage)));
                 param.put("alarmType","global.memory.alarm");
                 param.put("datetime",format);
                 AlarmMessageModel alertMessage = createAlarmMessage("Memory", "内存使用告警", param);
@@ -252,7 +252,7 @@ public class SystemResourceCollector extends BaseCollector {
         return message;
     }
 
-    private AlertMessage creatMonitorMessage(String exceptionType,String host,String serverName,String msg) {
+    private AlertMessage createMonitorMessage(String exceptionType,String host,String serverName,String msg) {
         AlertMessage monitorMessage = new AlertMessage();
 
         //网关标识
@@ -273,7 +273,7 @@ public class SystemResourceCollector extends BaseCollector {
      * Strictly greater than: usage exactly equal to the threshold does not alarm, so 80.0 against
      * 80 is false.
      */
-    public boolean compareOpAndInfo(int threshold ,double info) {
+    public boolean isOverThreshold(int threshold ,double info) {
         return info > threshold;
     }
 
@@ -281,7 +281,7 @@ public class SystemResourceCollector extends BaseCollector {
      * Delivery is delegated entirely to the notification component.
      */
     private void sendMonitorMessage(AlarmMessageModel message) {
-        enc.invokeAlarm(message);
+        exceptionNotification.invokeAlarm(message);
     }
 
 }
