@@ -41,7 +41,7 @@ public class SystemThreadCollector extends BaseCollector {
     @Override
     public void collect() {
         try {
-            GatewayInfo gatewayInfo = (GatewayInfo) ApiGatewayCache.getGatewayInfoMap().get(keyGenerator.gatewayInfoPattern());
+            GatewayInfo gatewayInfo = ApiGatewayCache.getGatewayInfoMap().get(keyGenerator.gatewayInfoPattern());
             // Uses the same gateway status gate as the resource collector; a missing record skips
             // the cycle.
             if (gatewayInfo == null
