@@ -43,9 +43,9 @@ public class CustomEncryptPasswordUtil {
         ymlMap = YmlUtils.initMap(ymlMap);
 
         if (ymlMap.containsKey(ELASTICSEARCH)){ //如果 需要加密的头为 elasticsearch
-            Map<String, LinkedHashMap> haha = (LinkedHashMap) ymlMap.get(ELASTICSEARCH);
-            if (haha.containsKey(PW)) {
-                ((LinkedHashMap) ymlMap.get(ELASTICSEARCH)).put(PW, newPassword);
+            Map<String, Object> elasticsearch = (LinkedHashMap) ymlMap.get(ELASTICSEARCH);
+            if (elasticsearch.containsKey(PW)) {
+                elasticsearch.put(PW, newPassword);
             }
         }
 
@@ -66,11 +66,11 @@ public class CustomEncryptPasswordUtil {
         ymlMap = YmlUtils.initMap(ymlMap);
 
         if (ymlMap.containsKey(SPRING)){ //如果 需要加密的头为 spring
-            Map<String, LinkedHashMap> haha = (LinkedHashMap) ymlMap.get(SPRING);
-            if (haha.containsKey(REDIS)) {
-                Map<String,Object> didi = (LinkedHashMap) haha.get(REDIS);
-                if (didi.containsKey(PW)){
-                    ((LinkedHashMap) ((LinkedHashMap) ymlMap.get(SPRING)).get(REDIS)).put(PW, newPassword);
+            Map<String, Object> spring = (LinkedHashMap) ymlMap.get(SPRING);
+            if (spring.containsKey(REDIS)) {
+                Map<String,Object> redis = (LinkedHashMap) spring.get(REDIS);
+                if (redis.containsKey(PW)){
+                    redis.put(PW, newPassword);
                 }
             }
         }
@@ -92,11 +92,11 @@ public class CustomEncryptPasswordUtil {
         ymlMap = YmlUtils.initMap(ymlMap);
 
         if (ymlMap.containsKey(SPRING)){ //如果 需要加密的头为 spring
-            Map<String, LinkedHashMap> haha = (LinkedHashMap) ymlMap.get(SPRING);
-            if (haha.containsKey(DATASOURCE)) {
-                Map<String,Object> didi = (LinkedHashMap) haha.get(DATASOURCE);
-                if (didi.containsKey(PW)){
-                    ((LinkedHashMap) ((LinkedHashMap) ymlMap.get(SPRING)).get(DATASOURCE)).put(PW, newPassword);
+            Map<String, Object> spring = (LinkedHashMap) ymlMap.get(SPRING);
+            if (spring.containsKey(DATASOURCE)) {
+                Map<String,Object> datasource = (LinkedHashMap) spring.get(DATASOURCE);
+                if (datasource.containsKey(PW)){
+                    datasource.put(PW, newPassword);
                 }
             }
         }
@@ -119,13 +119,13 @@ public class CustomEncryptPasswordUtil {
         ymlMap = YmlUtils.initMap(ymlMap);
 
         if (ymlMap.containsKey(SPRING)){ //如果 需要加密的头为 spring
-            Map<String, LinkedHashMap> haha = (LinkedHashMap) ymlMap.get(SPRING);
-            if (haha.containsKey(DATASOURCE)) {
-                Map<String,Object> didi = (LinkedHashMap) haha.get(DATASOURCE);
-                if (didi.containsKey(DRUID)){
-                    Map<String,Object> druid = (LinkedHashMap) didi.get(DRUID);
+            Map<String, Object> spring = (LinkedHashMap) ymlMap.get(SPRING);
+            if (spring.containsKey(DATASOURCE)) {
+                Map<String,Object> datasource = (LinkedHashMap) spring.get(DATASOURCE);
+                if (datasource.containsKey(DRUID)){
+                    Map<String,Object> druid = (LinkedHashMap) datasource.get(DRUID);
                     if (druid.containsKey(PW)){
-                        ((LinkedHashMap)  ((LinkedHashMap) ( (LinkedHashMap) ymlMap.get(SPRING)).get(DATASOURCE)).get(DRUID)).put(PW, newPassword);
+                        druid.put(PW, newPassword);
                     }
                 }
             }
@@ -142,8 +142,8 @@ public class CustomEncryptPasswordUtil {
         encryptFile(pathRedis,"spring.redis.password",newPassword);
     }
 
-    public static void encryptES(String pathRedis, String newPassword) {
-        encryptFile(pathRedis,"elasticsearch.password",newPassword);
+    public static void encryptES(String pathES, String newPassword) {
+        encryptFile(pathES,"elasticsearch.password",newPassword);
     }
 
 
