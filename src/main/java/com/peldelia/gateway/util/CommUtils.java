@@ -38,14 +38,14 @@ public class CommUtils {
     public static String getDifference(List<String> list, List<String> addList) {
         // Multiset difference: counts from list minus counts from addList, kept in first-seen
         // order.
-        Map<String, Integer> mapA = new LinkedHashMap<>();
+        Map<String, Integer> counts = new LinkedHashMap<>();
         for (String e : list) {
-            final Integer count = mapA.getOrDefault(e, 0);
-            mapA.put(e, count + 1);
+            final Integer count = counts.getOrDefault(e, 0);
+            counts.put(e, count + 1);
         }
         for (String e : addList) {
-            final Integer count = mapA.getOrDefault(e, 0);
-            mapA.put(e, count - 1);
+            final Integer count = counts.getOrDefault(e, 0);
+            counts.put(e, count - 1);
         }
 
         StringBuilder sb = new StringBuilder();
@@ -53,9 +53,9 @@ public class CommUtils {
         // Emits each element of list still in surplus, decrementing so duplicates appear only as
         // many times as they exceed addList; e.g. [a,a,b] minus [a] gives "/a/b".
         for (String e : list) {
-            final Integer count = mapA.get(e);
+            final Integer count = counts.get(e);
             if (count > 0) {
-                mapA.put(e, count - 1);
+                counts.put(e, count - 1);
                 sb.append("/").append(e);
             }
         }
@@ -72,11 +72,7 @@ public class CommUtils {
         if ((toNew.isEmpty()) || (fromOld.equals(toNew))) return fromOld;
         // A leading "/" yields an empty first element; both sides have it, so it cancels.
         // "/api/v1/x" vs "/x" gives "/api/v1".
-        final String[] split1 = fromOld.split("/");
-        final String[] split2 = toNew.split("/");
-        final List<String> list1 = Arrays.asList(split1);
-        final List<String> list2 = Arrays.asList(split2);
-        return getDifference(list1, list2);
+        return getDifference(Arrays.asList(fromOld.split("/")), Arrays.asList(toNew.split("/")));
     }
 
     /**
@@ -84,15 +80,15 @@ public class CommUtils {
      */
     public static String getBodyContent(ServerWebExchange exchange) {
         final Flux<DataBuffer> body = exchange.getRequest().getBody();
-        final AtomicReference<String> what = new AtomicReference<>();
+        final AtomicReference<String> content = new AtomicReference<>();
         // Only returns a value if the body publishes synchronously; otherwise null. The buffers are
         // joined first, so a body in several chunks is returned whole.
         DataBufferUtils.join(body).subscribe(buffer -> {
             final CharBuffer charBuffer = StandardCharsets.UTF_8.decode(buffer.asByteBuffer());
             DataBufferUtils.release(buffer);
-            what.set(charBuffer.toString());
+            content.set(charBuffer.toString());
         });
-        return what.get();
+        return content.get();
     }
 
 
