@@ -22,10 +22,10 @@ public class PathUtils {
         int index = pathRange.indexOf("**");
         String pathRuleStr = pathRange.replace("**", "");
         // Cuts path at the "**" position; a shorter path is compared whole.
-        String path_ = path.substring(0, Math.min(index, path.length()));
+        String pathHeadStr = path.substring(0, Math.min(index, path.length()));
         String pathRule = org.apache.commons.lang3.StringUtils.strip(pathRuleStr, "/");
-        String path1 = org.apache.commons.lang3.StringUtils.strip(path_, "/");
-        if (pathRule.equals(path1)) {
+        String pathHead = org.apache.commons.lang3.StringUtils.strip(pathHeadStr, "/");
+        if (pathRule.equals(pathHead)) {
             return true;
         } else {
             return false;
@@ -36,10 +36,10 @@ public class PathUtils {
      * @Description: 检查路径是否可以匹配过滤规则
      * @return: boolean
      */
-    public static boolean isValidPath(List<String> PathList, String path) {
-        // An empty PathList returns true; otherwise true only on the first matching rule.
+    public static boolean isValidPath(List<String> pathList, String path) {
+        // An empty pathList returns true; otherwise true only on the first matching rule.
         boolean flag = true;
-        for (String patRule : PathList) {
+        for (String patRule : pathList) {
             if (patRule.contains("**")) {
                 if (!pathIsMatchToAsterisk(patRule, path)) {
                     flag = false;
