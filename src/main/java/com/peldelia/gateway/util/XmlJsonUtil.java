@@ -182,13 +182,13 @@ public class XmlJsonUtil {
 				currentElement = parentElement.addElement(name);
 			}
 			for (Map.Entry<String, Object> entry : jsonObject.entrySet()) {
-				Object va = entry.getValue();
-				if (va instanceof JSONArray) {
-					JSONArray jva = (JSONArray) va;
-					for (int i = 0; i < jva.size(); i++) {
-						Object o = jva.get(i);
+				Object value = entry.getValue();
+				if (value instanceof JSONArray) {
+					JSONArray values = (JSONArray) value;
+					for (int i = 0; i < values.size(); i++) {
+						Object o = values.get(i);
 						if (o instanceof JSONObject) {
-							jsonToXmlElement(jva.getJSONObject(i), currentElement != null ? currentElement : parentElement, entry.getKey());
+							jsonToXmlElement(values.getJSONObject(i), currentElement != null ? currentElement : parentElement, entry.getKey());
 						} else {
 							jsonToXmlElement(o, currentElement != null ? currentElement : parentElement, entry.getKey());
 						}
@@ -393,11 +393,10 @@ public class XmlJsonUtil {
             return json;
         }else if (keyArray.length == 3) {
             //格式如$.list[*].subList[*].key
-            String strTmp=keyArray[0];
             // For "$.list[*].sub[*].key", splitting on '*' gives "$.list[", ".sub[" and ".key".
             // The name is the text between '.' and '['. A first part with no '[' makes substring
             // throw.
-            String firstKey =strTmp.substring(strTmp.indexOf(".") + 1, strTmp.indexOf("["));
+            String firstKey =keyArray[0].substring(keyArray[0].indexOf(".") + 1, keyArray[0].indexOf("["));
             String secKey =keyArray[1].substring(keyArray[1].indexOf(".") + 1, keyArray[1].indexOf("["));
             String targetKey=keyArray[2].substring(keyArray[2].indexOf(".") + 1, keyArray[2].length());
             //第三层新key
@@ -443,8 +442,7 @@ public class XmlJsonUtil {
             return (JSON)JSON.parse(jsonObject.toJSONString());
         }else if (keyArray.length == 4) {
             //格式如$.list[*].subList[*].thirdList[*].key
-            String strTmp=keyArray[0];
-            String firstKey =strTmp.substring(strTmp.indexOf(".") + 1, strTmp.indexOf("["));
+            String firstKey =keyArray[0].substring(keyArray[0].indexOf(".") + 1, keyArray[0].indexOf("["));
             String secKey =keyArray[1].substring(keyArray[1].indexOf(".") + 1, keyArray[1].indexOf("["));
             String thirdKey =keyArray[2].substring(keyArray[2].indexOf(".") + 1, keyArray[2].indexOf("["));
             String targetKey=keyArray[3].substring(keyArray[3].indexOf(".") + 1, keyArray[3].length());
@@ -510,13 +508,13 @@ public class XmlJsonUtil {
 			// Same parsing as the replace method: "$.list[*].key" gives arrayKey "list" and target
 			// key "key"; "$[*].key" means a top-level array.
 			String arrayKey = jsonPathExpression.substring(Math.min(jsonPathExpression.indexOf(".") + 1, jsonPathExpression.indexOf("*") - 1), jsonPathExpression.indexOf("*") - 1);
-			String targeKkey = jsonPathExpression.substring(jsonPathExpression.lastIndexOf(".") + 1, jsonPathExpression.length());
+			String targetKey = jsonPathExpression.substring(jsonPathExpression.lastIndexOf(".") + 1, jsonPathExpression.length());
 			if (StringUtils.isEmpty(arrayKey)) {
 				JSONArray array = JSONArray.parseArray(json.toJSONString());
 				if (null != array && array.size() > 0) {
 					for (Object obj : array) {
 						JSONObject target = (JSONObject) obj;
-						target.remove(targeKkey);
+						target.remove(targetKey);
 					}
 				}
 
@@ -530,8 +528,8 @@ public class XmlJsonUtil {
 					JSONArray array = jsonObject.getJSONArray(key);
 					for (Object temp : array) {
 						JSONObject oldJson = (JSONObject) temp;
-						if (oldJson.containsKey(targeKkey)) {
-							oldJson.remove(targeKkey);
+						if (oldJson.containsKey(targetKey)) {
+							oldJson.remove(targetKey);
 						}
 					}
 				}
@@ -539,10 +537,9 @@ public class XmlJsonUtil {
 			return (JSON) JSON.parse(jsonObject.toJSONString());
 		} else if (keyArray.length == 3) {
             //格式如$.list[*].subList[*].key
-            String strTmp=keyArray[0];
             // The nested paths follow the same split as the replace method; the key is removed
             // only from elements that contain it.
-            String firstKey =strTmp.substring(strTmp.indexOf(".") + 1, strTmp.indexOf("["));
+            String firstKey =keyArray[0].substring(keyArray[0].indexOf(".") + 1, keyArray[0].indexOf("["));
             String secKey =keyArray[1].substring(keyArray[1].indexOf(".") + 1, keyArray[1].indexOf("["));
             String targetKey=keyArray[2].substring(keyArray[2].indexOf(".") + 1, keyArray[2].length());
             JSONObject jsonObject=JSONObject.parseObject(json.toJSONString());
@@ -572,8 +569,7 @@ public class XmlJsonUtil {
             return (JSON)JSON.parse(jsonObject.toJSONString());
         }else if (keyArray.length == 4) {
             //格式如$.list[*].subList[*].thirdList[*].key
-            String strTmp=keyArray[0];
-            String firstKey =strTmp.substring(strTmp.indexOf(".") + 1, strTmp.indexOf("["));
+            String firstKey =keyArray[0].substring(keyArray[0].indexOf(".") + 1, keyArray[0].indexOf("["));
             String secKey =keyArray[1].substring(keyArray[1].indexOf(".") + 1, keyArray[1].indexOf("["));
             String thirdKey =keyArray[2].substring(keyArray[2].indexOf(".") + 1, keyArray[2].indexOf("["));
             String targetKey=keyArray[3].substring(keyArray[3].indexOf(".") + 1, keyArray[3].length());
@@ -686,8 +682,7 @@ public class XmlJsonUtil {
 	    }else if (keyArray.length == 3) {
             //格式如$.list[*].subList[*].key
             JSONObject jsonObject=JSONObject.parseObject(json.toJSONString());
-            String strTmp=keyArray[0];
-            String firstKey =strTmp.substring(strTmp.indexOf(".") + 1, strTmp.indexOf("["));
+            String firstKey =keyArray[0].substring(keyArray[0].indexOf(".") + 1, keyArray[0].indexOf("["));
             String secKey =keyArray[1].substring(keyArray[1].indexOf(".") + 1, keyArray[1].indexOf("["));
             String targetKey=keyArray[2].substring(keyArray[2].indexOf(".") + 1, keyArray[2].length());
             //取其他字段值作为新值
@@ -727,8 +722,7 @@ public class XmlJsonUtil {
         }else if (keyArray.length == 4) {
             //格式如$.list[*].subList[*].thirdList[*].key
             JSONObject jsonObject=JSONObject.parseObject(json.toJSONString());
-            String strTmp=keyArray[0];
-            String firstKey =strTmp.substring(strTmp.indexOf(".") + 1, strTmp.indexOf("["));
+            String firstKey =keyArray[0].substring(keyArray[0].indexOf(".") + 1, keyArray[0].indexOf("["));
             String secKey =keyArray[1].substring(keyArray[1].indexOf(".") + 1, keyArray[1].indexOf("["));
             String thirdKey =keyArray[2].substring(keyArray[2].indexOf(".") + 1, keyArray[2].indexOf("["));
             String targetKey=keyArray[3].substring(keyArray[3].indexOf(".") + 1, keyArray[3].length());
@@ -846,8 +840,7 @@ public class XmlJsonUtil {
         }else if (keyArray.length == 3) {
             //格式如$.list[*].subList[*].key
             JSONObject jsonObject=JSONObject.parseObject(json.toJSONString());
-            String strTmp=keyArray[0];
-            String firstKey =strTmp.substring(strTmp.indexOf(".") + 1, strTmp.indexOf("["));
+            String firstKey =keyArray[0].substring(keyArray[0].indexOf(".") + 1, keyArray[0].indexOf("["));
             String secKey =keyArray[1].substring(keyArray[1].indexOf(".") + 1, keyArray[1].indexOf("["));
             String targetKey=keyArray[2].substring(keyArray[2].indexOf(".") + 1, keyArray[2].length());
             //取其他字段值作为新值
@@ -885,8 +878,7 @@ public class XmlJsonUtil {
         }else if (keyArray.length == 4) {
             //格式如$.list[*].subList[*].thirdList[*].key
             JSONObject jsonObject=JSONObject.parseObject(json.toJSONString());
-            String strTmp=keyArray[0];
-            String firstKey =strTmp.substring(strTmp.indexOf(".") + 1, strTmp.indexOf("["));
+            String firstKey =keyArray[0].substring(keyArray[0].indexOf(".") + 1, keyArray[0].indexOf("["));
             String secKey =keyArray[1].substring(keyArray[1].indexOf(".") + 1, keyArray[1].indexOf("["));
             String thirdKey =keyArray[2].substring(keyArray[2].indexOf(".") + 1, keyArray[2].indexOf("["));
             String targetKey=keyArray[3].substring(keyArray[3].indexOf(".") + 1, keyArray[3].length());
@@ -1314,7 +1306,7 @@ public class XmlJsonUtil {
 	}
 
 	/**
-	 * Jsong具有排序功能 有序的
+	 * Json具有排序功能 有序的
 	 *
 	 * @param jsonString
 	 * @return
@@ -1334,8 +1326,7 @@ public class XmlJsonUtil {
 
 	public static Document readDocument(String xml) throws DocumentException {
 		InputSource source = new InputSource(new StringReader(xml));
-		Document document = reader.get().read(source);
-		return document;
+		return reader.get().read(source);
 	}
 
 	/**
@@ -1438,18 +1429,18 @@ public class XmlJsonUtil {
 					}
 					Element parentEle = (Element) parentNode;
 					for (int j = 0; j < newElementList.size(); j++) {
-						Element elemente = (Element) newElementList.get(j);
+						Element newElement = newElementList.get(j);
 						// Clones are added, so the caller's elements are never moved out of their
 						// own tree and can be added again.
-						parentEle.add((Element) elemente.clone());
+						parentEle.add((Element) newElement.clone());
 					}
 
 					return document;
 				} else {
 					Element parentEle = (Element) node;
 					for (int j = 0; j < newElementList.size(); j++) {
-						Element elemente = (Element) newElementList.get(j);
-						parentEle.add((Element) elemente.clone());
+						Element newElement = newElementList.get(j);
+						parentEle.add((Element) newElement.clone());
 					}
 					return document;
 				}
@@ -1500,8 +1491,8 @@ public class XmlJsonUtil {
 		for (int i = 0; i < nodeList.size(); i++) {
 			Element element = nodeList.get(i);
 			for (int j = 0; j < newElementList.size(); j++) {
-				Element elemente = (Element) newElementList.get(j);
-				element.add((Element) elemente.clone());
+				Element newElement = newElementList.get(j);
+				element.add((Element) newElement.clone());
 			}
 		}
 	}
@@ -1598,17 +1589,17 @@ public class XmlJsonUtil {
 
 		String childNameSpace = null;
 		Iterator it = element.elementIterator();
-		boolean isExit = false;
+		boolean found = false;
 		while (it.hasNext()) {
 			Element childElement = (Element) it.next();
 			childNameSpace = childElement.getNamespacePrefix();
 			if (StringUtils.isNotEmpty(childNameSpace)) {
-				isExit = true;
+				found = true;
 			}
-			if (!isExit) {
-				isExit = isHasChildNameSpace(childElement);
+			if (!found) {
+				found = isHasChildNameSpace(childElement);
 			}
 		}
-		return isExit;
+		return found;
 	}
 }
