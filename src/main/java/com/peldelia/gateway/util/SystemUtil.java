@@ -60,15 +60,14 @@ public class SystemUtil {
         long currentTime = 0;
         try {
             double systemCpuUsage = meterRegistry.get("system.cpu.usage").gauge().value();
-            // Double.compare treats NaN as equal to NaN, unlike ==, so this detects an unavailable
-            // reading.
-            if (Double.compare(systemCpuUsage, Double.NaN) == 0) {
+            // NaN means the reading is unavailable.
+            if (Double.isNaN(systemCpuUsage)) {
                 systemCpuUsage = lastSystemCpuUsage;
             } else {
                 lastSystemCpuUsage = systemCpuUsage;
             }
             double processCpuUsage = meterRegistry.get("process.cpu.usage").gauge().value();
-            if (Double.compare(processCpuUsage, Double.NaN) == 0) {
+            if (Double.isNaN(processCpuUsage)) {
                 processCpuUsage = lastProcessCpuUsage;
             } else {
                 lastProcessCpuUsage = processCpuUsage;
