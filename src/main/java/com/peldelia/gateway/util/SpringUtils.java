@@ -84,12 +84,12 @@ public class SpringUtils implements ApplicationContextAware {
         // Includes filter factories registered dynamically, so routes can reference newly added
         // filters.
         List<GatewayFilterFactory> gatewayFilters = applicationContext.getBeansOfType(GatewayFilterFactory.class).values()
-                .stream().map(g -> g).collect(Collectors.toList());
-        RouteDefinitionRouteLocatorExt rd = applicationContext.getBean(RouteDefinitionRouteLocatorExt.class);
-        rd.updateGatewayFilterFactories(gatewayFilters);
+                .stream().collect(Collectors.toList());
+        RouteDefinitionRouteLocatorExt routeLocator = applicationContext.getBean(RouteDefinitionRouteLocatorExt.class);
+        routeLocator.updateGatewayFilterFactories(gatewayFilters);
         // Refreshing the caching locator rebuilds routes with the updated filter factories.
-        CachingRouteLocator crl = (CachingRouteLocator) this.getBean("cachedCompositeRouteLocator");
-        crl.refresh();
+        CachingRouteLocator cachingRouteLocator = (CachingRouteLocator) this.getBean("cachedCompositeRouteLocator");
+        cachingRouteLocator.refresh();
 
     }
 
