@@ -345,11 +345,11 @@ public final class ProtoFileUtils {
         Path protoPath = Paths.get(PROTO_PATH + filename);
         Path descriptorPath = Paths.get(PROTO_PATH + filename.replace(PROTO, PB));
 
-        boolean f1 = protoPath.toFile().delete();
-        boolean f2 = descriptorPath.toFile().delete();
+        boolean protoDeleted = protoPath.toFile().delete();
+        boolean descriptorDeleted = descriptorPath.toFile().delete();
         // True only when both the .proto and its .pb were removed; a missing descriptor yields
         // false.
-        return ResponseEntity.ok(f1 && f2);
+        return ResponseEntity.ok(protoDeleted && descriptorDeleted);
     }
 
 
