@@ -1144,16 +1144,16 @@ public class XmlJsonUtil {
 				// 空的获取上级节点
 				if (node == null) {
 					// 获取上级节点
-					String parentpath = xpathExpression.substring(0, xpathExpression.lastIndexOf("/"));
+					String parentExpression = xpathExpression.substring(0, xpathExpression.lastIndexOf("/"));
 					// 所要加的节点值
 					String name = xpathExpression.substring(xpathExpression.lastIndexOf("/") + 1, xpathExpression.length());
-					XPath parentPath = document.createXPath(parentpath);
+					XPath parentPath = document.createXPath(parentExpression);
 					parentPath.setNamespaceURIs(nsMap);
 					Node parentNode = parentPath.selectSingleNode(document);
 					if (parentNode == null) {
 						// createParentNode builds the missing ancestors recursively, after which
 						// the parent lookup is run again against the same document.
-						document = createParentNode(document, parentpath, nsMap);
+						document = createParentNode(document, parentExpression, nsMap);
 						parentNode = parentPath.selectSingleNode(document);
 					}
 					// The cast assumes the parent path selects an element; if it selects an
@@ -1367,14 +1367,14 @@ public class XmlJsonUtil {
 	// 当不存在父节点的时候，则创建该父节点，子节点为空
 	public static Document createParentNode(Document document, String xpathExpression, Map nsMap) {
 		// 获取上级节点
-		String parentpath = xpathExpression.substring(0, xpathExpression.lastIndexOf("/"));
+		String parentExpression = xpathExpression.substring(0, xpathExpression.lastIndexOf("/"));
 		// 所要加的节点值
 		String name = xpathExpression.substring(xpathExpression.lastIndexOf("/") + 1, xpathExpression.length());
-		XPath parentPath = document.createXPath(parentpath);
+		XPath parentPath = document.createXPath(parentExpression);
 		parentPath.setNamespaceURIs(nsMap);
 		Node parentNode = parentPath.selectSingleNode(document);
 		if (parentNode == null) {
-			createParentNode(document, parentpath, nsMap);
+			createParentNode(document, parentExpression, nsMap);
 			// The recursive call edits the same document object, so the lookup is repeated without
 			// reassigning document.
 			parentNode = parentPath.selectSingleNode(document);
@@ -1411,10 +1411,10 @@ public class XmlJsonUtil {
 				// 空的获取上级节点
 				if (node == null) {
 					// 获取上级节点
-					String parentpath = xpathExpression.substring(0, xpathExpression.lastIndexOf("/"));
+					String parentExpression = xpathExpression.substring(0, xpathExpression.lastIndexOf("/"));
 					// 所要加的节点值
 					String name = xpathExpression.substring(xpathExpression.lastIndexOf("/") + 1, xpathExpression.length());
-					XPath parentPath = document.createXPath(parentpath);
+					XPath parentPath = document.createXPath(parentExpression);
 					parentPath.setNamespaceURIs(nsMap);
 					Node parentNode = parentPath.selectSingleNode(document);
 					if (null == parentNode) {
