@@ -352,8 +352,8 @@ public class ApiGatewayCache implements ApplicationListener<ApplicationStartedEv
         apiInvokeInfoMap.put(key, apiInvokeRule);
     }
 
-    public void setApiRouteSetEnvironmentMap(List<Map<String, String>> gatewayRedirctList, String key) {
-        apiRouteSetEnvironmentMap.put(key, gatewayRedirctList);
+    public void setApiRouteSetEnvironmentMap(List<Map<String, String>> routeSetEnvironmentList, String key) {
+        apiRouteSetEnvironmentMap.put(key, routeSetEnvironmentList);
     }
 
     public static Map<String, List<Map<String, String>>> getApiRouteSetEnvironmentMap() {
@@ -438,12 +438,12 @@ public class ApiGatewayCache implements ApplicationListener<ApplicationStartedEv
         apiCodeMappingPathMap = redisTemplate.opsForHash().entries("esb:interface:prefix:code:mapping-path");
 
         // Keys matching this pattern are copied with their values; multiGet returns values in the
-        // same order as oldKeyList, so index i pairs key and value.
+        // same order as splitKeyList, so index i pairs key and value.
         Set<String> keysOfSplit = redisTemplate.keys("*.*-*.*.*.*");
-        List<String> oldKeyList = new ArrayList<>(keysOfSplit);
-        List<String> newKeyList = redisTemplate.opsForValue().multiGet(oldKeyList);
-        for (int i = 0; i < oldKeyList.size(); i++) {
-            keyValueMap.put(oldKeyList.get(i), newKeyList.get(i));
+        List<String> splitKeyList = new ArrayList<>(keysOfSplit);
+        List<String> splitValueList = redisTemplate.opsForValue().multiGet(splitKeyList);
+        for (int i = 0; i < splitKeyList.size(); i++) {
+            keyValueMap.put(splitKeyList.get(i), splitValueList.get(i));
         }
 
     }
@@ -584,8 +584,7 @@ public class ApiGatewayCache implements ApplicationListener<ApplicationStartedEv
         // 加载资源告警策略
         String resourceAlarm = redisTemplate.opsForValue().get(GatewayConstants.ESB_ALARM_RELATION + AlarmType.RESOURCE_ALARM + gatewayCode);
         if (StringUtils.isNotEmpty(resourceAlarm)) {
-            ESBAlarmConfigRelation relation;
-            relation = JSON.parseObject(resourceAlarm, ESBAlarmConfigRelation.class);
+            ESBAlarmConfigRelation relation = JSON.parseObject(resourceAlarm, ESBAlarmConfigRelation.class);
             esbAlarmConfigRelationMap.put(AlarmType.RESOURCE_ALARM.name(), relation);
         }
 
@@ -593,8 +592,7 @@ public class ApiGatewayCache implements ApplicationListener<ApplicationStartedEv
         String securityAlarm = redisTemplate.opsForValue()
             .get(GatewayConstants.ESB_ALARM_RELATION + AlarmType.SECURITY_ALARM + gatewayCode);
         if (StringUtils.isNotEmpty(securityAlarm)) {
-            ESBAlarmConfigRelation relation;
-            relation = JSON.parseObject(securityAlarm, ESBAlarmConfigRelation.class);
+            ESBAlarmConfigRelation relation = JSON.parseObject(securityAlarm, ESBAlarmConfigRelation.class);
             esbAlarmConfigRelationMap.put(AlarmType.SECURITY_ALARM.name(), relation);
         }
     }
@@ -644,15 +642,13 @@ public class ApiGatewayCache implements ApplicationListener<ApplicationStartedEv
     /**
      * 缓存临时Token
      */
-    private void setTemporaryTokenMapByValue(String values) {
+    private void setTemporaryTokenMapByValue(String value) {
         try {
-            List<SamOperationTest> samOperationTestSavedList = new ArrayList<>();
-            List<Map<String, String>> samOperationTestList = JSON.parseObject(values, List.class);
+            List<Map<String, String>> samOperationTestList = JSON.parseObject(value, List.class);
             if (samOperationTestList != null && samOperationTestList.size() > 0) {
                 for (Map<String, String> samOperationTestMap : samOperationTestList) {
-                    SamOperationTest samOperationTestPre = BeanUtil.mapToBean(samOperationTestMap, SamOperationTest.class, true);
-                    samOperationTestSavedList.add(samOperationTestPre);
-                    setTemporaryTokenKeyMap(samOperationTestPre.getToken(), samOperationTestPre);
+                    SamOperationTest samOperationTest = BeanUtil.mapToBean(samOperationTestMap, SamOperationTest.class, true);
+                    setTemporaryTokenKeyMap(samOperationTest.getToken(), samOperationTest);
                 }
             }
         }catch (Exception e){
@@ -698,8 +694,8 @@ public class ApiGatewayCache implements ApplicationListener<ApplicationStartedEv
         String redisKey = keyGenerator.gatewayCorsPattern();
         String corsMap = redisTemplate.opsForValue().get(redisKey);
         if(!StringUtils.isEmpty(corsMap)) {
-            GatewayCors corsList = JsonUtils.toObject(corsMap, GatewayCors.class);
-            setGatewayCorsMap(corsList, redisKey);
+            GatewayCors gatewayCors = JsonUtils.toObject(corsMap, GatewayCors.class);
+            setGatewayCorsMap(gatewayCors, redisKey);
         }
     }
 
@@ -739,9 +735,9 @@ public class ApiGatewayCache implements ApplicationListener<ApplicationStartedEv
 
     private void loadBlackWhiteList() {
         String redisKey = keyGenerator.gatewayValveAclPattern();
-        String redis = redisTemplate.opsForValue().get(redisKey);
-        if(!StringUtils.isEmpty(redis)) {
-            BlackWhiteList blackWhiteList = JsonUtils.toObject(redis, BlackWhiteList.class);
+        String blackWhiteListMap = redisTemplate.opsForValue().get(redisKey);
+        if(!StringUtils.isEmpty(blackWhiteListMap)) {
+            BlackWhiteList blackWhiteList = JsonUtils.toObject(blackWhiteListMap, BlackWhiteList.class);
             this.setGatewayValveAclMap(blackWhiteList, redisKey);
         }
     }
@@ -803,7 +799,6 @@ public class ApiGatewayCache implements ApplicationListener<ApplicationStartedEv
      * Removes the route from the cache and its definition, then publishes a refresh.
      */
     public void delRoute(String routeId) {
-        Route route = routeMap.get(routeId);
         routeMap.remove(routeId);
         routeDefinitionRepository.delete(Mono.just(routeId));
         refreshRoutes();
@@ -822,22 +817,16 @@ public class ApiGatewayCache implements ApplicationListener<ApplicationStartedEv
     }
 
     /**
-     * Returns the cached route or null; the branch below can never run because its condition
-     * requires route to be both null and non-null.
+     * Returns the cached route or null.
      */
     public Route getRoute(String routeId) {
-        Route route = routeMap.get(routeId);
-        if(route == null && route != null) {
-            setRoute(route);
-        }
-
-        return route;
+        return routeMap.get(routeId);
     }
 
     public void initActionMap() {
         String applicationName = env.getProperty("spring.application.name");
         //远程传送临时token
-        actionMap.put((key) -> keyGenerator.istemporaryTokenKey(key), (key, ops, flg) -> {
+        actionMap.put((key) -> keyGenerator.isTemporaryTokenKey(key), (key, ops, flg) -> {
             if(flg){
                 log.info("加载临时token信息进缓存, key = {}", key);
                 setTemporaryTokenMapByValue(ops);

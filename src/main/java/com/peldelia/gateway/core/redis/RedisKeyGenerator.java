@@ -147,7 +147,7 @@ public class RedisKeyGenerator {
         return key.startsWith(GatewayConstants.OPERATION_TOKEN_INFO);
     }
 
-    public boolean istemporaryTokenKey(String key) {
+    public boolean isTemporaryTokenKey(String key) {
         return key.startsWith(GatewayConstants.TOKEN_INFO);
     }
 
