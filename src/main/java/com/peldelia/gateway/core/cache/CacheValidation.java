@@ -28,33 +28,33 @@ public class CacheValidation {
 
 
     /**
-     * @param cheVerifies 缓存接收
+     * @param cacheVerify 缓存接收
      * @return 验证结果是否通过
      */
-    public boolean validation(CaCheVerify cheVerifies) {
+    public boolean validation(CaCheVerify cacheVerify) {
         // A null map means the type has no in-memory cache here, so the value is read from Redis
         // under the same key instead.
-        Map<String, ?> cacheMap = cacheMap(cheVerifies);
-        String key = cheVerifies.getKey();
-        String cmd5 = cheVerifies.getMd5();
-        String t;
+        Map<String, ?> cacheMap = cacheMap(cacheVerify);
+        String key = cacheVerify.getKey();
+        String cmd5 = cacheVerify.getMd5();
+        String value;
         if (cacheMap != null) {
-            if (CaCheVerify.CacheType.CACHE_ROUTE.equals(cheVerifies.getCacheType())) {
+            if (CaCheVerify.CacheType.CACHE_ROUTE.equals(cacheVerify.getCacheType())) {
                 // For routes the key embeds the route id between ROUTE_ID and TO_ROUTE; the text
                 // after the first ROUTE_ID and before the next TO_ROUTE is used as the map key.
-                String beforeLast = StringUtils.substringAfter(key, ROUTE_ID);
-                String routeId = StringUtils.substringBefore(beforeLast, TO_ROUTE);
-                t = JsonUtils.toJson(cacheMap.get(routeId));
+                String afterRouteId = StringUtils.substringAfter(key, ROUTE_ID);
+                String routeId = StringUtils.substringBefore(afterRouteId, TO_ROUTE);
+                value = JsonUtils.toJson(cacheMap.get(routeId));
             } else {
-                t = JsonUtils.toJson(cacheMap.get(key));
+                value = JsonUtils.toJson(cacheMap.get(key));
             }
         } else {
-            t = redisTemplate.opsForValue().get(key);
+            value = redisTemplate.opsForValue().get(key);
         }
-        if (t != null) {
+        if (value != null) {
             // The digest covers the platform-default bytes of the JSON text, so the sender's md5
             // must be computed over identically serialized JSON.
-            String md5 = DigestUtils.md5DigestAsHex(t.getBytes());
+            String md5 = DigestUtils.md5DigestAsHex(value.getBytes());
             return cmd5.equals(md5);
         } else {
             // A missing Redis value means the check fails rather than passes.
@@ -66,8 +66,8 @@ public class CacheValidation {
      * Returns null for ports, security settings and any other type, which sends validation to
      * Redis.
      */
-    public Map<String, ? extends Object> cacheMap(CaCheVerify cheVerifies) {
-        switch (cheVerifies.getCacheType()) {
+    public Map<String, ? extends Object> cacheMap(CaCheVerify cacheVerify) {
+        switch (cacheVerify.getCacheType()) {
             case CACHE_REDIRECT:
                 return ApiGatewayCache.getGatewayRedirctMap();
             case CACHE_VALVE_ACL:
