@@ -180,14 +180,14 @@ public class PolicyConfigCacheUtil {
   public static <T> T getPolicyConfig(ServerWebExchange exchange, String policyType,
       final PolicyConfigCache policyConfigCache, Class<T> configType) {
     // 获取路由数据
-    Route route = (Route) exchange.getRequiredAttribute(ServerWebExchangeUtils.GATEWAY_ROUTE_ATTR);
+    Route route = exchange.getRequiredAttribute(ServerWebExchangeUtils.GATEWAY_ROUTE_ATTR);
     // 获取operationCode和clientId
     String operationCode = exchange.getRequest().getHeaders().getFirst("OperationCode");
     String clientId = exchange.getRequest().getHeaders().getFirst("ClientId");
 
-    // Throws if the route id is not in the route cache, since the lookup result is cast and
+    // Throws if the route id is not in the route cache, since the lookup result is
     // dereferenced directly.
-    String systemCode = ((com.peldelia.gateway.core.model.Route) ApiGatewayCache.getRouteMap().get(route.getId()))
+    String systemCode = ApiGatewayCache.getRouteMap().get(route.getId())
         .getSystemCode();
 
     return getPolicyConfig(clientId, operationCode, route.getId(), systemCode, policyType,
@@ -196,12 +196,12 @@ public class PolicyConfigCacheUtil {
 
   public static <T> T getPolicyConfig(ServerWebExchange exchange, String policyType, Class<T> configType) {
     // 获取路由数据
-    Route route = (Route) exchange.getRequiredAttribute(ServerWebExchangeUtils.GATEWAY_ROUTE_ATTR);
+    Route route = exchange.getRequiredAttribute(ServerWebExchangeUtils.GATEWAY_ROUTE_ATTR);
     // 获取operationCode和clientId
     String operationCode = exchange.getRequest().getHeaders().getFirst("OperationCode");
     String clientId = exchange.getRequest().getHeaders().getFirst("ClientId");
 
-    String systemCode = ((com.peldelia.gateway.core.model.Route) ApiGatewayCache.getRouteMap().get(route.getId()))
+    String systemCode = ApiGatewayCache.getRouteMap().get(route.getId())
         .getSystemCode();
 
     // Resolves the factory by bean name equal to policyType, unlike the overload that takes the
@@ -245,9 +245,9 @@ public class PolicyConfigCacheUtil {
   }
 
 
-  private static String getPolicyConfigKey(String ClientCode, String operationCode, String routeId, String systemCode,
+  private static String getPolicyConfigKey(String clientCode, String operationCode, String routeId, String systemCode,
       String policyType) {
-    ApiPolicyRelation relation = getPolicyRelation(ClientCode, operationCode, routeId, systemCode, policyType);
+    ApiPolicyRelation relation = getPolicyRelation(clientCode, operationCode, routeId, systemCode, policyType);
     // An empty string instead of null keeps the later key concatenation free of "null".
     return Objects.nonNull(relation) ? relation.getPolicyId() : "";
   }
@@ -258,14 +258,14 @@ public class PolicyConfigCacheUtil {
    */
   public static ApiPolicyRelation getPolicyRelation(ServerWebExchange ex, String policyType) {
     // 获取路由数据
-    Route route = (Route) ex.getRequiredAttribute(ServerWebExchangeUtils.GATEWAY_ROUTE_ATTR);
+    Route route = ex.getRequiredAttribute(ServerWebExchangeUtils.GATEWAY_ROUTE_ATTR);
 
     // 获取operationCode和clientId
     String operationCode = ex.getRequest().getHeaders().getFirst("OperationCode");
 
     String clientId = ex.getRequest().getHeaders().getFirst("ClientId");
 
-    String systemCode = ((com.peldelia.gateway.core.model.Route) ApiGatewayCache.getRouteMap().get(route.getId()))
+    String systemCode = ApiGatewayCache.getRouteMap().get(route.getId())
         .getSystemCode();
 
     return getPolicyRelation(clientId, operationCode, route.getId(), systemCode, policyType);
@@ -306,12 +306,12 @@ public class PolicyConfigCacheUtil {
   }
 
   public static String getResourceName(ServerWebExchange exchange, String policyType) {
-    Route route = (Route) exchange.getRequiredAttribute(ServerWebExchangeUtils.GATEWAY_ROUTE_ATTR);
+    Route route = exchange.getRequiredAttribute(ServerWebExchangeUtils.GATEWAY_ROUTE_ATTR);
     // 获取operationCode和clientId
     String operationCode = exchange.getRequest().getHeaders().getFirst("OperationCode");
     String clientId = exchange.getRequest().getHeaders().getFirst("ClientId");
 
-    String systemCode = ((com.peldelia.gateway.core.model.Route) ApiGatewayCache.getRouteMap().get(route.getId()))
+    String systemCode = ApiGatewayCache.getRouteMap().get(route.getId())
         .getSystemCode();
 
     return getResourceName(clientId, operationCode, route.getId(), systemCode, policyType);
@@ -327,22 +327,22 @@ public class PolicyConfigCacheUtil {
     String routeKey = routeId;
     String systemKey = systemCode;
 
-    String relation = null;
+    String resourceName = null;
 
     if (POLICY_RELATION_MAP.containsKey(POLICY_RELATION_CACHE_KEY + clientIdOperationCodeKey + "-" + policyType)) {
 
-      relation = clientIdOperationCodeKey;
+      resourceName = clientIdOperationCodeKey;
     } else if (POLICY_RELATION_MAP.containsKey(POLICY_RELATION_CACHE_KEY + apiKey + "-" + policyType)) {
-      relation = apiKey;
+      resourceName = apiKey;
     } else if (POLICY_RELATION_MAP.containsKey(POLICY_RELATION_CACHE_KEY + routeKey + "-" + policyType)) {
-      relation = routeKey;
+      resourceName = routeKey;
     } else {
       // The system code is returned even when no system relation exists, so callers always receive
       // a name.
-      relation = systemKey;
+      resourceName = systemKey;
     }
 
-    return relation;
+    return resourceName;
   }
 
   public static void addPolicyRelation(String key, ApiPolicyRelation relation) {
