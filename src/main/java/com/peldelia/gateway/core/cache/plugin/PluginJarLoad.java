@@ -47,7 +47,7 @@ public class PluginJarLoad {
     /**
      * 项目路径字符
      */
-    private static final String API_SYSTEM = System.getProperties().getProperty("file.separator");
+    private static final String FILE_SEPARATOR = System.getProperties().getProperty("file.separator");
 
     /**
      * 项目路径
@@ -201,12 +201,12 @@ public class PluginJarLoad {
         String fileName = info.getFileName();
         String pluginClass = info.getClassName();
         String pluginCode = info.getPluginCode();
-        File jarFIle = resolveJarFile(pluginCode, fileName);
-        if (jarFIle != null) {
+        File jarFile = resolveJarFile(pluginCode, fileName);
+        if (jarFile != null) {
             // Reports whether the jar is present and its path on standard output before it is
             // deleted.
-            System.out.println(jarFIle.exists());
-            System.out.println(jarFIle.toString());
+            System.out.println(jarFile.exists());
+            System.out.println(jarFile.toString());
         }
         // 移除此插件
         springUtils.removeBean(pluginClass);
@@ -220,8 +220,8 @@ public class PluginJarLoad {
             }
         }
         // 删除此文件
-        if (jarFIle != null) {
-            FileSystemUtils.deleteRecursively(jarFIle);
+        if (jarFile != null) {
+            FileSystemUtils.deleteRecursively(jarFile);
         }
         // 移除缓存pluginVersionJarMap数据
         pluginVersionJarMap.remove(key);
@@ -237,15 +237,15 @@ public class PluginJarLoad {
      */
     private static String getJarPath(String pluginCode) {
         // 存放插件的路径
-        String system = API_SYSTEM;
+        String separator = FILE_SEPARATOR;
         // Any separator other than "/" is replaced by a backslash; pluginCode plays no part in the
         // path, so every plugin shares one directory.
-        if (!API_SYSTEM.equals("/")) {
-            system = "\\";
+        if (!FILE_SEPARATOR.equals("/")) {
+            separator = "\\";
         }
         // For example, user.dir "/opt/gw" gives "/opt/gw/plugin-jar-lib/", with the trailing
         // separator that callers rely on when appending the file name.
-        return API_GATEWAY_LIB + system + API_GATEWAY_LIB_NAME + system;
+        return API_GATEWAY_LIB + separator + API_GATEWAY_LIB_NAME + separator;
     }
 
     /**
