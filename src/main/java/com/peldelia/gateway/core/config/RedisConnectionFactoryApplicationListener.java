@@ -153,30 +153,30 @@ public class RedisConnectionFactoryApplicationListener implements ApplicationLis
         if (sentinel != null) {
             log.info("\u5f00\u542fredis\u96c6\u7fa4sentinel\u6a21\u5f0fkey\u76d1\u542c");
             RedisSentinelConnection sentinelConnection = redisConnectionFactory.getSentinelConnection();
-            Collection<RedisServer> master = sentinelConnection.masters();
-            RedisServer bean = null;
+            Collection<RedisServer> masters = sentinelConnection.masters();
+            RedisServer master = null;
             // Only the first master reported by sentinel is used, and its replicas are the nodes
             // that get subscribed.
-            for (RedisServer redisServer : master) {
-                bean = redisServer;
+            for (RedisServer redisServer : masters) {
+                master = redisServer;
                 break;
             }
             RedisNode.RedisNodeBuilder builder = new RedisNode.RedisNodeBuilder();
             // With no master, the builder stays empty and the slaves lookup runs against an
             // unnamed node.
-            if (bean != null) {
-                if (bean.getId() != null) {
-                    builder.withId(Objects.requireNonNull(bean.getId()));
+            if (master != null) {
+                if (master.getId() != null) {
+                    builder.withId(Objects.requireNonNull(master.getId()));
                 }
                 // Name, host and port are required; a master without one of them throws
                 // NullPointerException here.
-                builder.withName(Objects.requireNonNull(bean.getName()));
-                builder.listeningAt(Objects.requireNonNull(bean.getHost()), Objects.requireNonNull(bean.getPort()));
-                if (bean.getType() != null) {
-                    builder.promotedAs(Objects.requireNonNull(bean.getType()));
+                builder.withName(Objects.requireNonNull(master.getName()));
+                builder.listeningAt(Objects.requireNonNull(master.getHost()), Objects.requireNonNull(master.getPort()));
+                if (master.getType() != null) {
+                    builder.promotedAs(Objects.requireNonNull(master.getType()));
                 }
-                if (bean.getMasterId() != null) {
-                    builder.replicaOf(Objects.requireNonNull(bean.getMasterId()));
+                if (master.getMasterId() != null) {
+                    builder.replicaOf(Objects.requireNonNull(master.getMasterId()));
                 }
             }
             Collection<RedisServer> slaves = sentinelConnection.slaves(builder.build());
