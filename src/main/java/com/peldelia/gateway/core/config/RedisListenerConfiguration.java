@@ -49,8 +49,8 @@ public class RedisListenerConfiguration {
         // The gateway code sits inside a glob character class, so each of its characters matches
         // one character after "gtw", not the whole code; PatternUtils.fmt is applied to this
         // before it is used as a topic.
-        String gtwReidsPattern = "__keyspace@*__:" + "gtw" + "[" + keyGenerator.getGatewayCode() + "]*";
-        log.info("Add gateway redis message listener, patternTopic is {}", gtwReidsPattern);
+        String gtwRedisPattern = "__keyspace@*__:" + "gtw" + "[" + keyGenerator.getGatewayCode() + "]*";
+        log.info("Add gateway redis message listener, patternTopic is {}", gtwRedisPattern);
 
         RedisMessageListenerContainer container = new RedisMessageListenerContainer();
         // Reuses the template's connection factory, so notifications arrive over the same Redis
@@ -62,7 +62,7 @@ public class RedisListenerConfiguration {
                 Arrays.asList(new PatternTopic("__keyevent@*__:hset"), new PatternTopic("__keyevent@*__:hdel")));
 
         // 监听网关已注册服务key增加、删除操作
-        container.addMessageListener(listenerAdapter, Arrays.asList(new PatternTopic(PatternUtils.fmt(gtwReidsPattern))));
+        container.addMessageListener(listenerAdapter, Arrays.asList(new PatternTopic(PatternUtils.fmt(gtwRedisPattern))));
         // 监听key的增加、删除
         container.addMessageListener(listenerAdapter,
                 Arrays.asList(new PatternTopic("__keyevent@*__:set"), new PatternTopic("__keyevent@*__:del")));
