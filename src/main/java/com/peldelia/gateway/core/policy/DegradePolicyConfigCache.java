@@ -19,8 +19,8 @@ public class DegradePolicyConfigCache implements PolicyConfigCache {
     private final Map<String, DegradeConfig> CONFIG_MAP = new ConcurrentHashMap<>();
 
     @Override
-    public DegradeConfig getPolicyConfig(String policyId) {
-        return CONFIG_MAP.get(policyId);
+    public DegradeConfig getPolicyConfig(String configCacheKey) {
+        return CONFIG_MAP.get(configCacheKey);
     }
 
     @Override
@@ -30,8 +30,8 @@ public class DegradePolicyConfigCache implements PolicyConfigCache {
     }
 
     @Override
-    public void deletePolicyConfig(String policyId) {
-        CONFIG_MAP.remove(policyId);
+    public void deletePolicyConfig(String configCacheKey) {
+        CONFIG_MAP.remove(configCacheKey);
     }
 
     @Override

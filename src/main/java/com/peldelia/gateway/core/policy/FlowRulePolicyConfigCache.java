@@ -19,8 +19,8 @@ public class FlowRulePolicyConfigCache implements PolicyConfigCache {
     private final Map<String, FlowRuleConfig> CONFIG_MAP = new ConcurrentHashMap<>();
 
     @Override
-    public FlowRuleConfig getPolicyConfig(String policyId) {
-        return CONFIG_MAP.get(policyId);
+    public FlowRuleConfig getPolicyConfig(String configCacheKey) {
+        return CONFIG_MAP.get(configCacheKey);
     }
 
     @Override
@@ -30,8 +30,8 @@ public class FlowRulePolicyConfigCache implements PolicyConfigCache {
     }
 
     @Override
-    public void deletePolicyConfig(String policyId) {
-        CONFIG_MAP.remove(policyId);
+    public void deletePolicyConfig(String configCacheKey) {
+        CONFIG_MAP.remove(configCacheKey);
     }
 
     @Override

@@ -22,8 +22,8 @@ public class KeyAuthPolicyConfigCache implements PolicyConfigCache {
     private final Map<String, KeyAuthConfig> KEY_AUTH_CONFIG_MAP = new ConcurrentHashMap<>();
 
     @Override
-    public KeyAuthConfig getPolicyConfig(String policyId) {
-        return KEY_AUTH_CONFIG_MAP.get(policyId);
+    public KeyAuthConfig getPolicyConfig(String configCacheKey) {
+        return KEY_AUTH_CONFIG_MAP.get(configCacheKey);
     }
 
     @Override
@@ -35,8 +35,8 @@ public class KeyAuthPolicyConfigCache implements PolicyConfigCache {
     }
 
     @Override
-    public void deletePolicyConfig(String policyId) {
-        this.KEY_AUTH_CONFIG_MAP.remove(policyId);
+    public void deletePolicyConfig(String configCacheKey) {
+        this.KEY_AUTH_CONFIG_MAP.remove(configCacheKey);
     }
 
     @Override

@@ -18,8 +18,8 @@ public class LogStoragePolicyConfigCache implements PolicyConfigCache {
     private final Map<String, LogStorageConfig> LOG_STORAGE_CONFIG_MAP = new ConcurrentHashMap<>();
 
     @Override
-    public LogStorageConfig getPolicyConfig(String policyId) {
-        return LOG_STORAGE_CONFIG_MAP.get(policyId);
+    public LogStorageConfig getPolicyConfig(String configCacheKey) {
+        return LOG_STORAGE_CONFIG_MAP.get(configCacheKey);
     }
 
     @Override
@@ -33,8 +33,8 @@ public class LogStoragePolicyConfigCache implements PolicyConfigCache {
     }
 
     @Override
-    public void deletePolicyConfig(String policyId) {
-        LOG_STORAGE_CONFIG_MAP.remove(policyId);
+    public void deletePolicyConfig(String configCacheKey) {
+        LOG_STORAGE_CONFIG_MAP.remove(configCacheKey);
     }
 
     @Override

@@ -14,11 +14,11 @@ public interface PolicyConfigCache {
         return "esb-policy-config-" + apiPolicy.getId();
     }
 
-    <T> T getPolicyConfig(String policyId);
+    <T> T getPolicyConfig(String configCacheKey);
 
     void addPolicyConfig(ApiPolicy apiPolicy);
 
-    void deletePolicyConfig(String policyId);
+    void deletePolicyConfig(String configCacheKey);
 
     String getPolicyType();
 }

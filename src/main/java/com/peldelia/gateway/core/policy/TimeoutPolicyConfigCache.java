@@ -17,8 +17,8 @@ public class TimeoutPolicyConfigCache implements PolicyConfigCache {
     private final Map<String, TimeoutConfig> TIMEOUT_CONFIG_MAP = new ConcurrentHashMap<>();
 
     @Override
-    public TimeoutConfig getPolicyConfig(String policyId) {
-        return TIMEOUT_CONFIG_MAP.get(policyId);
+    public TimeoutConfig getPolicyConfig(String configCacheKey) {
+        return TIMEOUT_CONFIG_MAP.get(configCacheKey);
     }
 
     @Override
@@ -37,8 +37,8 @@ public class TimeoutPolicyConfigCache implements PolicyConfigCache {
     }
 
     @Override
-    public void deletePolicyConfig(String policyId) {
-        TIMEOUT_CONFIG_MAP.remove(policyId);
+    public void deletePolicyConfig(String configCacheKey) {
+        TIMEOUT_CONFIG_MAP.remove(configCacheKey);
     }
 
     @Override

@@ -18,8 +18,8 @@ public class TokenAuthorizationPolicyConfigCache implements PolicyConfigCache {
     private final Map<String, TokenAuthorizationConfig> TOKEN_AUTHORIZATION_CONFIG_MAP = new ConcurrentHashMap<>();
 
     @Override
-    public TokenAuthorizationConfig getPolicyConfig(String policyId) {
-        return TOKEN_AUTHORIZATION_CONFIG_MAP.get(policyId);
+    public TokenAuthorizationConfig getPolicyConfig(String configCacheKey) {
+        return TOKEN_AUTHORIZATION_CONFIG_MAP.get(configCacheKey);
     }
 
     @Override
@@ -30,8 +30,8 @@ public class TokenAuthorizationPolicyConfigCache implements PolicyConfigCache {
     }
 
     @Override
-    public void deletePolicyConfig(String policyId) {
-        TOKEN_AUTHORIZATION_CONFIG_MAP.remove(policyId);
+    public void deletePolicyConfig(String configCacheKey) {
+        TOKEN_AUTHORIZATION_CONFIG_MAP.remove(configCacheKey);
     }
 
     @Override
