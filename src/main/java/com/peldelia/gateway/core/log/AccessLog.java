@@ -18,7 +18,7 @@ public class AccessLog implements Cloneable, Serializable, InterceptorLog {
    * Prototype that every getLog() call clones. It is never handed out or changed here, so each
    * clone starts from the same defaults.
    */
-  private static AccessLog log = new AccessLog();
+  private static AccessLog template = new AccessLog();
 
   private String currentTime = "";
   private String traceId = "";
@@ -87,7 +87,7 @@ public class AccessLog implements Cloneable, Serializable, InterceptorLog {
    */
   public static AccessLog getLog() {
     try {
-      return (AccessLog) log.clone();
+      return (AccessLog) template.clone();
     } catch (CloneNotSupportedException e) {
       // Cannot happen while AccessLog implements Cloneable. The checked exception is rethrown
       // unchecked as a gateway system error.
