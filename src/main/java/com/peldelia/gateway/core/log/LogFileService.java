@@ -54,14 +54,14 @@ public class LogFileService {
 		// Sorting ascending by modification time and then reversing gives newest first. The active
 		// log is then moved to index 0 whatever its timestamp.
 		Arrays.sort(logs, Comparator.comparingLong(File::lastModified));
-		List<String> tmp = new ArrayList<>();
+		List<String> sortedNames = new ArrayList<>();
 		Arrays.stream(logs).forEach((log) -> {
-			tmp.add(log.getName());
+			sortedNames.add(log.getName());
 		});
-		Collections.reverse(tmp);
+		Collections.reverse(sortedNames);
 		
 		//设置最新的日志文件为最小索引
-		for (String logName : tmp) {
+		for (String logName : sortedNames) {
 			if (logName.equals(GATEWAY_LOG_NAME)) {
 				logNames.add(0, logName);
 			} else {
