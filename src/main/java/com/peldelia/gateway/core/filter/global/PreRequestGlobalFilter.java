@@ -171,7 +171,7 @@ public class PreRequestGlobalFilter implements GlobalFilter, Ordered{
 	 */
 	private void interfaceOnlineCheack(ServerWebExchange exchange){
 		String operationCode = exchange.getRequest().getHeaders().getFirst("OperationCode");
-		List<String> apiForbidStrList = (List<String>) ApiGatewayCache.getApiDownMap().get(keyGenerator.apiInterfaceForbid());
+		List<String> apiForbidStrList = ApiGatewayCache.getApiDownMap().get(keyGenerator.apiInterfaceForbid());
 		if (StringUtils.isEmpty(operationCode)) {
 			operationCode = "";
 		}
@@ -324,7 +324,7 @@ public class PreRequestGlobalFilter implements GlobalFilter, Ordered{
 	 */
 	private void validateToken(ServerWebExchange exchange, ServerHttpRequest request, HttpHeaders headers,String bodyContent) {
 		// 验证API是否需要校验OnlineToken
-		Boolean isEnabled = (Boolean) ApiGatewayCache.getApiStatusMap().get("gateway-token-validate-setting");
+		Boolean isEnabled = ApiGatewayCache.getApiStatusMap().get("gateway-token-validate-setting");
 		if (Objects.isNull(isEnabled)) {
 			return;
 		}
@@ -395,11 +395,11 @@ public class PreRequestGlobalFilter implements GlobalFilter, Ordered{
 				request.mutate().header("ClientId", token.getConsumerAppCode());
 
 				// 获取ClientId-OperatorCode相应的订阅状态
-				if (token.getConsumerAppCode() == null || (String) code == null) {
+				if (token.getConsumerAppCode() == null || code == null) {
 					logBody(exchange, bodyContent);
 					throw GatewayErrorCode.TOKEN_VALIDATE_ERROR.runtimeException("OnlineToken校验失败，原因为：'OnlineToken无效'");
 				}
-				String clientIdOperationCode = String.format("%s-%s-1", token.getConsumerAppCode(), (String) code);
+				String clientIdOperationCode = String.format("%s-%s-1", token.getConsumerAppCode(), code);
 				if (!ApiGatewayCache.getKeyValueMap().containsKey(clientIdOperationCode)) {
 					if (flag) {
 						logBody(exchange, bodyContent);
@@ -419,8 +419,8 @@ public class PreRequestGlobalFilter implements GlobalFilter, Ordered{
 					throw GatewayErrorCode.TOKEN_VALIDATE_ERROR.runtimeException("OnlineToken校验失败，原因为：'OnlineToken不存在'");
 				}
 				//直接获取clientid 和operatorcode 进行校验是否订阅过
-				List<String> clientId = headers.get(("ClientId"));
-				List<String> operationCode = headers.get(("OperationCode"));
+				List<String> clientId = headers.get("ClientId");
+				List<String> operationCode = headers.get("OperationCode");
 				if (clientId == null || operationCode == null) {
 					request.mutate().header("OperationCode", (String) code);
 					logBody(exchange, bodyContent);
@@ -460,7 +460,7 @@ public class PreRequestGlobalFilter implements GlobalFilter, Ordered{
 		if (!InterceptorLogWriterFactory.getInstance().isEnable())
 			return;
 		ApiGatewayCache.getTraceMap(exchange.getRequest().getId()).put("CACHE_BODY",Optional.ofNullable(body).orElse(""));
-		GatewayLogSetting logSetting = (GatewayLogSetting) ApiGatewayCache.getGatewayLogSettingMap().get(keyGenerator.esbGlobalLogSettingPattern());
+		GatewayLogSetting logSetting = ApiGatewayCache.getGatewayLogSettingMap().get(keyGenerator.esbGlobalLogSettingPattern());
         ServerHttpRequest request = exchange.getRequest();
 
         String url = request.getURI().toString();
@@ -473,7 +473,7 @@ public class PreRequestGlobalFilter implements GlobalFilter, Ordered{
 		String traceId = request.getHeaders().getFirst("X-API-GATEWAY-TRACE-ID");
 		if(StringUtils.isEmpty(traceId)){
 			traceId = UUID.randomUUID().toString().replace("-", "");
-			request.mutate().header("X-API-GATEWAY-TRACE-ID", new String[] { traceId });
+			request.mutate().header("X-API-GATEWAY-TRACE-ID", traceId);
 		}
 		MDC.put("TraceId", traceId);
 		ApiGatewayCache.getTraceMap(request.getId()).put("TraceId", traceId);
@@ -494,7 +494,7 @@ public class PreRequestGlobalFilter implements GlobalFilter, Ordered{
 	        }
 	        bodyString = sb.substring(1);
 		}else{
-			bodyString = (String) ApiGatewayCache.getTraceMap(request.getId()).get("CACHE_BODY");
+			bodyString = ApiGatewayCache.getTraceMap(request.getId()).get("CACHE_BODY");
 		}
 		ApiGatewayCache.getApiRouteSetEnvironmentMap().get("prefix");
 
@@ -502,16 +502,16 @@ public class PreRequestGlobalFilter implements GlobalFilter, Ordered{
 
 		AccessLog log = AccessLog.getLog();
 
-        request.mutate().header("gwTraceId", new String[] { requestId });
-        request.mutate().header("X-API-GATEWAY-REQUEST-ID", new String[] { uuid });
-        request.mutate().header("access-verification", new String[] { "GW" });
+        request.mutate().header("gwTraceId", requestId);
+        request.mutate().header("X-API-GATEWAY-REQUEST-ID", uuid);
+        request.mutate().header("access-verification", "GW");
 
         // 默认取路径第一段作为目标应用
         String[] split = path.split("/");
         String targetApp = split[1];
         String systemCode = "";
         String serviceCode = "";
-        String prefix = (String)ApiGatewayCache.getTraceMap(request.getId()).get(("prefix-%s"));
+        String prefix = ApiGatewayCache.getTraceMap(request.getId()).get("prefix-%s");
 		if (prefix != null && !"".equals(prefix)) {
 			Map<String, String> map = getAppCodeByPrefix(prefix);
 			targetApp = map.get("appCode");
@@ -520,9 +520,9 @@ public class PreRequestGlobalFilter implements GlobalFilter, Ordered{
         }
 		log.setSystemCode(systemCode);
 		log.setServiceCode(serviceCode);
-		ApiGatewayCache.getTraceMap(request.getId()).put(("TargetApp"), targetApp);
-		ApiGatewayCache.getTraceMap(request.getId()).put(("systemCode"), systemCode);
-		ApiGatewayCache.getTraceMap(request.getId()).put(("serviceCode"), serviceCode);
+		ApiGatewayCache.getTraceMap(request.getId()).put("TargetApp", targetApp);
+		ApiGatewayCache.getTraceMap(request.getId()).put("systemCode", systemCode);
+		ApiGatewayCache.getTraceMap(request.getId()).put("serviceCode", serviceCode);
 
 		setLogSetting(request, log, bodyString, finalTraceId, exchange, logSetting, requestId, uuid);
 
@@ -560,15 +560,15 @@ public class PreRequestGlobalFilter implements GlobalFilter, Ordered{
 		log.setSystemCode(systemCode);
 		log.setServiceCode(serviceCode);
 		
-		String clientIp = (String) ApiGatewayCache.getTraceMap(request.getId()).get("X-Forwarded-For");
+		String clientIp = ApiGatewayCache.getTraceMap(request.getId()).get("X-Forwarded-For");
         log.setClientIp(clientIp);
-        String clientId = (String)ApiGatewayCache.getTraceMap(request.getId()).get("ClientId");
+        String clientId = ApiGatewayCache.getTraceMap(request.getId()).get("ClientId");
         log.setClientId(StringUtils.isNotEmpty(clientId) ? clientId : clientIp);
         String operationCode = request.getHeaders().getFirst("OperationCode");
         log.setOperationCode(operationCode);
-        String messageId = setESSaved((String)ApiGatewayCache.getTraceMap(request.getId()).get("messageId"));
+        String messageId = setESSaved(ApiGatewayCache.getTraceMap(request.getId()).get("messageId"));
         log.setMessageId(messageId);
-        String transactionId = setESSaved((String)ApiGatewayCache.getTraceMap(request.getId()).get("transactionId"));
+        String transactionId = setESSaved(ApiGatewayCache.getTraceMap(request.getId()).get("transactionId"));
         log.setTransactionId(transactionId);
         log.setServerId(ApiGatewayCache.serverInfo.getServerName());
         log.setPosition(0);
@@ -579,7 +579,7 @@ public class PreRequestGlobalFilter implements GlobalFilter, Ordered{
 		if(StringUtils.isEmpty(log.getOperationCode())){
 			log.setOperationCode(log.getRequestURI());
 		}
-        String url = (String) ApiGatewayCache.getTraceMap(request.getId()).get("url-%s");
+        String url = ApiGatewayCache.getTraceMap(request.getId()).get("url-%s");
 		Map<String, String> header = request.getHeaders().toSingleValueMap();
 		Map<String, String> headers = new HashMap<>(header);
         headers.put("proxyUrl", url);
@@ -618,7 +618,7 @@ public class PreRequestGlobalFilter implements GlobalFilter, Ordered{
         String path = request.getURI().getPath();
 		String systemCode="";
 		String serviceCode="";
-		String prefix = (String)ApiGatewayCache.getTraceMap(request.getId()).get(("prefix-%s"));
+		String prefix = ApiGatewayCache.getTraceMap(request.getId()).get("prefix-%s");
 		if (prefix != null && !"".equals(prefix)) {
 			Map<String, String> map = getAppCodeByPrefix(prefix);
 			serviceCode = map.get("serviceCode");
@@ -634,8 +634,8 @@ public class PreRequestGlobalFilter implements GlobalFilter, Ordered{
 		log.setRequestMethod(Objects.requireNonNull(request.getMethod()).name());
 		log.setTime(new Date());
 		log.setTraceId(traceId);
-		log.setUrlCode((String) ApiGatewayCache.getTraceMap(request.getId()).get("urlCode"));
-		String url = (String) ApiGatewayCache.getTraceMap(request.getId()).get("url-%s");
+		log.setUrlCode(ApiGatewayCache.getTraceMap(request.getId()).get("urlCode"));
+		String url = ApiGatewayCache.getTraceMap(request.getId()).get("url-%s");
 		Map<String, String> header = request.getHeaders().toSingleValueMap();
 		Map<String, String> headers = new HashMap<>(header);
 		headers.put("proxyUrl", url);
@@ -828,7 +828,7 @@ public class PreRequestGlobalFilter implements GlobalFilter, Ordered{
 		if (matcher.find()) {
 
 			// 存在短域名
-			request = request.mutate().path((String) ApiGatewayCache.getTraceMap(request.getId()).get("longUrl")).build();
+			request = request.mutate().path(ApiGatewayCache.getTraceMap(request.getId()).get("longUrl")).build();
 			exchange = exchange.mutate().request(request).build();
 		}
 
@@ -850,7 +850,7 @@ public class PreRequestGlobalFilter implements GlobalFilter, Ordered{
 		Map<String, String> responseMap = new HashMap<String, String>();
 		// 获取网关动态路由数据
 		try {
-			List<Map<String, String>> prefixAndAppCodeList = (List<Map<String, String>>)ApiGatewayCache.getApiRouteSetEnvironmentMap().get(keyGenerator.routeSetEnvironment());
+			List<Map<String, String>> prefixAndAppCodeList = ApiGatewayCache.getApiRouteSetEnvironmentMap().get(keyGenerator.routeSetEnvironment());
 			Integer sort = 0;
 			for (Map<String, String> map : prefixAndAppCodeList) {
 				String prefix = map.get("prefix");
@@ -905,7 +905,7 @@ public class PreRequestGlobalFilter implements GlobalFilter, Ordered{
 			String clientId = setESSaved(requestHeaders.getFirst("ClientId"));
 			ApiGatewayCache.getTraceMap(request.getId()).put("ClientId", clientId);
 		}else{
-			String clientIp = (String)ApiGatewayCache.getTraceMap(request.getId()).get("X-Forwarded-For");
+			String clientIp = ApiGatewayCache.getTraceMap(request.getId()).get("X-Forwarded-For");
 			ApiGatewayCache.getTraceMap(request.getId()).put("ClientId", clientIp);
 		}
 
@@ -943,20 +943,20 @@ public class PreRequestGlobalFilter implements GlobalFilter, Ordered{
 
 	private AccessLog setESBLog(ServerHttpRequest request, AccessLog log){
 
-		String clientIp = (String) ApiGatewayCache.getTraceMap(request.getId()).get("X-Forwarded-For");
+		String clientIp = ApiGatewayCache.getTraceMap(request.getId()).get("X-Forwarded-For");
 		log.setClientIp(clientIp);
-        String clientId = request.getHeaders().getFirst(("ClientId"));
+        String clientId = request.getHeaders().getFirst("ClientId");
         log.setClientId(clientId);
 		if(StringUtils.isEmpty(clientId)){
 			log.setClientId(log.getClientIp());
 		}
         String operationCode = request.getHeaders().getFirst("OperationCode");
         log.setOperationCode(operationCode);
-		String cid = setESSaved((String)ApiGatewayCache.getTraceMap(request.getId()).get("cid"));
+		String cid = setESSaved(ApiGatewayCache.getTraceMap(request.getId()).get("cid"));
 		log.setCid(cid);
-        String messageId = setESSaved((String)ApiGatewayCache.getTraceMap(request.getId()).get("messageId"));
+        String messageId = setESSaved(ApiGatewayCache.getTraceMap(request.getId()).get("messageId"));
         log.setMessageId(messageId);
-        String transactionId = setESSaved((String)ApiGatewayCache.getTraceMap(request.getId()).get("transactionId"));
+        String transactionId = setESSaved(ApiGatewayCache.getTraceMap(request.getId()).get("transactionId"));
         log.setTransactionId(transactionId);
 		
 		return log;
@@ -987,7 +987,7 @@ public class PreRequestGlobalFilter implements GlobalFilter, Ordered{
 			String serverName = gatewayInfo.getName();
 			String IP = HttpUtils.getSystemIp();
 			if(ApiGatewayCache.getTraceMap("localIp")!=null && ApiGatewayCache.getTraceMap("localIp").get("localIp") != null && !"".equals(ApiGatewayCache.getTraceMap("localIp").get("localIp"))) {
-				IP = (String) ApiGatewayCache.getTraceMap("localIp").get("localIp");
+				IP = ApiGatewayCache.getTraceMap("localIp").get("localIp");
 			}
 			for (GatewayServerInfoVO gatewayServerInfoVO: gatewayServerInfoVOList ) {
 				String gtwRedisIP = gatewayServerInfoVO.getServerIP();
