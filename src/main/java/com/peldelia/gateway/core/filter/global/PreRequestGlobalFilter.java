@@ -48,6 +48,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.cloud.gateway.filter.GatewayFilterChain;
 import org.springframework.cloud.gateway.filter.GlobalFilter;
+import org.springframework.cloud.gateway.support.ServerWebExchangeUtils;
 import org.springframework.core.Ordered;
 import org.springframework.core.env.Environment;
 import org.springframework.data.redis.core.StringRedisTemplate;
@@ -123,7 +124,7 @@ public class PreRequestGlobalFilter implements GlobalFilter, Ordered{
 		// 提前缓存请求体，供访问日志记录
 		String bodyContent = CommUtils.getBodyContent(exchange);
 		// 提前解析ClientIP
-		String clientIp = setESSaved(headers.getFirst("X-Forwarded-For"));
+		String clientIp = stripBrackets(headers.getFirst("X-Forwarded-For"));
 		if (StringUtils.isEmpty(clientIp)) {
 			clientIp = headers.getFirst("X-Real-IP");
 			if (StringUtils.isEmpty(clientIp)) {
@@ -133,7 +134,7 @@ public class PreRequestGlobalFilter implements GlobalFilter, Ordered{
 			}
 		}
 
-		String pathAttr = (String) exchange.getAttributes().get("org.springframework.cloud.gateway.support.ServerWebExchangeUtils.gatewayPredicateMatchedPathAttr");
+		String pathAttr = (String) exchange.getAttributes().get(ServerWebExchangeUtils.GATEWAY_PREDICATE_MATCHED_PATH_ATTR);
 		String prefix = pathAttr.replace("/**","");
 		ApiGatewayCache.getTraceMap(request.getId()).put("prefix-%s", prefix);
 
@@ -160,7 +161,7 @@ public class PreRequestGlobalFilter implements GlobalFilter, Ordered{
 		//网关安全信息校验
 		apiGatewaySecurityFilter.gatewaySecurityCheck(exchange,bodyContent);
 		// 增加对接口禁止访问的校验
-		interfaceOnlineCheack(exchange);
+		interfaceOnlineCheck(exchange);
 		return chain.filter(exchange);
 
     }
@@ -169,7 +170,7 @@ public class PreRequestGlobalFilter implements GlobalFilter, Ordered{
 	 * 增加接口禁止访问的校验
 	 * @param exchange
 	 */
-	private void interfaceOnlineCheack(ServerWebExchange exchange){
+	private void interfaceOnlineCheck(ServerWebExchange exchange){
 		String operationCode = exchange.getRequest().getHeaders().getFirst("OperationCode");
 		List<String> apiForbidStrList = ApiGatewayCache.getApiDownMap().get(keyGenerator.apiInterfaceForbid());
 		if (StringUtils.isEmpty(operationCode)) {
@@ -183,22 +184,17 @@ public class PreRequestGlobalFilter implements GlobalFilter, Ordered{
 		// GET,POST,PUT,DELETE
 		String method = exchange.getRequest().getMethod().name();
 		String reqMethod = method.split("/")[0];
-		boolean indexMach = false;
 		if (apiForbidStrList != null) {
 			for(String apiForbidStr : apiForbidStrList){
 				if(apiForbidStr.contains("#")){
 					String[] apiForbidInfo = apiForbidStr.split("#");
 					// 操作码
-					boolean codeMach = operationCode.equalsIgnoreCase(apiForbidInfo[3]);
-					indexMach = codeMach;
-					if(indexMach){
+					if(operationCode.equalsIgnoreCase(apiForbidInfo[3])){
 						throw GatewayErrorCode.INTERFACE_FORBID_ERROR.runtimeException();
 					}
 				}else{
 					//路径
-					boolean pathMatch = path.equals(apiForbidStr);
-					indexMach=pathMatch;
-					if(indexMach){
+					if(path.equals(apiForbidStr)){
 						throw GatewayErrorCode.INTERFACE_FORBID_ERROR.runtimeException();
 					}
 				}
@@ -213,8 +209,8 @@ public class PreRequestGlobalFilter implements GlobalFilter, Ordered{
 	 */
 	private  void validateTemporaryToken(ServerHttpRequest request, HttpHeaders headers,ServerWebExchange exchange) {
 		if (!headers.containsKey("X-Gov-Signature")) {
-			ServerHttpRequest authorization = exchange.getRequest().mutate().headers(httpHeaders -> httpHeaders.remove("$tip_Api_Test")).build();
-			exchange.mutate().request(authorization);
+			ServerHttpRequest requestWithoutTestHeader = exchange.getRequest().mutate().headers(httpHeaders -> httpHeaders.remove("$tip_Api_Test")).build();
+			exchange.mutate().request(requestWithoutTestHeader);
 			return ;
 		}
 
@@ -223,8 +219,8 @@ public class PreRequestGlobalFilter implements GlobalFilter, Ordered{
 			ApiGatewayCache.removeRequestTraceMap(request.getId());
 			throw GatewayErrorCode.TEMPORARY_TOKEN_VERIFICATION_FAILED.runtimeException("凭证无效");
 		}
-		Map<String, SamOperationTest> collect = ApiGatewayCache.getTemporaryTokenKeyMap();
-		SamOperationTest samOperationTest = collect.get(accessToken);
+		Map<String, SamOperationTest> temporaryTokens = ApiGatewayCache.getTemporaryTokenKeyMap();
+		SamOperationTest samOperationTest = temporaryTokens.get(accessToken);
 
 		if (Objects.isNull(samOperationTest)) {
 			ApiGatewayCache.removeRequestTraceMap(request.getId());
@@ -371,7 +367,7 @@ public class PreRequestGlobalFilter implements GlobalFilter, Ordered{
 		if (isEnabled) {
 			String accessToken = headers.getFirst("OnlineToken");
 			boolean hasKey = headers.containsKey("OnlineToken");
-			Map<String, ApiOperationToken> collect = ApiGatewayCache.getApiHeaderTokenMap();
+			Map<String, ApiOperationToken> onlineTokens = ApiGatewayCache.getApiHeaderTokenMap();
 			//存在onlinetoken
 			if (hasKey) {
 				request.mutate().header("OperationCode", (String) code);
@@ -381,7 +377,7 @@ public class PreRequestGlobalFilter implements GlobalFilter, Ordered{
 					throw GatewayErrorCode.TOKEN_VALIDATE_ERROR.runtimeException("OnlineToken校验失败，原因为：'OnlineToken无效'");
 				}
 				// 查询
-				ApiOperationToken token = collect.get(accessToken);
+				ApiOperationToken token = onlineTokens.get(accessToken);
 				// 令牌不存在
 				if (Objects.isNull(token)) {
 					logBody(exchange, bodyContent);
@@ -479,7 +475,6 @@ public class PreRequestGlobalFilter implements GlobalFilter, Ordered{
 		ApiGatewayCache.getTraceMap(request.getId()).put("TraceId", traceId);
 		ApiGatewayCache.getTraceMap(request.getId()).put("url-%s", url);
 		ApiGatewayCache.getTraceMap(request.getId()).put("path-%s", path);
-		String finalTraceId = traceId;
 
 		String requestId = UUID.randomUUID().toString().replace("-", "");
 
@@ -496,7 +491,6 @@ public class PreRequestGlobalFilter implements GlobalFilter, Ordered{
 		}else{
 			bodyString = ApiGatewayCache.getTraceMap(request.getId()).get("CACHE_BODY");
 		}
-		ApiGatewayCache.getApiRouteSetEnvironmentMap().get("prefix");
 
 		String uuid = UUID.randomUUID().toString();
 
@@ -524,9 +518,9 @@ public class PreRequestGlobalFilter implements GlobalFilter, Ordered{
 		ApiGatewayCache.getTraceMap(request.getId()).put("systemCode", systemCode);
 		ApiGatewayCache.getTraceMap(request.getId()).put("serviceCode", serviceCode);
 
-		setLogSetting(request, log, bodyString, finalTraceId, exchange, logSetting, requestId, uuid);
+		writeRequestLog(request, log, bodyString, traceId, exchange, logSetting, requestId, uuid);
 
-		setLogSettingPosition0(exchange, request, finalTraceId, requestId, uuid,systemCode,serviceCode);
+		writeTransportLog(exchange, request, traceId, requestId, uuid,systemCode,serviceCode);
 	}
 
 
@@ -536,14 +530,14 @@ public class PreRequestGlobalFilter implements GlobalFilter, Ordered{
 	 *
 	 * @param exchange exchange
 	 * @param request request
-	 * @param finalTraceId TraceId
+	 * @param traceId TraceId
 	 * @param requestId RequestId
 	 * @param uuid uuid
 	 *
 	 */
 	@Async("gatewayExecutor")
-	public void setLogSettingPosition0(ServerWebExchange exchange, ServerHttpRequest request,
-									   String finalTraceId, String requestId, String uuid,
+	public void writeTransportLog(ServerWebExchange exchange, ServerHttpRequest request,
+									   String traceId, String requestId, String uuid,
 									   String systemCode,String serviceCode) {
 		if (!InterceptorLogWriterFactory.getInstance().isEnable())
 			return;
@@ -566,9 +560,9 @@ public class PreRequestGlobalFilter implements GlobalFilter, Ordered{
         log.setClientId(StringUtils.isNotEmpty(clientId) ? clientId : clientIp);
         String operationCode = request.getHeaders().getFirst("OperationCode");
         log.setOperationCode(operationCode);
-        String messageId = setESSaved(ApiGatewayCache.getTraceMap(request.getId()).get("messageId"));
+        String messageId = stripBrackets(ApiGatewayCache.getTraceMap(request.getId()).get("messageId"));
         log.setMessageId(messageId);
-        String transactionId = setESSaved(ApiGatewayCache.getTraceMap(request.getId()).get("transactionId"));
+        String transactionId = stripBrackets(ApiGatewayCache.getTraceMap(request.getId()).get("transactionId"));
         log.setTransactionId(transactionId);
         log.setServerId(ApiGatewayCache.serverInfo.getServerName());
         log.setPosition(0);
@@ -604,7 +598,7 @@ public class PreRequestGlobalFilter implements GlobalFilter, Ordered{
 	 * 
 	 */
 	@Async("gatewayExecutor")
-	public void setLogSetting(ServerHttpRequest request, AccessLog log, String body,
+	public void writeRequestLog(ServerHttpRequest request, AccessLog log, String body,
 			String traceId, ServerWebExchange exchange, GatewayLogSetting logSetting, String requestId, String uuid) {
 		if (!InterceptorLogWriterFactory.getInstance().isEnable())
 			return;
@@ -858,12 +852,11 @@ public class PreRequestGlobalFilter implements GlobalFilter, Ordered{
 					// 忽略多余的层级（**）
 					prefix = prefix.substring(0, prefix.lastIndexOf("/"));
 				}
-				String appCodeNew = map.get("appCode");
+				String appCode = map.get("appCode");
 				String systemCode = map.get("systemCode");
 				String serviceCode = map.get("serviceCode");
 				if (prefix != null && prefixFinal.equals(prefix)) {
 
-					String targetAppSingle = appCodeNew;
 					// 计数器
 					int sortNew = 0;
 					/*
@@ -876,7 +869,7 @@ public class PreRequestGlobalFilter implements GlobalFilter, Ordered{
 					if (sortNew > sort || sortNew == sort) {
 						systemCodeFinal = systemCode;
 						serviceCodeFinal = serviceCode;
-						targetAppFinal = targetAppSingle;
+						targetAppFinal = appCode;
 					}
 				}
 			}
@@ -902,7 +895,7 @@ public class PreRequestGlobalFilter implements GlobalFilter, Ordered{
 		HttpHeaders requestHeaders = request.getHeaders();
 
 		if (requestHeaders.containsKey("ClientId")) {
-			String clientId = setESSaved(requestHeaders.getFirst("ClientId"));
+			String clientId = stripBrackets(requestHeaders.getFirst("ClientId"));
 			ApiGatewayCache.getTraceMap(request.getId()).put("ClientId", clientId);
 		}else{
 			String clientIp = ApiGatewayCache.getTraceMap(request.getId()).get("X-Forwarded-For");
@@ -910,7 +903,7 @@ public class PreRequestGlobalFilter implements GlobalFilter, Ordered{
 		}
 
 		if(requestHeaders.containsKey("OperationCode")){
-			String operationCode = setESSaved(requestHeaders.getFirst("OperationCode"));
+			String operationCode = stripBrackets(requestHeaders.getFirst("OperationCode"));
 			ApiGatewayCache.getTraceMap(request.getId()).put("OperationCode", operationCode);
 		}else {
 			String path = request.getURI().getPath();
@@ -918,17 +911,17 @@ public class PreRequestGlobalFilter implements GlobalFilter, Ordered{
 		}
 
 		if (requestHeaders.get("cid") != null) {
-			String cid = setESSaved(requestHeaders.get("cid").toString());
+			String cid = stripBrackets(requestHeaders.get("cid").toString());
 			ApiGatewayCache.getTraceMap(request.getId()).put("cid", cid);
 		}
 
 		if (requestHeaders.get("messageId") != null) {
-			String messageId = setESSaved(requestHeaders.get("messageId").toString());
+			String messageId = stripBrackets(requestHeaders.get("messageId").toString());
 			ApiGatewayCache.getTraceMap(request.getId()).put("messageId", messageId);
 		}
 
 		if (requestHeaders.get("transactionId") != null) {
-			String transactionId = setESSaved(requestHeaders.get("transactionId").toString());
+			String transactionId = stripBrackets(requestHeaders.get("transactionId").toString());
 			ApiGatewayCache.getTraceMap(request.getId()).put("transactionId", transactionId);
 		}
 
@@ -952,35 +945,35 @@ public class PreRequestGlobalFilter implements GlobalFilter, Ordered{
 		}
         String operationCode = request.getHeaders().getFirst("OperationCode");
         log.setOperationCode(operationCode);
-		String cid = setESSaved(ApiGatewayCache.getTraceMap(request.getId()).get("cid"));
+		String cid = stripBrackets(ApiGatewayCache.getTraceMap(request.getId()).get("cid"));
 		log.setCid(cid);
-        String messageId = setESSaved(ApiGatewayCache.getTraceMap(request.getId()).get("messageId"));
+        String messageId = stripBrackets(ApiGatewayCache.getTraceMap(request.getId()).get("messageId"));
         log.setMessageId(messageId);
-        String transactionId = setESSaved(ApiGatewayCache.getTraceMap(request.getId()).get("transactionId"));
+        String transactionId = stripBrackets(ApiGatewayCache.getTraceMap(request.getId()).get("transactionId"));
         log.setTransactionId(transactionId);
 		
 		return log;
 	}
 
 
-	private String setESSaved(String savedMain) {
-		if (StringUtils.isEmpty(savedMain)) {
-			return savedMain;
+	private String stripBrackets(String value) {
+		if (StringUtils.isEmpty(value)) {
+			return value;
 		}
-		if (savedMain.startsWith("[")) {
-			savedMain = savedMain.substring(1);
+		if (value.startsWith("[")) {
+			value = value.substring(1);
 		}
-		if (savedMain.endsWith("]")) {
-			savedMain = savedMain.substring(0, savedMain.length() - 1);
+		if (value.endsWith("]")) {
+			value = value.substring(0, value.length() - 1);
 		}
-		return savedMain;
+		return value;
 	}
 	
 	/**
 	 * 获取当前server名称
 	 * @return String
 	 */
-	private String setServerName(GatewayInfo gatewayInfo) {
+	private String getServerName(GatewayInfo gatewayInfo) {
 		String serverNameFinal = "";
 		if (gatewayInfo != null && gatewayInfo.getGatewayServerInfoVOList() != null) {
 			List<GatewayServerInfoVO> gatewayServerInfoVOList = gatewayInfo.getGatewayServerInfoVOList();
