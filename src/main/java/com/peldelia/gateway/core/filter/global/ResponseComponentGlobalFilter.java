@@ -203,9 +203,9 @@ public class ResponseComponentGlobalFilter implements GlobalFilter, Ordered {
 
     public ServerHttpResponse getServerHttpResponseDecorator(ServerWebExchange exchange, String routeId, boolean recordLog) {
         //全局log配置
-        GatewayLogSetting logSetting = (GatewayLogSetting) ApiGatewayCache.getGatewayLogSettingMap().get(keyGenerator.esbGlobalLogSettingPattern());
+        GatewayLogSetting logSetting = ApiGatewayCache.getGatewayLogSettingMap().get(keyGenerator.esbGlobalLogSettingPattern());
         //网关双鉴权配置
-        SecuritySetting securitySetting = (SecuritySetting) ApiGatewayCache.getGatewaySecuritySettingMap().get(keyGenerator.gatewaySecuritySettingPattern());
+        SecuritySetting securitySetting = ApiGatewayCache.getGatewaySecuritySettingMap().get(keyGenerator.gatewaySecuritySettingPattern());
         ServerHttpRequest request = exchange.getRequest();
         ServerHttpResponse response = exchange.getResponse();
         AccessLog log = AccessLog.getLog();
@@ -257,7 +257,7 @@ public class ResponseComponentGlobalFilter implements GlobalFilter, Ordered {
                         //处理错误日志
                         Integer statusCode = this.getRawStatusCode();
                         log.setStatus(String.valueOf(statusCode));
-                        String traceId = (String) ApiGatewayCache.getTraceMap(request.getId()).get("TraceId");
+                        String traceId = ApiGatewayCache.getTraceMap(request.getId()).get("TraceId");
                         ApiGatewayCache.setTraceMap(request.getId(), "ResponseBody", body);
                         int responseCode = getRawStatusCode();
                         //判断是否成功
@@ -302,9 +302,9 @@ public class ResponseComponentGlobalFilter implements GlobalFilter, Ordered {
                     // known, non-binary content type. Failures and octet streams keep result as
                     // decided by status alone.
                     if (result && Objects.nonNull(contentType) && !MediaType.APPLICATION_OCTET_STREAM.equalsTypeAndSubtype(contentType)) {
-                        String operationCode = (String) ApiGatewayCache.getTraceMap(request.getId()).get("OperationCode");
+                        String operationCode = ApiGatewayCache.getTraceMap(request.getId()).get("OperationCode");
                         //获取操作结果校验配置
-                        ApiResultCheckConfig apiResultCheckConfig = (ApiResultCheckConfig) ApiGatewayCache.getResultCheckConfigMap().get(operationCode);
+                        ApiResultCheckConfig apiResultCheckConfig = ApiGatewayCache.getResultCheckConfigMap().get(operationCode);
                         if (Objects.nonNull(apiResultCheckConfig) && apiResultCheckConfig.isEnable()) {
                             //业务结果校验
                             String apiResult = this.getHeaders().getFirst("X-BUSINESS-API-RESULT");
@@ -355,7 +355,7 @@ public class ResponseComponentGlobalFilter implements GlobalFilter, Ordered {
                     // 2xx; a backend 4xx keeps its own status. setLogSetting relies on this value
                     // to run message verification and set the exception type.
                     log.setStatus(result || HttpStatus.Series.resolve(responseCode) == HttpStatus.Series.CLIENT_ERROR ? statusCode : "500");
-                    String traceId = (String) ApiGatewayCache.getTraceMap(request.getId()).get("TraceId");
+                    String traceId = ApiGatewayCache.getTraceMap(request.getId()).get("TraceId");
                     ResponseComponentGlobalFilter.this.setLogSetting(exchange, request, response, logSetting, log, body, result, traceId);
                     // The per-request trace map is cleared only after setLogSetting has read from
                     // it. Reordering these calls would make the log lookups return null.
@@ -417,35 +417,35 @@ public class ResponseComponentGlobalFilter implements GlobalFilter, Ordered {
         Map<String, String> header = response.getHeaders().toSingleValueMap();
         // toSingleValueMap keeps only the first value of each header. The backend endpoint is
         // added to this copy, not to the response.
-        header.put("businessUrl", (String) ApiGatewayCache.getTraceMap(request.getId()).get("responsePoint"));
+        header.put("businessUrl", ApiGatewayCache.getTraceMap(request.getId()).get("responsePoint"));
         log.setPosition(9);
         log.setType("Response");
         log.setGatewayCode(env.getProperty("spring.application.name"));
         log.setTraceId(traceId);
-        log.setUrlCode((String) ApiGatewayCache.getTraceMap(request.getId()).get("urlCode"));
+        log.setUrlCode(ApiGatewayCache.getTraceMap(request.getId()).get("urlCode"));
         log.setResponseHeader(header);
         setESBLog(request, log);
         log.setCurrentTime(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
         log.setRequestUrl(request.getURI().toString());
-        String path = (String) ApiGatewayCache.getTraceMap(request.getId()).get("path-%s");
+        String path = ApiGatewayCache.getTraceMap(request.getId()).get("path-%s");
         log.setRequestPath(path);
         log.setRequestQuery(request.getURI().getQuery());
         log.setRequestHost(request.getRemoteAddress().toString());
-        String host = (String) ApiGatewayCache.getTraceMap(request.getId()).get("responsePoint");
+        String host = ApiGatewayCache.getTraceMap(request.getId()).get("responsePoint");
         host = StringUtils.isEmpty(host) ? "" : (path == null ? host : host.replace(path, "")).replaceAll("https://|http://", "");
         log.setBusinessHost(host);
-        String requestId = (String) ApiGatewayCache.getTraceMap(request.getId()).get("RequestId");
-        String cid = (String) ApiGatewayCache.getTraceMap(request.getId()).get("X-API-GATEWAY-REQUEST-ID");
+        String requestId = ApiGatewayCache.getTraceMap(request.getId()).get("RequestId");
+        String cid = ApiGatewayCache.getTraceMap(request.getId()).get("X-API-GATEWAY-REQUEST-ID");
         log.setRequestId(cid);
         long startTime = System.currentTimeMillis();
         log.setTime(new Date(startTime));
-        String s = (String) ApiGatewayCache.getTraceMap(request.getId()).get("process_time");
+        String s = ApiGatewayCache.getTraceMap(request.getId()).get("process_time");
         if (StringUtils.isEmpty(s)) s = "0";
         // The processing time is the current time minus the stored start time. When no start time
         // was recorded it is treated as 0, so the result is the full epoch milliseconds.
         log.setProcessTime(startTime - Long.parseLong(s));
-        String systemCode = (String) ApiGatewayCache.getTraceMap(request.getId()).get("systemCode");
-        String serviceCode = (String) ApiGatewayCache.getTraceMap(request.getId()).get("serviceCode");
+        String systemCode = ApiGatewayCache.getTraceMap(request.getId()).get("systemCode");
+        String serviceCode = ApiGatewayCache.getTraceMap(request.getId()).get("serviceCode");
         log.setServiceCode(serviceCode);
         log.setSystemCode(systemCode);
         log.setServerId(ApiGatewayCache.serverInfo.getServerName());
@@ -483,7 +483,7 @@ public class ResponseComponentGlobalFilter implements GlobalFilter, Ordered {
                     logs.setHeader(log.getResponseHeader());
                     logs.setRequestURI(log.getRequestUrl());
                     logs.setProtocol("http");
-                    logs.setBusinessHost((String) ApiGatewayCache.getTraceMap(request.getId()).get("responsePoint"));
+                    logs.setBusinessHost(ApiGatewayCache.getTraceMap(request.getId()).get("responsePoint"));
                     logs.setPayload(logBody);
                     logs.setDirPath(logStorage.getBodyRecordPath());
                     InterceptorLogWriterFactory.getInstance().writeResponsePloay(logs);
@@ -497,7 +497,7 @@ public class ResponseComponentGlobalFilter implements GlobalFilter, Ordered {
                 //检查存放大报文的目录是否存在,并获取大报文打印字节大小约束
                 int maxbodySize = logSetting.getBodySize() * 1024;
                 long contentLength = response.getHeaders().getContentLength();
-                boolean isDirNull = com.alibaba.cloud.commons.lang.StringUtils.isEmpty(logSetting.getBodyRecordPath());
+                boolean isDirNull = StringUtils.isEmpty(logSetting.getBodyRecordPath());
                 boolean isBigBody = false;
                 if (contentLength > maxbodySize && !isDirNull) {
                     isBigBody = true;
@@ -580,7 +580,7 @@ public class ResponseComponentGlobalFilter implements GlobalFilter, Ordered {
                 }
                 logNode.setNodeType("gwendpoint");
                 NodeExtParam extProperties = new NodeExtParam();
-                String url = (String) ApiGatewayCache.getTraceMap(request.getId()).get("url-%s");
+                String url = ApiGatewayCache.getTraceMap(request.getId()).get("url-%s");
                 extProperties.setUri(url);
                 extProperties.setIp(ApiGatewayCache.serverInfo.getServerIp());
                 extProperties.setPort(ApiGatewayCache.serverInfo.getServerPort());
@@ -608,13 +608,13 @@ public class ResponseComponentGlobalFilter implements GlobalFilter, Ordered {
     private void setESBLog(ServerHttpRequest request, AccessLog log) {
         HttpHeaders requestHeaders = request.getHeaders();
         log.setClientId(setESSaved(requestHeaders.getFirst("ClientId")));
-        log.setClientIp((String) ApiGatewayCache.getTraceMap(request.getId()).get("X-Forwarded-For"));
+        log.setClientIp(ApiGatewayCache.getTraceMap(request.getId()).get("X-Forwarded-For"));
         // The OperationCode header is read as a list, so its toString has brackets, which
         // setESSaved removes. A request without this header logs no OperationCode.
         log.setOperationCode(setESSaved(Objects.toString(requestHeaders.get("OperationCode"), null)));
-        log.setCid((String) ApiGatewayCache.getTraceMap(request.getId()).get("cid"));
-        log.setMessageId((String) ApiGatewayCache.getTraceMap(request.getId()).get("messageId"));
-        log.setTransactionId((String) ApiGatewayCache.getTraceMap(request.getId()).get("transactionId"));
+        log.setCid(ApiGatewayCache.getTraceMap(request.getId()).get("cid"));
+        log.setMessageId(ApiGatewayCache.getTraceMap(request.getId()).get("messageId"));
+        log.setTransactionId(ApiGatewayCache.getTraceMap(request.getId()).get("transactionId"));
     }
 
     /**
