@@ -124,7 +124,7 @@ public class ResponseComponentGlobalFilter implements GlobalFilter, Ordered {
      * decompressed, and Content-Encoding is dropped so the client does not try to inflate them
      * again.
      */
-    public String getInputStream(List<? extends DataBuffer> dataBuffers, ServerHttpResponse response) {
+    public String readBody(List<? extends DataBuffer> dataBuffers, ServerHttpResponse response) {
         String gzipEncoding = response.getHeaders().getFirst("Content-Encoding");
         if (null != gzipEncoding && gzipEncoding.indexOf("gzip") != -1) {
             // 解压缩gzip
@@ -262,7 +262,7 @@ public class ResponseComponentGlobalFilter implements GlobalFilter, Ordered {
                         int responseCode = getRawStatusCode();
                         //判断是否成功
                         boolean result = responseCode < HttpStatus.BAD_REQUEST.value();
-                        setLogSetting(exchange, request, response, logSetting, log, body, result, traceId);
+                        writeResponseLog(exchange, request, response, logSetting, log, body, result, traceId);
                         // A 500 or 404 is logged first and then turned into a gateway exception,
                         // so the client gets the gateway error instead of the backend body. The
                         // trace map is not cleared on this path.
@@ -283,7 +283,7 @@ public class ResponseComponentGlobalFilter implements GlobalFilter, Ordered {
                     joined.asByteBuffer().get(sourceBytes);
                     boolean gzip = String.valueOf(response.getHeaders().getFirst("Content-Encoding")).contains("gzip");
                     // 对body执行GZIP解压
-                    String body = ResponseComponentGlobalFilter.this.getInputStream(List.of(joined), response);
+                    String body = ResponseComponentGlobalFilter.this.readBody(List.of(joined), response);
                     MediaType bodyType = this.getHeaders().getContentType();
                     Charset charset = bodyType == null || bodyType.getCharset() == null ? StandardCharsets.UTF_8 : bodyType.getCharset();
 
@@ -352,12 +352,12 @@ public class ResponseComponentGlobalFilter implements GlobalFilter, Ordered {
                     // 更新写入日志
                     String statusCode = String.valueOf(this.getRawStatusCode());
                     // A failed business check is logged as "500" even when the HTTP status was
-                    // 2xx; a backend 4xx keeps its own status. setLogSetting relies on this value
+                    // 2xx; a backend 4xx keeps its own status. writeResponseLog relies on this value
                     // to run message verification and set the exception type.
                     log.setStatus(result || HttpStatus.Series.resolve(responseCode) == HttpStatus.Series.CLIENT_ERROR ? statusCode : "500");
                     String traceId = ApiGatewayCache.getTraceMap(request.getId()).get("TraceId");
-                    ResponseComponentGlobalFilter.this.setLogSetting(exchange, request, response, logSetting, log, body, result, traceId);
-                    // The per-request trace map is cleared only after setLogSetting has read from
+                    ResponseComponentGlobalFilter.this.writeResponseLog(exchange, request, response, logSetting, log, body, result, traceId);
+                    // The per-request trace map is cleared only after writeResponseLog has read from
                     // it. Reordering these calls would make the log lookups return null.
                     ApiGatewayCache.removeRequestTraceMap(request.getId());
                     // 返回报文的双鉴
@@ -382,9 +382,9 @@ public class ResponseComponentGlobalFilter implements GlobalFilter, Ordered {
 
     public void businessExceptionNotify(int responseCode, String message, String operationCode, String requestId, String clientId) {
         // Notifications are sent only when the property is exactly "true". Any other value or a
-        // missing property disables them, despite the variable's name.
-        boolean isDisable = Boolean.TRUE.toString().equals(env.getProperty("gateway.exception.notification.enable"));
-        if (isDisable) {
+        // missing property disables them.
+        boolean isEnabled = Boolean.TRUE.toString().equals(env.getProperty("gateway.exception.notification.enable"));
+        if (isEnabled) {
             ApiErrorObject error = new ApiErrorObject();
             error.setStatus(responseCode);
             error.setErrorCode(GatewayErrorCode.API_SERVICE_EXCEPTION.getErrorCode());
@@ -405,7 +405,7 @@ public class ResponseComponentGlobalFilter implements GlobalFilter, Ordered {
      * @param businessResult 是否业务结果ok
      */
     @Async("gatewayExecutor")
-    public void setLogSetting(ServerWebExchange exchange, ServerHttpRequest request, ServerHttpResponse response, GatewayLogSetting logSetting, AccessLog log, String logBody, boolean businessResult, String traceId) {
+    public void writeResponseLog(ServerWebExchange exchange, ServerHttpRequest request, ServerHttpResponse response, GatewayLogSetting logSetting, AccessLog log, String logBody, boolean businessResult, String traceId) {
         //判断是否需要打印日志
         if (!InterceptorLogWriterFactory.getInstance().isEnable()) return;
         // A route-level LogStorage policy takes precedence over the global log setting. The global
@@ -437,13 +437,13 @@ public class ResponseComponentGlobalFilter implements GlobalFilter, Ordered {
         String requestId = ApiGatewayCache.getTraceMap(request.getId()).get("RequestId");
         String cid = ApiGatewayCache.getTraceMap(request.getId()).get("X-API-GATEWAY-REQUEST-ID");
         log.setRequestId(cid);
-        long startTime = System.currentTimeMillis();
-        log.setTime(new Date(startTime));
-        String s = ApiGatewayCache.getTraceMap(request.getId()).get("process_time");
-        if (StringUtils.isEmpty(s)) s = "0";
+        long endTime = System.currentTimeMillis();
+        log.setTime(new Date(endTime));
+        String startTime = ApiGatewayCache.getTraceMap(request.getId()).get("process_time");
+        if (StringUtils.isEmpty(startTime)) startTime = "0";
         // The processing time is the current time minus the stored start time. When no start time
         // was recorded it is treated as 0, so the result is the full epoch milliseconds.
-        log.setProcessTime(startTime - Long.parseLong(s));
+        log.setProcessTime(endTime - Long.parseLong(startTime));
         String systemCode = ApiGatewayCache.getTraceMap(request.getId()).get("systemCode");
         String serviceCode = ApiGatewayCache.getTraceMap(request.getId()).get("serviceCode");
         log.setServiceCode(serviceCode);
@@ -607,11 +607,11 @@ public class ResponseComponentGlobalFilter implements GlobalFilter, Ordered {
 
     private void setESBLog(ServerHttpRequest request, AccessLog log) {
         HttpHeaders requestHeaders = request.getHeaders();
-        log.setClientId(setESSaved(requestHeaders.getFirst("ClientId")));
+        log.setClientId(stripBrackets(requestHeaders.getFirst("ClientId")));
         log.setClientIp(ApiGatewayCache.getTraceMap(request.getId()).get("X-Forwarded-For"));
         // The OperationCode header is read as a list, so its toString has brackets, which
-        // setESSaved removes. A request without this header logs no OperationCode.
-        log.setOperationCode(setESSaved(Objects.toString(requestHeaders.get("OperationCode"), null)));
+        // stripBrackets removes. A request without this header logs no OperationCode.
+        log.setOperationCode(stripBrackets(Objects.toString(requestHeaders.get("OperationCode"), null)));
         log.setCid(ApiGatewayCache.getTraceMap(request.getId()).get("cid"));
         log.setMessageId(ApiGatewayCache.getTraceMap(request.getId()).get("messageId"));
         log.setTransactionId(ApiGatewayCache.getTraceMap(request.getId()).get("transactionId"));
@@ -621,17 +621,17 @@ public class ResponseComponentGlobalFilter implements GlobalFilter, Ordered {
      * Removes one leading "[" and one trailing "]" so list-style header text is stored as a plain
      * value. For example, "[A1]" becomes "A1". Null or empty input is returned as is.
      */
-    private String setESSaved(String savedMain) {
-        if (StringUtils.isEmpty(savedMain)) {
-            return savedMain;
+    private String stripBrackets(String value) {
+        if (StringUtils.isEmpty(value)) {
+            return value;
         }
-        if (savedMain.startsWith("[")) {
-            savedMain = savedMain.substring(1);
+        if (value.startsWith("[")) {
+            value = value.substring(1);
         }
-        if (savedMain.endsWith("]")) {
-            savedMain = savedMain.substring(0, savedMain.length() - 1);
+        if (value.endsWith("]")) {
+            value = value.substring(0, value.length() - 1);
         }
-        return savedMain;
+        return value;
     }
 
 }
