@@ -112,7 +112,7 @@ public class ApiGatewaySecurityFilter {
         //trace请求
         checkTranceSecurity(request, body, setting, logEntity, traceId);
         // Xframeoptions
-        checkxframeoptionssecurity(request, response, body, setting, logEntity, traceId);
+        checkXFrameOptionsSecurity(request, response, body, setting, logEntity, traceId);
         // Xss
         checkXssSecurity(request, body, setting, logEntity, traceId);
     }
@@ -127,7 +127,7 @@ public class ApiGatewaySecurityFilter {
             logEntity.setType(GatewayErrorCode.REFLECTIVE_XSS_ATTACK_ERROR.name());
             // The bean is fetched from the context instead of calling this method directly so the
             // call passes through the proxy and the asynchronous annotation takes effect.
-            ApplicationBeanUtils.getBean(ApiGatewaySecurityFilter.class).setLogSetting(request, logEntity, body, traceId);
+            ApplicationBeanUtils.getBean(ApiGatewaySecurityFilter.class).writeSecurityLog(request, logEntity, body, traceId);
             throw GatewayErrorCode.REFLECTIVE_XSS_ATTACK_ERROR.runtimeException();
         }
     }
@@ -135,7 +135,7 @@ public class ApiGatewaySecurityFilter {
     /**
      * Header-only checks such as this one and HSTS act on the response and never throw here.
      */
-    private void checkxframeoptionssecurity(ServerHttpRequest request, ServerHttpResponse response, String body, SecuritySetting setting, AccessLog logEntity, String traceId) {
+    private void checkXFrameOptionsSecurity(ServerHttpRequest request, ServerHttpResponse response, String body, SecuritySetting setting, AccessLog logEntity, String traceId) {
         //XframeOptions
         if (GatewayStatus.STATUS_OPEN.getCode().equals(setting.getXoptionsStauts())) {
             xFrameOptionsFilter.filter(request, response, body, setting);
@@ -146,7 +146,7 @@ public class ApiGatewaySecurityFilter {
         //trace请求
         if (GatewayStatus.STATUS_OPEN.getCode().equals(setting.getTraceStauts()) && tranceSecurityFilter.filter(request, body, setting)) {
             logEntity.setType(GatewayErrorCode.TRACE_REQUEST_ERROR.name());
-            ApplicationBeanUtils.getBean(ApiGatewaySecurityFilter.class).setLogSetting(request, logEntity, body, traceId);
+            ApplicationBeanUtils.getBean(ApiGatewaySecurityFilter.class).writeSecurityLog(request, logEntity, body, traceId);
             throw GatewayErrorCode.TRACE_REQUEST_ERROR.runtimeException();
         }
     }
@@ -155,7 +155,7 @@ public class ApiGatewaySecurityFilter {
         //SQL注入
         if (GatewayStatus.STATUS_OPEN.getCode().equals(setting.getSqlStauts()) && sqlSecurityFilter.filter(request, body, setting)) {
             logEntity.setType(GatewayErrorCode.SQL_INJECTION_ERROR.name());
-            ApplicationBeanUtils.getBean(ApiGatewaySecurityFilter.class).setLogSetting(request, logEntity, body, traceId);
+            ApplicationBeanUtils.getBean(ApiGatewaySecurityFilter.class).writeSecurityLog(request, logEntity, body, traceId);
             throw GatewayErrorCode.SQL_INJECTION_ERROR.runtimeException();
         }
     }
@@ -164,7 +164,7 @@ public class ApiGatewaySecurityFilter {
         //SDOS攻击
         if (GatewayStatus.STATUS_OPEN.getCode().equals(setting.getSdosStauts()) && sdosSecurityFilter.requestFilter(request, body, setting)) {
             logEntity.setType(GatewayErrorCode.SDOS_ATTACK_ERROR.name());
-            ApplicationBeanUtils.getBean(ApiGatewaySecurityFilter.class).setLogSetting(request, logEntity, body, traceId);
+            ApplicationBeanUtils.getBean(ApiGatewaySecurityFilter.class).writeSecurityLog(request, logEntity, body, traceId);
             throw GatewayErrorCode.SDOS_ATTACK_ERROR.runtimeException();
         }
     }
@@ -180,7 +180,7 @@ public class ApiGatewaySecurityFilter {
         //文件上传
         if (GatewayStatus.STATUS_OPEN.getCode().equals(setting.getFileUploadStauts()) && fileUploadFilter.filter(request, body, setting)) {
             logEntity.setType(GatewayErrorCode.FILE_UPLOAD_SECURITY_ERROR.name());
-            ApplicationBeanUtils.getBean(ApiGatewaySecurityFilter.class).setLogSetting(request, logEntity, body, traceId);
+            ApplicationBeanUtils.getBean(ApiGatewaySecurityFilter.class).writeSecurityLog(request, logEntity, body, traceId);
             // The file name is read from the logging context under the key "filename=", so the
             // upload filter is expected to have put it there.
             String fileName = MDC.get("filename=");
@@ -192,7 +192,7 @@ public class ApiGatewaySecurityFilter {
         //文件读取
         if (GatewayStatus.STATUS_OPEN.getCode().equals(setting.getFileDownloadStauts()) && fileReadSecurityFilter.filter(request, body)) {
             logEntity.setType(GatewayErrorCode.FILE_READ_SECURITY_ERROR.name());
-            ApplicationBeanUtils.getBean(ApiGatewaySecurityFilter.class).setLogSetting(request, logEntity, body, traceId);
+            ApplicationBeanUtils.getBean(ApiGatewaySecurityFilter.class).writeSecurityLog(request, logEntity, body, traceId);
             throw GatewayErrorCode.FILE_READ_SECURITY_ERROR.runtimeException();
         }
     }
@@ -201,7 +201,7 @@ public class ApiGatewaySecurityFilter {
         //文件目录操作
         if (GatewayStatus.STATUS_OPEN.getCode().equals(setting.getFileCatalogStauts()) && fileCatalogFilter.filter(request, body)) {
             logEntity.setType(GatewayErrorCode.FILE_CATALOG_SECURITY_ERROR.name());
-            ApplicationBeanUtils.getBean(ApiGatewaySecurityFilter.class).setLogSetting(request, logEntity, body, traceId);
+            ApplicationBeanUtils.getBean(ApiGatewaySecurityFilter.class).writeSecurityLog(request, logEntity, body, traceId);
             throw GatewayErrorCode.FILE_CATALOG_SECURITY_ERROR.runtimeException();
         }
     }
@@ -210,7 +210,7 @@ public class ApiGatewaySecurityFilter {
         //CSRF攻击
         if (GatewayStatus.STATUS_OPEN.getCode().equals(setting.getCsrfStauts()) && csrfSecurityFilter.filter(request, body, setting)) {
             logEntity.setType(GatewayErrorCode.CSRF_ATTACK_ERROR.name());
-            ApplicationBeanUtils.getBean(ApiGatewaySecurityFilter.class).setLogSetting(request, logEntity, body, traceId);
+            ApplicationBeanUtils.getBean(ApiGatewaySecurityFilter.class).writeSecurityLog(request, logEntity, body, traceId);
             throw GatewayErrorCode.CSRF_ATTACK_ERROR.runtimeException();
         }
     }
@@ -219,7 +219,7 @@ public class ApiGatewaySecurityFilter {
         //命令注入
         if (GatewayStatus.STATUS_OPEN.getCode().equals(setting.getCommandStauts()) && commandSecurityFilter.filter(request, body, setting)) {
             logEntity.setType(GatewayErrorCode.COMMAND_INJECTION_ERROR.name());
-            ApplicationBeanUtils.getBean(ApiGatewaySecurityFilter.class).setLogSetting(request, logEntity, body, traceId);
+            ApplicationBeanUtils.getBean(ApiGatewaySecurityFilter.class).writeSecurityLog(request, logEntity, body, traceId);
             throw GatewayErrorCode.COMMAND_INJECTION_ERROR.runtimeException();
         }
     }
@@ -229,7 +229,7 @@ public class ApiGatewaySecurityFilter {
      * already been thrown to the caller.
      */
     @Async("gatewayExecutor")
-    public void setLogSetting(ServerHttpRequest request, AccessLog logEntity, String body, String traceId) {
+    public void writeSecurityLog(ServerHttpRequest request, AccessLog logEntity, String body, String traceId) {
         logEntity.setCurrentTime(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
         logEntity.setGatewayCode(env.getProperty("spring.application.name"));
         // Throws if the request method or remote address is null, which happens on the executor
