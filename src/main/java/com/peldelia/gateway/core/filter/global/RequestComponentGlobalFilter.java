@@ -49,7 +49,7 @@ public class RequestComponentGlobalFilter implements GlobalFilter, Ordered {
             // Assumes the route URL attribute is already set, which the lowest precedence order
             // makes likely; a null value throws here.
             ApiGatewayCache.setTraceMap(exchange.getRequest().getId(), "responsePoint", realUrl.toString());
-            return getRequestInfo(exchange, chain);
+            return recordRequestPath(exchange, chain);
         } else {
             return chain.filter(exchange);
         }
@@ -60,12 +60,12 @@ public class RequestComponentGlobalFilter implements GlobalFilter, Ordered {
      * Expects an earlier filter to have stored "path-%s" in the trace map for this request id; if
      * it is missing, the endsWith call throws.
      */
-    public Mono<Void> getRequestInfo(ServerWebExchange exchange, @NotNull GatewayFilterChain chain) {
+    public Mono<Void> recordRequestPath(ServerWebExchange exchange, @NotNull GatewayFilterChain chain) {
         ServerHttpRequest request = exchange.getRequest();
-        String prefix = (String) ApiGatewayCache.getTraceMap(request.getId()).get("path-%s");
+        String storedPath = ApiGatewayCache.getTraceMap(request.getId()).get("path-%s");
 
-        if (prefix.endsWith("/")) {
-            prefix = CommUtils.removeLastSlash(prefix);
+        if (storedPath.endsWith("/")) {
+            storedPath = CommUtils.removeLastSlash(storedPath);
         }
         String path = request.getURI().getPath();
         if (path.endsWith("/")) {
@@ -73,7 +73,7 @@ public class RequestComponentGlobalFilter implements GlobalFilter, Ordered {
         }
         // Overwrites the stored entry with the request path minus one trailing slash, for example
         // "/api/users/" becomes "/api/users".
-        ApiGatewayCache.getTraceMap((request.getId())).put("path-%s", path);
+        ApiGatewayCache.getTraceMap(request.getId()).put("path-%s", path);
         return chain.filter(exchange);
     }
 
@@ -81,6 +81,6 @@ public class RequestComponentGlobalFilter implements GlobalFilter, Ordered {
     @Override
     public int getOrder() {
         // Runs last among global filters so routing attributes are in place before they are read.
-        return Integer.MAX_VALUE;
+        return Ordered.LOWEST_PRECEDENCE;
     }
 }
