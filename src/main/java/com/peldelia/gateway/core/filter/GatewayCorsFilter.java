@@ -60,7 +60,7 @@ public class GatewayCorsFilter implements WebFilter {
     private UrlBasedCorsConfigurationSource getConfigSource() {
         // With no cached CORS entry, an empty source is returned, so no path has a CORS
         // configuration.
-        GatewayCors gatewayCors = (GatewayCors) ApiGatewayCache.getGatewayCorsMap().get(keyGenerator.gatewayCorsPattern());
+        GatewayCors gatewayCors = ApiGatewayCache.getGatewayCorsMap().get(keyGenerator.gatewayCorsPattern());
         if (gatewayCors == null) {
             return new UrlBasedCorsConfigurationSource();
         }

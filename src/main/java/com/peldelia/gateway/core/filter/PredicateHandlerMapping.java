@@ -125,7 +125,7 @@ public class PredicateHandlerMapping extends RoutePredicateHandlerMapping {
             log.info("Route validate is disabled, return ok.");
             return;
         }
-        BlackWhiteList blackWhiteList = (BlackWhiteList) ApiGatewayCache.getGatewayValveAclMap().get(keyGenerator.gatewayValveAclPattern());
+        BlackWhiteList blackWhiteList = ApiGatewayCache.getGatewayValveAclMap().get(keyGenerator.gatewayValveAclPattern());
         if (null != blackWhiteList) {
             ServerHttpRequest request = exchange.getRequest();
             ServerHttpResponse response = exchange.getResponse();
