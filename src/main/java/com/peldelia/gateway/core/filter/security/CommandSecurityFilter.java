@@ -33,9 +33,9 @@ public class CommandSecurityFilter {
         // Entries are not trimmed, so "rm, ls" matches " ls" with its leading space.
         String[] blacklistSplit = securityCommandInjectionBlacklistStr.split(",");
         List<String> blackListStr = Arrays.asList(blacklistSplit);
-        String requestUrl = request.getURI().getQuery();
+        String query = request.getURI().getQuery();
         for (String str : blackListStr) {
-            if (requestUrl != null && requestUrl.contains(str)) {
+            if (query != null && query.contains(str)) {
                 isAttack = true;
             } else if (!Boolean.parseBoolean(flag)) {
                 if (body != null && body.contains(str)) {

@@ -26,14 +26,14 @@ public class CsrfSecurityFilter {
     public boolean filter(ServerHttpRequest request, String body, SecuritySetting setting) {
 
         boolean isAttack = false;
-        String refererHeaderStr = setting.getRefererList();
-        if (refererHeaderStr != null && !"".equals(refererHeaderStr)) {
+        String refererList = setting.getRefererList();
+        if (refererList != null && !"".equals(refererList)) {
            String referer = Optional.ofNullable(request.getHeaders().getFirst(HttpHeaders.REFERER)).orElse(request.getHeaders().getOrigin());
-           String hostHeader = referer == null ? HttpUtils.getIpAddress(request) : UriComponentsBuilder.fromUriString(referer).build().getHost();
+           String callerHost = referer == null ? HttpUtils.getIpAddress(request) : UriComponentsBuilder.fromUriString(referer).build().getHost();
            isAttack = true;
-           for (String entry : refererHeaderStr.split(",")) {
+           for (String entry : refererList.split(",")) {
                String allowed = entry.contains("://") ? UriComponentsBuilder.fromUriString(entry.trim()).build().getHost() : entry.trim();
-               if (allowed != null && allowed.equalsIgnoreCase(hostHeader)) {
+               if (allowed != null && allowed.equalsIgnoreCase(callerHost)) {
                    isAttack = false;
                }
            }

@@ -41,8 +41,8 @@ public class FileUploadFilter {
 					String[] parts = name.split("\\.");
 					// The extension is the text after the last dot, compared case-sensitively;
 					// "a.JPG" fails against "jpg", and a name without a dot is tested whole.
-					String contentType = parts.length == 0 ? "" : parts[parts.length - 1];
-					if (!allowedTypes.contains(contentType)) {
+					String extension = parts.length == 0 ? "" : parts[parts.length - 1];
+					if (!allowedTypes.contains(extension)) {
 						isAttack = true;
 						fileName = name;
 						break;

@@ -17,15 +17,15 @@ public class XssSecurityFilter {
 	 * Matches any angle-bracketed tag, with quoted attribute values allowed to contain ">", e.g.
 	 * "<b>" or "<a title=\"x>y\">".
 	 */
-	private static final Pattern XSSS_PATTERN = Pattern.compile("<(\\\"[^\\\"]*\\\"|'[^']*'|[^'\\\">])*>");
+	private static final Pattern XSS_PATTERN = Pattern.compile("<(\\\"[^\\\"]*\\\"|'[^']*'|[^'\\\">])*>");
 	
 	/**
 	 * Unlike the other filters, the body is checked even for multipart requests.
 	 */
 	public boolean filter(ServerHttpRequest request, String body, SecuritySetting setting) {
 		boolean isAttack = false;
-		String requestUrl = request.getURI().getQuery();
-		if (checkXss(requestUrl)) {
+		String query = request.getURI().getQuery();
+		if (checkXss(query)) {
 			isAttack = true;
 		} else if (checkXss(body)) {
 			isAttack = true;
@@ -44,7 +44,7 @@ public class XssSecurityFilter {
 			return false;
 		}
 		String lowerCase = value.toLowerCase();
-		Matcher matcher = XSSS_PATTERN.matcher(lowerCase);
+		Matcher matcher = XSS_PATTERN.matcher(lowerCase);
 		return matcher.find();
 	}
 }
