@@ -68,7 +68,7 @@ public class SdosSecurityFilter {
 				requestCount = DEFAULT_SDOS_TIMEOUT_COUNT;
 			}
 			// A missing counter starts from the STATUS_CLOSE code, which must parse as an integer.
-			Integer count = Integer.parseInt((String) Optional.ofNullable(redisTemplate.opsForValue().get(sdosCountKey)) 
+			Integer count = Integer.parseInt(Optional.ofNullable(redisTemplate.opsForValue().get(sdosCountKey)) 
 			          .orElse(GatewayStatus.STATUS_CLOSE.getCode()));
 			if(count < requestCount) {
 				// Fetched from the context so the @Async proxy applies; calling this method

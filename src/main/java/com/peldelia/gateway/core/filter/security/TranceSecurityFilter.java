@@ -12,10 +12,9 @@ import org.springframework.stereotype.Component;
 public class TranceSecurityFilter {
 	private static final Logger log = LoggerFactory.getLogger(TranceSecurityFilter.class);
 	/**
-	 * Rejects every TRACE request whatever the setting; isUse is never read.
+	 * Rejects every TRACE request whatever the setting.
 	 */
 	public boolean filter(ServerHttpRequest request, String body, SecuritySetting setting) {
-		boolean isUse  = true;// 全局使用
 		boolean isAttack = false;
 		String method = request.getMethod().name();
 		if(HttpMethod.TRACE.name().equals(method)) {
