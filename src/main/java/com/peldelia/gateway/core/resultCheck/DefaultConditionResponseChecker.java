@@ -40,19 +40,19 @@ public class DefaultConditionResponseChecker implements IHttpResponseChecker {
             if(checkConditions.isEmpty()){
                 return true;
             }
-            Object object = responseMessage.getBody();
+            Object messageBody = responseMessage.getBody();
 
             String body = "";
 
-            if (object instanceof byte[]) {
-                byte[] bytes = (byte[]) object;
+            if (messageBody instanceof byte[]) {
+                byte[] bytes = (byte[]) messageBody;
 
                 // The charset is the one Content-Type names, UTF-8 when it names none.
                 String contentType = (String) responseMessage.getSystemHeader(HttpHeaders.CONTENT_TYPE);
                 Charset charset = StringUtils.isEmpty(contentType) ? null : MediaType.parseMediaType(contentType).getCharset();
                 body = new String(bytes, charset == null ? StandardCharsets.UTF_8 : charset);
-            } else if (object instanceof String) {
-                body = (String) object;
+            } else if (messageBody instanceof String) {
+                body = (String) messageBody;
             }
 
             // Empty bodies, and bodies that are neither JSON nor XML, skip the check and pass.
@@ -133,12 +133,12 @@ public class DefaultConditionResponseChecker implements IHttpResponseChecker {
                 while (matcher.find()) {
                     String match = matcher.group(0);
                     String key = match.substring(1, match.length() - 1).trim();
-                    String jsonValue = XmlJsonUtil.getXmlValueByXpath((Document) source, key);
+                    String xmlValue = XmlJsonUtil.getXmlValueByXpath((Document) source, key);
                     // In XML mode a token whose XPath value is empty is dropped from the output,
                     // not left in place, because appendReplacement is skipped and the following
                     // copy starts after it.
-                    if(StringUtils.isNotEmpty(jsonValue)){
-                        matcher.appendReplacement(sb, Matcher.quoteReplacement(jsonValue));
+                    if(StringUtils.isNotEmpty(xmlValue)){
+                        matcher.appendReplacement(sb, Matcher.quoteReplacement(xmlValue));
                     }
                 }
                 matcher.appendTail(sb);
