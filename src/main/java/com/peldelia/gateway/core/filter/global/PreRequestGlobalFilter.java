@@ -48,6 +48,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.cloud.gateway.filter.GatewayFilterChain;
 import org.springframework.cloud.gateway.filter.GlobalFilter;
+import org.springframework.cloud.gateway.support.ServerWebExchangeUtils;
 import org.springframework.core.Ordered;
 import org.springframework.core.env.Environment;
 import org.springframework.data.redis.core.StringRedisTemplate;
@@ -123,7 +124,7 @@ public class PreRequestGlobalFilter implements GlobalFilter, Ordered{
 		// 提前缓存请求体，供访问日志记录
 		String bodyContent = CommUtils.getBodyContent(exchange);
 		// 提前解析ClientIP
-		String clientIp = setESSaved(headers.getFirst("X-Forwarded-For"));
+		String clientIp = stripBrackets(headers.getFirst("X-Forwarded-For"));
 		if (StringUtils.isEmpty(clientIp)) {
 			clientIp = headers.getFirst("X-Real-IP");
 			if (StringUtils.isEmpty(clientIp)) {
@@ -133,7 +134,7 @@ public class PreRequestGlobalFilter implements GlobalFilter, Ordered{
 			}
 		}
 
-		String pathAttr = (String) exchange.getAttributes().get("org.springframework.cloud.gateway.support.ServerWebExchangeUtils.gatewayPredicateMatchedPathAttr");
+		String pathAttr = (String) exchange.getAttributes().get(ServerWebExchangeUtils.GATEWAY_PREDICATE_MATCHED_PATH_ATTR);
 		String prefix = pathAttr.replace("/**","");
 		ApiGatewayCache.getTraceMap(request.getId()).put("prefix-%s", prefix);
 
@@ -160,7 +161,7 @@ public class PreRequestGlobalFilter implements GlobalFilter, Ordered{
 		//网关安全信息校验
 		apiGatewaySecurityFilter.gatewaySecurityCheck(exchange,bodyContent);
 		// 增加对接口禁止访问的校验
-		interfaceOnlineCheack(exchange);
+		interfaceOnlineCheck(exchange);
 		return chain.filter(exchange);
 
     }
@@ -169,9 +170,9 @@ public class PreRequestGlobalFilter implements GlobalFilter, Ordered{
 	 * 增加接口禁止访问的校验
 	 * @param exchange
 	 */
-	private void interfaceOnlineCheack(ServerWebExchange exchange){
+	private void interfaceOnlineCheck(ServerWebExchange exchange){
 		String operationCode = exchange.getRequest().getHeaders().getFirst("OperationCode");
-		List<String> apiForbidStrList = (List<String>) ApiGatewayCache.getApiDownMap().get(keyGenerator.apiInterfaceForbid());
+		List<String> apiForbidStrList = ApiGatewayCache.getApiDownMap().get(keyGenerator.apiInterfaceForbid());
 		if (StringUtils.isEmpty(operationCode)) {
 			operationCode = "";
 		}
@@ -183,22 +184,17 @@ public class PreRequestGlobalFilter implements GlobalFilter, Ordered{
 		// GET,POST,PUT,DELETE
 		String method = exchange.getRequest().getMethod().name();
 		String reqMethod = method.split("/")[0];
-		boolean indexMach = false;
 		if (apiForbidStrList != null) {
 			for(String apiForbidStr : apiForbidStrList){
 				if(apiForbidStr.contains("#")){
 					String[] apiForbidInfo = apiForbidStr.split("#");
 					// 操作码
-					boolean codeMach = operationCode.equalsIgnoreCase(apiForbidInfo[3]);
-					indexMach = codeMach;
-					if(indexMach){
+					if(operationCode.equalsIgnoreCase(apiForbidInfo[3])){
 						throw GatewayErrorCode.INTERFACE_FORBID_ERROR.runtimeException();
 					}
 				}else{
 					//路径
-					boolean pathMatch = path.equals(apiForbidStr);
-					indexMach=pathMatch;
-					if(indexMach){
+					if(path.equals(apiForbidStr)){
 						throw GatewayErrorCode.INTERFACE_FORBID_ERROR.runtimeException();
 					}
 				}
@@ -213,8 +209,8 @@ public class PreRequestGlobalFilter implements GlobalFilter, Ordered{
 	 */
 	private  void validateTemporaryToken(ServerHttpRequest request, HttpHeaders headers,ServerWebExchange exchange) {
 		if (!headers.containsKey("X-Gov-Signature")) {
-			ServerHttpRequest authorization = exchange.getRequest().mutate().headers(httpHeaders -> httpHeaders.remove("$tip_Api_Test")).build();
-			exchange.mutate().request(authorization);
+			ServerHttpRequest requestWithoutTestHeader = exchange.getRequest().mutate().headers(httpHeaders -> httpHeaders.remove("$tip_Api_Test")).build();
+			exchange.mutate().request(requestWithoutTestHeader);
 			return ;
 		}
 
@@ -223,8 +219,8 @@ public class PreRequestGlobalFilter implements GlobalFilter, Ordered{
 			ApiGatewayCache.removeRequestTraceMap(request.getId());
 			throw GatewayErrorCode.TEMPORARY_TOKEN_VERIFICATION_FAILED.runtimeException("凭证无效");
 		}
-		Map<String, SamOperationTest> collect = ApiGatewayCache.getTemporaryTokenKeyMap();
-		SamOperationTest samOperationTest = collect.get(accessToken);
+		Map<String, SamOperationTest> temporaryTokens = ApiGatewayCache.getTemporaryTokenKeyMap();
+		SamOperationTest samOperationTest = temporaryTokens.get(accessToken);
 
 		if (Objects.isNull(samOperationTest)) {
 			ApiGatewayCache.removeRequestTraceMap(request.getId());
@@ -324,7 +320,7 @@ public class PreRequestGlobalFilter implements GlobalFilter, Ordered{
 	 */
 	private void validateToken(ServerWebExchange exchange, ServerHttpRequest request, HttpHeaders headers,String bodyContent) {
 		// 验证API是否需要校验OnlineToken
-		Boolean isEnabled = (Boolean) ApiGatewayCache.getApiStatusMap().get("gateway-token-validate-setting");
+		Boolean isEnabled = ApiGatewayCache.getApiStatusMap().get("gateway-token-validate-setting");
 		if (Objects.isNull(isEnabled)) {
 			return;
 		}
@@ -371,7 +367,7 @@ public class PreRequestGlobalFilter implements GlobalFilter, Ordered{
 		if (isEnabled) {
 			String accessToken = headers.getFirst("OnlineToken");
 			boolean hasKey = headers.containsKey("OnlineToken");
-			Map<String, ApiOperationToken> collect = ApiGatewayCache.getApiHeaderTokenMap();
+			Map<String, ApiOperationToken> onlineTokens = ApiGatewayCache.getApiHeaderTokenMap();
 			//存在onlinetoken
 			if (hasKey) {
 				request.mutate().header("OperationCode", (String) code);
@@ -381,7 +377,7 @@ public class PreRequestGlobalFilter implements GlobalFilter, Ordered{
 					throw GatewayErrorCode.TOKEN_VALIDATE_ERROR.runtimeException("OnlineToken校验失败，原因为：'OnlineToken无效'");
 				}
 				// 查询
-				ApiOperationToken token = collect.get(accessToken);
+				ApiOperationToken token = onlineTokens.get(accessToken);
 				// 令牌不存在
 				if (Objects.isNull(token)) {
 					logBody(exchange, bodyContent);
@@ -395,11 +391,11 @@ public class PreRequestGlobalFilter implements GlobalFilter, Ordered{
 				request.mutate().header("ClientId", token.getConsumerAppCode());
 
 				// 获取ClientId-OperatorCode相应的订阅状态
-				if (token.getConsumerAppCode() == null || (String) code == null) {
+				if (token.getConsumerAppCode() == null || code == null) {
 					logBody(exchange, bodyContent);
 					throw GatewayErrorCode.TOKEN_VALIDATE_ERROR.runtimeException("OnlineToken校验失败，原因为：'OnlineToken无效'");
 				}
-				String clientIdOperationCode = String.format("%s-%s-1", token.getConsumerAppCode(), (String) code);
+				String clientIdOperationCode = String.format("%s-%s-1", token.getConsumerAppCode(), code);
 				if (!ApiGatewayCache.getKeyValueMap().containsKey(clientIdOperationCode)) {
 					if (flag) {
 						logBody(exchange, bodyContent);
@@ -419,8 +415,8 @@ public class PreRequestGlobalFilter implements GlobalFilter, Ordered{
 					throw GatewayErrorCode.TOKEN_VALIDATE_ERROR.runtimeException("OnlineToken校验失败，原因为：'OnlineToken不存在'");
 				}
 				//直接获取clientid 和operatorcode 进行校验是否订阅过
-				List<String> clientId = headers.get(("ClientId"));
-				List<String> operationCode = headers.get(("OperationCode"));
+				List<String> clientId = headers.get("ClientId");
+				List<String> operationCode = headers.get("OperationCode");
 				if (clientId == null || operationCode == null) {
 					request.mutate().header("OperationCode", (String) code);
 					logBody(exchange, bodyContent);
@@ -460,7 +456,7 @@ public class PreRequestGlobalFilter implements GlobalFilter, Ordered{
 		if (!InterceptorLogWriterFactory.getInstance().isEnable())
 			return;
 		ApiGatewayCache.getTraceMap(exchange.getRequest().getId()).put("CACHE_BODY",Optional.ofNullable(body).orElse(""));
-		GatewayLogSetting logSetting = (GatewayLogSetting) ApiGatewayCache.getGatewayLogSettingMap().get(keyGenerator.esbGlobalLogSettingPattern());
+		GatewayLogSetting logSetting = ApiGatewayCache.getGatewayLogSettingMap().get(keyGenerator.esbGlobalLogSettingPattern());
         ServerHttpRequest request = exchange.getRequest();
 
         String url = request.getURI().toString();
@@ -473,13 +469,12 @@ public class PreRequestGlobalFilter implements GlobalFilter, Ordered{
 		String traceId = request.getHeaders().getFirst("X-API-GATEWAY-TRACE-ID");
 		if(StringUtils.isEmpty(traceId)){
 			traceId = UUID.randomUUID().toString().replace("-", "");
-			request.mutate().header("X-API-GATEWAY-TRACE-ID", new String[] { traceId });
+			request.mutate().header("X-API-GATEWAY-TRACE-ID", traceId);
 		}
 		MDC.put("TraceId", traceId);
 		ApiGatewayCache.getTraceMap(request.getId()).put("TraceId", traceId);
 		ApiGatewayCache.getTraceMap(request.getId()).put("url-%s", url);
 		ApiGatewayCache.getTraceMap(request.getId()).put("path-%s", path);
-		String finalTraceId = traceId;
 
 		String requestId = UUID.randomUUID().toString().replace("-", "");
 
@@ -494,24 +489,23 @@ public class PreRequestGlobalFilter implements GlobalFilter, Ordered{
 	        }
 	        bodyString = sb.substring(1);
 		}else{
-			bodyString = (String) ApiGatewayCache.getTraceMap(request.getId()).get("CACHE_BODY");
+			bodyString = ApiGatewayCache.getTraceMap(request.getId()).get("CACHE_BODY");
 		}
-		ApiGatewayCache.getApiRouteSetEnvironmentMap().get("prefix");
 
 		String uuid = UUID.randomUUID().toString();
 
 		AccessLog log = AccessLog.getLog();
 
-        request.mutate().header("gwTraceId", new String[] { requestId });
-        request.mutate().header("X-API-GATEWAY-REQUEST-ID", new String[] { uuid });
-        request.mutate().header("access-verification", new String[] { "GW" });
+        request.mutate().header("gwTraceId", requestId);
+        request.mutate().header("X-API-GATEWAY-REQUEST-ID", uuid);
+        request.mutate().header("access-verification", "GW");
 
         // 默认取路径第一段作为目标应用
         String[] split = path.split("/");
         String targetApp = split[1];
         String systemCode = "";
         String serviceCode = "";
-        String prefix = (String)ApiGatewayCache.getTraceMap(request.getId()).get(("prefix-%s"));
+        String prefix = ApiGatewayCache.getTraceMap(request.getId()).get("prefix-%s");
 		if (prefix != null && !"".equals(prefix)) {
 			Map<String, String> map = getAppCodeByPrefix(prefix);
 			targetApp = map.get("appCode");
@@ -520,13 +514,13 @@ public class PreRequestGlobalFilter implements GlobalFilter, Ordered{
         }
 		log.setSystemCode(systemCode);
 		log.setServiceCode(serviceCode);
-		ApiGatewayCache.getTraceMap(request.getId()).put(("TargetApp"), targetApp);
-		ApiGatewayCache.getTraceMap(request.getId()).put(("systemCode"), systemCode);
-		ApiGatewayCache.getTraceMap(request.getId()).put(("serviceCode"), serviceCode);
+		ApiGatewayCache.getTraceMap(request.getId()).put("TargetApp", targetApp);
+		ApiGatewayCache.getTraceMap(request.getId()).put("systemCode", systemCode);
+		ApiGatewayCache.getTraceMap(request.getId()).put("serviceCode", serviceCode);
 
-		setLogSetting(request, log, bodyString, finalTraceId, exchange, logSetting, requestId, uuid);
+		writeRequestLog(request, log, bodyString, traceId, exchange, logSetting, requestId, uuid);
 
-		setLogSettingPosition0(exchange, request, finalTraceId, requestId, uuid,systemCode,serviceCode);
+		writeTransportLog(exchange, request, traceId, requestId, uuid,systemCode,serviceCode);
 	}
 
 
@@ -536,14 +530,14 @@ public class PreRequestGlobalFilter implements GlobalFilter, Ordered{
 	 *
 	 * @param exchange exchange
 	 * @param request request
-	 * @param finalTraceId TraceId
+	 * @param traceId TraceId
 	 * @param requestId RequestId
 	 * @param uuid uuid
 	 *
 	 */
 	@Async("gatewayExecutor")
-	public void setLogSettingPosition0(ServerWebExchange exchange, ServerHttpRequest request,
-									   String finalTraceId, String requestId, String uuid,
+	public void writeTransportLog(ServerWebExchange exchange, ServerHttpRequest request,
+									   String traceId, String requestId, String uuid,
 									   String systemCode,String serviceCode) {
 		if (!InterceptorLogWriterFactory.getInstance().isEnable())
 			return;
@@ -560,15 +554,15 @@ public class PreRequestGlobalFilter implements GlobalFilter, Ordered{
 		log.setSystemCode(systemCode);
 		log.setServiceCode(serviceCode);
 		
-		String clientIp = (String) ApiGatewayCache.getTraceMap(request.getId()).get("X-Forwarded-For");
+		String clientIp = ApiGatewayCache.getTraceMap(request.getId()).get("X-Forwarded-For");
         log.setClientIp(clientIp);
-        String clientId = (String)ApiGatewayCache.getTraceMap(request.getId()).get("ClientId");
+        String clientId = ApiGatewayCache.getTraceMap(request.getId()).get("ClientId");
         log.setClientId(StringUtils.isNotEmpty(clientId) ? clientId : clientIp);
         String operationCode = request.getHeaders().getFirst("OperationCode");
         log.setOperationCode(operationCode);
-        String messageId = setESSaved((String)ApiGatewayCache.getTraceMap(request.getId()).get("messageId"));
+        String messageId = stripBrackets(ApiGatewayCache.getTraceMap(request.getId()).get("messageId"));
         log.setMessageId(messageId);
-        String transactionId = setESSaved((String)ApiGatewayCache.getTraceMap(request.getId()).get("transactionId"));
+        String transactionId = stripBrackets(ApiGatewayCache.getTraceMap(request.getId()).get("transactionId"));
         log.setTransactionId(transactionId);
         log.setServerId(ApiGatewayCache.serverInfo.getServerName());
         log.setPosition(0);
@@ -579,7 +573,7 @@ public class PreRequestGlobalFilter implements GlobalFilter, Ordered{
 		if(StringUtils.isEmpty(log.getOperationCode())){
 			log.setOperationCode(log.getRequestURI());
 		}
-        String url = (String) ApiGatewayCache.getTraceMap(request.getId()).get("url-%s");
+        String url = ApiGatewayCache.getTraceMap(request.getId()).get("url-%s");
 		Map<String, String> header = request.getHeaders().toSingleValueMap();
 		Map<String, String> headers = new HashMap<>(header);
         headers.put("proxyUrl", url);
@@ -604,7 +598,7 @@ public class PreRequestGlobalFilter implements GlobalFilter, Ordered{
 	 * 
 	 */
 	@Async("gatewayExecutor")
-	public void setLogSetting(ServerHttpRequest request, AccessLog log, String body,
+	public void writeRequestLog(ServerHttpRequest request, AccessLog log, String body,
 			String traceId, ServerWebExchange exchange, GatewayLogSetting logSetting, String requestId, String uuid) {
 		if (!InterceptorLogWriterFactory.getInstance().isEnable())
 			return;
@@ -618,7 +612,7 @@ public class PreRequestGlobalFilter implements GlobalFilter, Ordered{
         String path = request.getURI().getPath();
 		String systemCode="";
 		String serviceCode="";
-		String prefix = (String)ApiGatewayCache.getTraceMap(request.getId()).get(("prefix-%s"));
+		String prefix = ApiGatewayCache.getTraceMap(request.getId()).get("prefix-%s");
 		if (prefix != null && !"".equals(prefix)) {
 			Map<String, String> map = getAppCodeByPrefix(prefix);
 			serviceCode = map.get("serviceCode");
@@ -634,8 +628,8 @@ public class PreRequestGlobalFilter implements GlobalFilter, Ordered{
 		log.setRequestMethod(Objects.requireNonNull(request.getMethod()).name());
 		log.setTime(new Date());
 		log.setTraceId(traceId);
-		log.setUrlCode((String) ApiGatewayCache.getTraceMap(request.getId()).get("urlCode"));
-		String url = (String) ApiGatewayCache.getTraceMap(request.getId()).get("url-%s");
+		log.setUrlCode(ApiGatewayCache.getTraceMap(request.getId()).get("urlCode"));
+		String url = ApiGatewayCache.getTraceMap(request.getId()).get("url-%s");
 		Map<String, String> header = request.getHeaders().toSingleValueMap();
 		Map<String, String> headers = new HashMap<>(header);
 		headers.put("proxyUrl", url);
@@ -828,7 +822,7 @@ public class PreRequestGlobalFilter implements GlobalFilter, Ordered{
 		if (matcher.find()) {
 
 			// 存在短域名
-			request = request.mutate().path((String) ApiGatewayCache.getTraceMap(request.getId()).get("longUrl")).build();
+			request = request.mutate().path(ApiGatewayCache.getTraceMap(request.getId()).get("longUrl")).build();
 			exchange = exchange.mutate().request(request).build();
 		}
 
@@ -850,7 +844,7 @@ public class PreRequestGlobalFilter implements GlobalFilter, Ordered{
 		Map<String, String> responseMap = new HashMap<String, String>();
 		// 获取网关动态路由数据
 		try {
-			List<Map<String, String>> prefixAndAppCodeList = (List<Map<String, String>>)ApiGatewayCache.getApiRouteSetEnvironmentMap().get(keyGenerator.routeSetEnvironment());
+			List<Map<String, String>> prefixAndAppCodeList = ApiGatewayCache.getApiRouteSetEnvironmentMap().get(keyGenerator.routeSetEnvironment());
 			Integer sort = 0;
 			for (Map<String, String> map : prefixAndAppCodeList) {
 				String prefix = map.get("prefix");
@@ -858,12 +852,11 @@ public class PreRequestGlobalFilter implements GlobalFilter, Ordered{
 					// 忽略多余的层级（**）
 					prefix = prefix.substring(0, prefix.lastIndexOf("/"));
 				}
-				String appCodeNew = map.get("appCode");
+				String appCode = map.get("appCode");
 				String systemCode = map.get("systemCode");
 				String serviceCode = map.get("serviceCode");
 				if (prefix != null && prefixFinal.equals(prefix)) {
 
-					String targetAppSingle = appCodeNew;
 					// 计数器
 					int sortNew = 0;
 					/*
@@ -876,7 +869,7 @@ public class PreRequestGlobalFilter implements GlobalFilter, Ordered{
 					if (sortNew > sort || sortNew == sort) {
 						systemCodeFinal = systemCode;
 						serviceCodeFinal = serviceCode;
-						targetAppFinal = targetAppSingle;
+						targetAppFinal = appCode;
 					}
 				}
 			}
@@ -902,15 +895,15 @@ public class PreRequestGlobalFilter implements GlobalFilter, Ordered{
 		HttpHeaders requestHeaders = request.getHeaders();
 
 		if (requestHeaders.containsKey("ClientId")) {
-			String clientId = setESSaved(requestHeaders.getFirst("ClientId"));
+			String clientId = stripBrackets(requestHeaders.getFirst("ClientId"));
 			ApiGatewayCache.getTraceMap(request.getId()).put("ClientId", clientId);
 		}else{
-			String clientIp = (String)ApiGatewayCache.getTraceMap(request.getId()).get("X-Forwarded-For");
+			String clientIp = ApiGatewayCache.getTraceMap(request.getId()).get("X-Forwarded-For");
 			ApiGatewayCache.getTraceMap(request.getId()).put("ClientId", clientIp);
 		}
 
 		if(requestHeaders.containsKey("OperationCode")){
-			String operationCode = setESSaved(requestHeaders.getFirst("OperationCode"));
+			String operationCode = stripBrackets(requestHeaders.getFirst("OperationCode"));
 			ApiGatewayCache.getTraceMap(request.getId()).put("OperationCode", operationCode);
 		}else {
 			String path = request.getURI().getPath();
@@ -918,17 +911,17 @@ public class PreRequestGlobalFilter implements GlobalFilter, Ordered{
 		}
 
 		if (requestHeaders.get("cid") != null) {
-			String cid = setESSaved(requestHeaders.get("cid").toString());
+			String cid = stripBrackets(requestHeaders.get("cid").toString());
 			ApiGatewayCache.getTraceMap(request.getId()).put("cid", cid);
 		}
 
 		if (requestHeaders.get("messageId") != null) {
-			String messageId = setESSaved(requestHeaders.get("messageId").toString());
+			String messageId = stripBrackets(requestHeaders.get("messageId").toString());
 			ApiGatewayCache.getTraceMap(request.getId()).put("messageId", messageId);
 		}
 
 		if (requestHeaders.get("transactionId") != null) {
-			String transactionId = setESSaved(requestHeaders.get("transactionId").toString());
+			String transactionId = stripBrackets(requestHeaders.get("transactionId").toString());
 			ApiGatewayCache.getTraceMap(request.getId()).put("transactionId", transactionId);
 		}
 
@@ -943,51 +936,51 @@ public class PreRequestGlobalFilter implements GlobalFilter, Ordered{
 
 	private AccessLog setESBLog(ServerHttpRequest request, AccessLog log){
 
-		String clientIp = (String) ApiGatewayCache.getTraceMap(request.getId()).get("X-Forwarded-For");
+		String clientIp = ApiGatewayCache.getTraceMap(request.getId()).get("X-Forwarded-For");
 		log.setClientIp(clientIp);
-        String clientId = request.getHeaders().getFirst(("ClientId"));
+        String clientId = request.getHeaders().getFirst("ClientId");
         log.setClientId(clientId);
 		if(StringUtils.isEmpty(clientId)){
 			log.setClientId(log.getClientIp());
 		}
         String operationCode = request.getHeaders().getFirst("OperationCode");
         log.setOperationCode(operationCode);
-		String cid = setESSaved((String)ApiGatewayCache.getTraceMap(request.getId()).get("cid"));
+		String cid = stripBrackets(ApiGatewayCache.getTraceMap(request.getId()).get("cid"));
 		log.setCid(cid);
-        String messageId = setESSaved((String)ApiGatewayCache.getTraceMap(request.getId()).get("messageId"));
+        String messageId = stripBrackets(ApiGatewayCache.getTraceMap(request.getId()).get("messageId"));
         log.setMessageId(messageId);
-        String transactionId = setESSaved((String)ApiGatewayCache.getTraceMap(request.getId()).get("transactionId"));
+        String transactionId = stripBrackets(ApiGatewayCache.getTraceMap(request.getId()).get("transactionId"));
         log.setTransactionId(transactionId);
 		
 		return log;
 	}
 
 
-	private String setESSaved(String savedMain) {
-		if (StringUtils.isEmpty(savedMain)) {
-			return savedMain;
+	private String stripBrackets(String value) {
+		if (StringUtils.isEmpty(value)) {
+			return value;
 		}
-		if (savedMain.startsWith("[")) {
-			savedMain = savedMain.substring(1);
+		if (value.startsWith("[")) {
+			value = value.substring(1);
 		}
-		if (savedMain.endsWith("]")) {
-			savedMain = savedMain.substring(0, savedMain.length() - 1);
+		if (value.endsWith("]")) {
+			value = value.substring(0, value.length() - 1);
 		}
-		return savedMain;
+		return value;
 	}
 	
 	/**
 	 * 获取当前server名称
 	 * @return String
 	 */
-	private String setServerName(GatewayInfo gatewayInfo) {
+	private String getServerName(GatewayInfo gatewayInfo) {
 		String serverNameFinal = "";
 		if (gatewayInfo != null && gatewayInfo.getGatewayServerInfoVOList() != null) {
 			List<GatewayServerInfoVO> gatewayServerInfoVOList = gatewayInfo.getGatewayServerInfoVOList();
 			String serverName = gatewayInfo.getName();
 			String IP = HttpUtils.getSystemIp();
 			if(ApiGatewayCache.getTraceMap("localIp")!=null && ApiGatewayCache.getTraceMap("localIp").get("localIp") != null && !"".equals(ApiGatewayCache.getTraceMap("localIp").get("localIp"))) {
-				IP = (String) ApiGatewayCache.getTraceMap("localIp").get("localIp");
+				IP = ApiGatewayCache.getTraceMap("localIp").get("localIp");
 			}
 			for (GatewayServerInfoVO gatewayServerInfoVO: gatewayServerInfoVOList ) {
 				String gtwRedisIP = gatewayServerInfoVO.getServerIP();

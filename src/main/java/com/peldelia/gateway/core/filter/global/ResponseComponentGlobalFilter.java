@@ -124,7 +124,7 @@ public class ResponseComponentGlobalFilter implements GlobalFilter, Ordered {
      * decompressed, and Content-Encoding is dropped so the client does not try to inflate them
      * again.
      */
-    public String getInputStream(List<? extends DataBuffer> dataBuffers, ServerHttpResponse response) {
+    public String readBody(List<? extends DataBuffer> dataBuffers, ServerHttpResponse response) {
         String gzipEncoding = response.getHeaders().getFirst("Content-Encoding");
         if (null != gzipEncoding && gzipEncoding.indexOf("gzip") != -1) {
             // 解压缩gzip
@@ -203,9 +203,9 @@ public class ResponseComponentGlobalFilter implements GlobalFilter, Ordered {
 
     public ServerHttpResponse getServerHttpResponseDecorator(ServerWebExchange exchange, String routeId, boolean recordLog) {
         //全局log配置
-        GatewayLogSetting logSetting = (GatewayLogSetting) ApiGatewayCache.getGatewayLogSettingMap().get(keyGenerator.esbGlobalLogSettingPattern());
+        GatewayLogSetting logSetting = ApiGatewayCache.getGatewayLogSettingMap().get(keyGenerator.esbGlobalLogSettingPattern());
         //网关双鉴权配置
-        SecuritySetting securitySetting = (SecuritySetting) ApiGatewayCache.getGatewaySecuritySettingMap().get(keyGenerator.gatewaySecuritySettingPattern());
+        SecuritySetting securitySetting = ApiGatewayCache.getGatewaySecuritySettingMap().get(keyGenerator.gatewaySecuritySettingPattern());
         ServerHttpRequest request = exchange.getRequest();
         ServerHttpResponse response = exchange.getResponse();
         AccessLog log = AccessLog.getLog();
@@ -257,12 +257,12 @@ public class ResponseComponentGlobalFilter implements GlobalFilter, Ordered {
                         //处理错误日志
                         Integer statusCode = this.getRawStatusCode();
                         log.setStatus(String.valueOf(statusCode));
-                        String traceId = (String) ApiGatewayCache.getTraceMap(request.getId()).get("TraceId");
+                        String traceId = ApiGatewayCache.getTraceMap(request.getId()).get("TraceId");
                         ApiGatewayCache.setTraceMap(request.getId(), "ResponseBody", body);
                         int responseCode = getRawStatusCode();
                         //判断是否成功
                         boolean result = responseCode < HttpStatus.BAD_REQUEST.value();
-                        setLogSetting(exchange, request, response, logSetting, log, body, result, traceId);
+                        writeResponseLog(exchange, request, response, logSetting, log, body, result, traceId);
                         // A 500 or 404 is logged first and then turned into a gateway exception,
                         // so the client gets the gateway error instead of the backend body. The
                         // trace map is not cleared on this path.
@@ -283,7 +283,7 @@ public class ResponseComponentGlobalFilter implements GlobalFilter, Ordered {
                     joined.asByteBuffer().get(sourceBytes);
                     boolean gzip = String.valueOf(response.getHeaders().getFirst("Content-Encoding")).contains("gzip");
                     // 对body执行GZIP解压
-                    String body = ResponseComponentGlobalFilter.this.getInputStream(List.of(joined), response);
+                    String body = ResponseComponentGlobalFilter.this.readBody(List.of(joined), response);
                     MediaType bodyType = this.getHeaders().getContentType();
                     Charset charset = bodyType == null || bodyType.getCharset() == null ? StandardCharsets.UTF_8 : bodyType.getCharset();
 
@@ -302,9 +302,9 @@ public class ResponseComponentGlobalFilter implements GlobalFilter, Ordered {
                     // known, non-binary content type. Failures and octet streams keep result as
                     // decided by status alone.
                     if (result && Objects.nonNull(contentType) && !MediaType.APPLICATION_OCTET_STREAM.equalsTypeAndSubtype(contentType)) {
-                        String operationCode = (String) ApiGatewayCache.getTraceMap(request.getId()).get("OperationCode");
+                        String operationCode = ApiGatewayCache.getTraceMap(request.getId()).get("OperationCode");
                         //获取操作结果校验配置
-                        ApiResultCheckConfig apiResultCheckConfig = (ApiResultCheckConfig) ApiGatewayCache.getResultCheckConfigMap().get(operationCode);
+                        ApiResultCheckConfig apiResultCheckConfig = ApiGatewayCache.getResultCheckConfigMap().get(operationCode);
                         if (Objects.nonNull(apiResultCheckConfig) && apiResultCheckConfig.isEnable()) {
                             //业务结果校验
                             String apiResult = this.getHeaders().getFirst("X-BUSINESS-API-RESULT");
@@ -352,12 +352,12 @@ public class ResponseComponentGlobalFilter implements GlobalFilter, Ordered {
                     // 更新写入日志
                     String statusCode = String.valueOf(this.getRawStatusCode());
                     // A failed business check is logged as "500" even when the HTTP status was
-                    // 2xx; a backend 4xx keeps its own status. setLogSetting relies on this value
+                    // 2xx; a backend 4xx keeps its own status. writeResponseLog relies on this value
                     // to run message verification and set the exception type.
                     log.setStatus(result || HttpStatus.Series.resolve(responseCode) == HttpStatus.Series.CLIENT_ERROR ? statusCode : "500");
-                    String traceId = (String) ApiGatewayCache.getTraceMap(request.getId()).get("TraceId");
-                    ResponseComponentGlobalFilter.this.setLogSetting(exchange, request, response, logSetting, log, body, result, traceId);
-                    // The per-request trace map is cleared only after setLogSetting has read from
+                    String traceId = ApiGatewayCache.getTraceMap(request.getId()).get("TraceId");
+                    ResponseComponentGlobalFilter.this.writeResponseLog(exchange, request, response, logSetting, log, body, result, traceId);
+                    // The per-request trace map is cleared only after writeResponseLog has read from
                     // it. Reordering these calls would make the log lookups return null.
                     ApiGatewayCache.removeRequestTraceMap(request.getId());
                     // 返回报文的双鉴
@@ -382,9 +382,9 @@ public class ResponseComponentGlobalFilter implements GlobalFilter, Ordered {
 
     public void businessExceptionNotify(int responseCode, String message, String operationCode, String requestId, String clientId) {
         // Notifications are sent only when the property is exactly "true". Any other value or a
-        // missing property disables them, despite the variable's name.
-        boolean isDisable = Boolean.TRUE.toString().equals(env.getProperty("gateway.exception.notification.enable"));
-        if (isDisable) {
+        // missing property disables them.
+        boolean isEnabled = Boolean.TRUE.toString().equals(env.getProperty("gateway.exception.notification.enable"));
+        if (isEnabled) {
             ApiErrorObject error = new ApiErrorObject();
             error.setStatus(responseCode);
             error.setErrorCode(GatewayErrorCode.API_SERVICE_EXCEPTION.getErrorCode());
@@ -405,7 +405,7 @@ public class ResponseComponentGlobalFilter implements GlobalFilter, Ordered {
      * @param businessResult 是否业务结果ok
      */
     @Async("gatewayExecutor")
-    public void setLogSetting(ServerWebExchange exchange, ServerHttpRequest request, ServerHttpResponse response, GatewayLogSetting logSetting, AccessLog log, String logBody, boolean businessResult, String traceId) {
+    public void writeResponseLog(ServerWebExchange exchange, ServerHttpRequest request, ServerHttpResponse response, GatewayLogSetting logSetting, AccessLog log, String logBody, boolean businessResult, String traceId) {
         //判断是否需要打印日志
         if (!InterceptorLogWriterFactory.getInstance().isEnable()) return;
         // A route-level LogStorage policy takes precedence over the global log setting. The global
@@ -417,35 +417,35 @@ public class ResponseComponentGlobalFilter implements GlobalFilter, Ordered {
         Map<String, String> header = response.getHeaders().toSingleValueMap();
         // toSingleValueMap keeps only the first value of each header. The backend endpoint is
         // added to this copy, not to the response.
-        header.put("businessUrl", (String) ApiGatewayCache.getTraceMap(request.getId()).get("responsePoint"));
+        header.put("businessUrl", ApiGatewayCache.getTraceMap(request.getId()).get("responsePoint"));
         log.setPosition(9);
         log.setType("Response");
         log.setGatewayCode(env.getProperty("spring.application.name"));
         log.setTraceId(traceId);
-        log.setUrlCode((String) ApiGatewayCache.getTraceMap(request.getId()).get("urlCode"));
+        log.setUrlCode(ApiGatewayCache.getTraceMap(request.getId()).get("urlCode"));
         log.setResponseHeader(header);
         setESBLog(request, log);
         log.setCurrentTime(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
         log.setRequestUrl(request.getURI().toString());
-        String path = (String) ApiGatewayCache.getTraceMap(request.getId()).get("path-%s");
+        String path = ApiGatewayCache.getTraceMap(request.getId()).get("path-%s");
         log.setRequestPath(path);
         log.setRequestQuery(request.getURI().getQuery());
         log.setRequestHost(request.getRemoteAddress().toString());
-        String host = (String) ApiGatewayCache.getTraceMap(request.getId()).get("responsePoint");
+        String host = ApiGatewayCache.getTraceMap(request.getId()).get("responsePoint");
         host = StringUtils.isEmpty(host) ? "" : (path == null ? host : host.replace(path, "")).replaceAll("https://|http://", "");
         log.setBusinessHost(host);
-        String requestId = (String) ApiGatewayCache.getTraceMap(request.getId()).get("RequestId");
-        String cid = (String) ApiGatewayCache.getTraceMap(request.getId()).get("X-API-GATEWAY-REQUEST-ID");
+        String requestId = ApiGatewayCache.getTraceMap(request.getId()).get("RequestId");
+        String cid = ApiGatewayCache.getTraceMap(request.getId()).get("X-API-GATEWAY-REQUEST-ID");
         log.setRequestId(cid);
-        long startTime = System.currentTimeMillis();
-        log.setTime(new Date(startTime));
-        String s = (String) ApiGatewayCache.getTraceMap(request.getId()).get("process_time");
-        if (StringUtils.isEmpty(s)) s = "0";
+        long endTime = System.currentTimeMillis();
+        log.setTime(new Date(endTime));
+        String startTime = ApiGatewayCache.getTraceMap(request.getId()).get("process_time");
+        if (StringUtils.isEmpty(startTime)) startTime = "0";
         // The processing time is the current time minus the stored start time. When no start time
         // was recorded it is treated as 0, so the result is the full epoch milliseconds.
-        log.setProcessTime(startTime - Long.parseLong(s));
-        String systemCode = (String) ApiGatewayCache.getTraceMap(request.getId()).get("systemCode");
-        String serviceCode = (String) ApiGatewayCache.getTraceMap(request.getId()).get("serviceCode");
+        log.setProcessTime(endTime - Long.parseLong(startTime));
+        String systemCode = ApiGatewayCache.getTraceMap(request.getId()).get("systemCode");
+        String serviceCode = ApiGatewayCache.getTraceMap(request.getId()).get("serviceCode");
         log.setServiceCode(serviceCode);
         log.setSystemCode(systemCode);
         log.setServerId(ApiGatewayCache.serverInfo.getServerName());
@@ -483,7 +483,7 @@ public class ResponseComponentGlobalFilter implements GlobalFilter, Ordered {
                     logs.setHeader(log.getResponseHeader());
                     logs.setRequestURI(log.getRequestUrl());
                     logs.setProtocol("http");
-                    logs.setBusinessHost((String) ApiGatewayCache.getTraceMap(request.getId()).get("responsePoint"));
+                    logs.setBusinessHost(ApiGatewayCache.getTraceMap(request.getId()).get("responsePoint"));
                     logs.setPayload(logBody);
                     logs.setDirPath(logStorage.getBodyRecordPath());
                     InterceptorLogWriterFactory.getInstance().writeResponsePloay(logs);
@@ -497,7 +497,7 @@ public class ResponseComponentGlobalFilter implements GlobalFilter, Ordered {
                 //检查存放大报文的目录是否存在,并获取大报文打印字节大小约束
                 int maxbodySize = logSetting.getBodySize() * 1024;
                 long contentLength = response.getHeaders().getContentLength();
-                boolean isDirNull = com.alibaba.cloud.commons.lang.StringUtils.isEmpty(logSetting.getBodyRecordPath());
+                boolean isDirNull = StringUtils.isEmpty(logSetting.getBodyRecordPath());
                 boolean isBigBody = false;
                 if (contentLength > maxbodySize && !isDirNull) {
                     isBigBody = true;
@@ -580,7 +580,7 @@ public class ResponseComponentGlobalFilter implements GlobalFilter, Ordered {
                 }
                 logNode.setNodeType("gwendpoint");
                 NodeExtParam extProperties = new NodeExtParam();
-                String url = (String) ApiGatewayCache.getTraceMap(request.getId()).get("url-%s");
+                String url = ApiGatewayCache.getTraceMap(request.getId()).get("url-%s");
                 extProperties.setUri(url);
                 extProperties.setIp(ApiGatewayCache.serverInfo.getServerIp());
                 extProperties.setPort(ApiGatewayCache.serverInfo.getServerPort());
@@ -607,31 +607,31 @@ public class ResponseComponentGlobalFilter implements GlobalFilter, Ordered {
 
     private void setESBLog(ServerHttpRequest request, AccessLog log) {
         HttpHeaders requestHeaders = request.getHeaders();
-        log.setClientId(setESSaved(requestHeaders.getFirst("ClientId")));
-        log.setClientIp((String) ApiGatewayCache.getTraceMap(request.getId()).get("X-Forwarded-For"));
+        log.setClientId(stripBrackets(requestHeaders.getFirst("ClientId")));
+        log.setClientIp(ApiGatewayCache.getTraceMap(request.getId()).get("X-Forwarded-For"));
         // The OperationCode header is read as a list, so its toString has brackets, which
-        // setESSaved removes. A request without this header logs no OperationCode.
-        log.setOperationCode(setESSaved(Objects.toString(requestHeaders.get("OperationCode"), null)));
-        log.setCid((String) ApiGatewayCache.getTraceMap(request.getId()).get("cid"));
-        log.setMessageId((String) ApiGatewayCache.getTraceMap(request.getId()).get("messageId"));
-        log.setTransactionId((String) ApiGatewayCache.getTraceMap(request.getId()).get("transactionId"));
+        // stripBrackets removes. A request without this header logs no OperationCode.
+        log.setOperationCode(stripBrackets(Objects.toString(requestHeaders.get("OperationCode"), null)));
+        log.setCid(ApiGatewayCache.getTraceMap(request.getId()).get("cid"));
+        log.setMessageId(ApiGatewayCache.getTraceMap(request.getId()).get("messageId"));
+        log.setTransactionId(ApiGatewayCache.getTraceMap(request.getId()).get("transactionId"));
     }
 
     /**
      * Removes one leading "[" and one trailing "]" so list-style header text is stored as a plain
      * value. For example, "[A1]" becomes "A1". Null or empty input is returned as is.
      */
-    private String setESSaved(String savedMain) {
-        if (StringUtils.isEmpty(savedMain)) {
-            return savedMain;
+    private String stripBrackets(String value) {
+        if (StringUtils.isEmpty(value)) {
+            return value;
         }
-        if (savedMain.startsWith("[")) {
-            savedMain = savedMain.substring(1);
+        if (value.startsWith("[")) {
+            value = value.substring(1);
         }
-        if (savedMain.endsWith("]")) {
-            savedMain = savedMain.substring(0, savedMain.length() - 1);
+        if (value.endsWith("]")) {
+            value = value.substring(0, value.length() - 1);
         }
-        return savedMain;
+        return value;
     }
 
 }
