@@ -17,8 +17,8 @@ public class CacheValidationController {
     CacheValidation cacheValidation;
 
     @PostMapping("/cacheValidation")
-    public Boolean cacheValidation(@RequestBody CaCheVerify verify) {
-        return cacheValidation.validation(verify);
+    public Boolean cacheValidation(@RequestBody CaCheVerify cacheVerify) {
+        return cacheValidation.validation(cacheVerify);
     }
 
     @GetMapping("/getStatus")
